@@ -2537,6 +2537,27 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	}
 
 
+	public void moreLivesEndNewClicked(View view) {
+		if (mRewardedVideoAd.isLoaded()) {
+			mRewardedVideoAd.show();
+		} else {
+			backToMain();
+		}
+	}
+
+	public void tryDelayedReconnection() {
+		new CountDownTimer(5000, interval) {
+			public void onTick(long millisUntilFinished) {
+			}
+
+			public void onFinish() {
+				Singleton.comm.establishPracticeChatWS();
+				Singleton.comm.removeAllListeners();
+				Singleton.comm.setListener_practice_chat(PracticeActivity.this);
+			}
+		}.start();
+	}
+
 	public void backToMain() {
 		textGetMoreLives.setClickable(false);
 		textGetMoreLives.setBackgroundResource(R.drawable.roundbutton_white);
