@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aar/main, puts their classes on the main class path,
+# Unpacks the AARs that Maven copied to target/aar, puts their classes on the main (or test) class path,
 # and links src/main/res with the AARs' resources through Debian's aapt, writing R into target/generated-sources/r.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -17,6 +17,15 @@ for aar in "$t"/aar/main/*.aar; do
   fi
 done
 rm -rf "$t/classes/META-INF"
+# Test-only AARs (androidx.test): their classes go to the test class path.
+mkdir -p "$t/test-classes"
+for aar in "$t"/aar/test/*.aar; do
+  [ -e "$t/aar/main/$(basename "$aar")" ] && continue
+  d="$t/aar/x/test-$(basename "$aar" .aar)"
+  mkdir -p "$d" && (cd "$d" && jar xf "$OLDPWD/$aar")
+  [ -f "$d/classes.jar" ] && (cd "$t/test-classes" && jar xf "$OLDPWD/$d/classes.jar")
+done
+rm -rf "$t/test-classes/META-INF"
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} -J "$t/generated-sources/r" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \

@@ -104,16 +104,18 @@ public class GameServer {
             http.start(httpPort);
             sockets.start(wsPort);
         } catch (Exception e) {
+            stop();
             throw new IllegalStateException("could not listen on " + httpPort + "/" + wsPort, e);
         }
     }
 
     public void stop() {
-        try {
-            http.shutdown();
-            sockets.shutdown();
-        } catch (Exception e) {
-            e.printStackTrace();
+        for (MockWebServer each : new MockWebServer[] {http, sockets}) {
+            try {
+                each.shutdown();
+            } catch (Exception e) {
+                // not started
+            }
         }
         synchronized (GameServer.class) {
             if (running == this) {
@@ -157,17 +159,27 @@ public class GameServer {
     // ---- the producer's control ----
 
     /** Moves the show one step and returns the new state (JSON text). */
-    public synchronized String step() {
-        return show.step(null).toString();
+    public String step() {
+        return step(null);
     }
 
     /** Jumps to a step: countdown, introduction, commencement, question[k], response[k], winners. */
     public synchronized String step(String name) {
-        return show.step(name).toString();
+        try {
+            return show.step(name).toString();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public synchronized String state() {
-        return show.state().toString();
+        try {
+            return show.state().toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- what tests read ----
@@ -213,14 +225,23 @@ public class GameServer {
         }
     }
 
-    /** Calls an endpoint as the HTTP path would; null when no handler has that name. */
+    /**
+     * Calls an endpoint as the HTTP path would; null when no handler has that name. A handler
+     * refuses a request by throwing IllegalArgumentException: the reply is then
+     * {"response":"ERROR","data":message}.
+     */
     public synchronized JSONObject call(String name, JSONObject request) throws Exception {
         record(name, request);
         Handler handler = endpoints.get(name);
         if (handler == null) {
             return null;
         }
-        JSONObject reply = handler.handle(request);
+        JSONObject reply;
+        try {
+            reply = handler.handle(request);
+        } catch (IllegalArgumentException refused) {
+            return error(refused.getMessage());
+        }
         if (!reply.has("response")) {
             reply.put("response", "OK");
         }
@@ -228,6 +249,31 @@ public class GameServer {
     }
 
     // ---- helpers for the areas ----
+
+    /** The parameters of the data file, {p_name, p_field, p_value} each (a copy). */
+    public synchronized JSONArray parameters() throws Exception {
+        return new JSONArray(data.getJSONArray("parameters").toString());
+    }
+
+    /** A parameter's p_value, or "" when the data file has none of that name. */
+    public synchronized String param(String name) throws Exception {
+        JSONArray params = data.getJSONArray("parameters");
+        for (int i = 0; i < params.length(); i++) {
+            if (params.getJSONObject(i).getString("p_name").equals(name)) {
+                return params.getJSONObject(i).getString("p_value");
+            }
+        }
+        return "";
+    }
+
+    /** The player named by this request value, or a refusal ("user does not exist"). */
+    public synchronized JSONObject player(String facebookIdOrUsername) {
+        JSONObject u = user(facebookIdOrUsername);
+        if (u == null) {
+            throw new IllegalArgumentException("user does not exist");
+        }
+        return u;
+    }
 
     public static JSONObject error(String data) throws Exception {
         return new JSONObject().put("response", "ERROR").put("data", data);
@@ -289,12 +335,10 @@ public class GameServer {
     }
 
     private synchronized void frame(String channel, String text) {
-        JSONObject json;
         try {
-            json = new JSONObject(text);
+            JSONObject json = new JSONObject(text);
             String type = json.optString("type");
-            record(type, json.put("socket", channel));
-            json.remove("socket");
+            record(type, new JSONObject(text).put("socket", channel));
             if (channel.equals(GAME)) {
                 Handler handler = frames.get(type);
                 if (handler != null) {
