@@ -1,0 +1,132 @@
+package com.valterix.ganalana;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valterix.ganalana.Models.User;
+import com.valterix.ganalana.globals.Constants;
+import com.valterix.ganalana.globals.Singleton;
+import com.valterix.ganalana.globals.Utils;
+
+import gameserver.GameServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app's screens under Robolectric against the stand-in server, which starts once and is
+ * reset before each test, as the app would be on a fresh install.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected GameServer server;
+    protected Application app;
+
+    @Before
+    public void freshInstall() {
+        server = GameServer.start();
+        server.reset();
+        app = RuntimeEnvironment.getApplication();
+        Singleton.context = app;
+        User._instance = null;
+        Constants.SERVER_MASTER = "localhost";
+        Constants.SERVER_MASTER_BKP = "localhost";
+        Singleton.getInstance().alternativeUrlInUse = false;
+        Singleton.subStatus = "";
+        Utils.formMasterURL();
+        // Robolectric's media player knows no file: every sound plays as a short clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
+    /** Registers a player with the server, as the sign-in screen does, and keeps it as the user. */
+    protected User signIn(String name, String email) throws Exception {
+        JSONObject reply = server.call("lana_login", new JSONObject().put("name", name).put("email", email));
+        User._instance = new User(reply.getJSONObject("user"));
+        return User._instance;
+    }
+
+    /** Runs the main looper until the condition holds; replies and socket frames come from other threads. */
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, condition, 15);
+    }
+
+    protected void waitUntil(String what, BooleanSupplier condition, int seconds) {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected <T extends Activity> T open(Class<T> screen) {
+        return open(screen, new Intent(app, screen));
+    }
+
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Waits for the next screen the app starts and returns its intent. */
+    protected Intent nextScreen() {
+        waitUntil("a screen to start", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull(next);
+        return next;
+    }
+
+    /** Opens the screen that the intent names, as Android would. */
+    protected Activity follow(Intent intent) throws Exception {
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return open(screen, intent);
+    }
+
+    protected String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The visible texts of the screen, one a line. */
+    public static String texts(Activity screen) {
+        StringBuilder out = new StringBuilder();
+        collect(screen.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
