@@ -61,7 +61,8 @@ public class LoginActivity extends AppCompatActivity {
             public void onResponse(JSONObject response) {
                 try {
                     if (response.get("response").equals("OK")) {
-                        User._instance = new User(response.getJSONObject("user"));
+                        new User(response.getJSONObject("user")); // saves it; read back as at a start, with the device's country
+                        User._instance = null;
                         startActivity(new Intent(getApplicationContext(), MainActivity.class));
                         finish();
                         return;

@@ -425,11 +425,11 @@ public class PaymentFormActivity extends AppCompatActivity {
             Map<String, String> params = new HashMap<String, String>();
             JSONObject getbitsobanks = new JSONObject();
             try {
-                if (mode.equals("spei")) mode = "clabe"; //SPEI is sent as "clabe"
+                String method = mode.equals("spei") ? "clabe" : mode; //SPEI is sent as "clabe"
 
                 params.put("token", (String) Singleton.getInstance().generateToken());
                 params.put("username", User.getInstance().facebook_id);
-                params.put("method", mode);
+                params.put("method", method);
                 // Every field is sent whatever the mode, including hidden ones. Beneficiary and
                 // contact email may still hold the prefilled user values.
                 params.put("beneficiary", editBeneficiary.getText().toString());

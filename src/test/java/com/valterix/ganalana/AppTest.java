@@ -58,8 +58,9 @@ public abstract class AppTest {
     /** Registers a player with the server, as the sign-in screen does, and keeps it as the user. */
     protected User signIn(String name, String email) throws Exception {
         JSONObject reply = server.call("lana_login", new JSONObject().put("name", name).put("email", email));
-        User._instance = new User(reply.getJSONObject("user"));
-        return User._instance;
+        new User(reply.getJSONObject("user"));
+        User._instance = null;
+        return User.getInstance();
     }
 
     /** Runs the main looper until the condition holds; replies and socket frames come from other threads. */
