@@ -290,7 +290,7 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
                         }
                     }
                 });
-                media.prepareAsync();
+                media.start();
             }
 
         } catch (Exception e) {

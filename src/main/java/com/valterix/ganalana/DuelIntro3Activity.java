@@ -179,7 +179,7 @@ public class DuelIntro3Activity extends AppCompatActivity implements Communicato
                         }
                     }
                 });
-                media.prepareAsync();
+                media.start();
             }
 
 

@@ -772,7 +772,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
                 textR3Bgnd.setBackgroundResource(R.drawable.roundbutton_qolive);
                 textR3.setTextColor(Color.WHITE);
                 tappedResponse = 3;
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.eliminated), Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -970,7 +969,7 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
                     }
                 }
             });
-            media.prepareAsync();
+            media.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
