@@ -78,6 +78,7 @@ public class GameServer {
         show = new Show(this);
         new Accounts(this);
         new Payments(this);
+        new Duels(this);
         reset();
     }
 
