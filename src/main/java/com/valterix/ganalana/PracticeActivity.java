@@ -322,7 +322,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		spe.commit();
 
 		Singleton.getInstance();
-		if (Singleton.mustReconnectWSPracticeChat) {
+		if (Singleton.mustReconnectWSPracticeChat || Communicator.practice_chat_webSocket == null) {
 			Singleton.getInstance();
 			Singleton.comm.reEstablishPracticeChatWSIfNeeded();
 		}
@@ -930,7 +930,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 					}
 				}
 			});
-			media.prepareAsync();
+			media.start();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1923,7 +1923,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 						SharedPreferences.Editor spe = sp.edit();
 						spe.putBoolean("mustStartBot",false);
 						spe.putBoolean("mustShowVideo",false);
-						spe.putBoolean("mustShowPopup",false);
+						spe.putBoolean("showPracticePopup",false);
 						spe.commit();
 						launchPopup("continue",true);
 						if (User.getInstance().go_ads_free==false) {
@@ -2002,7 +2002,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 				SharedPreferences.Editor spe = sp.edit();
 				spe.putBoolean("mustStartBot",false);
 				spe.putBoolean("mustShowVideo",false);
-				spe.putBoolean("mustShowPopup",false);
+				spe.putBoolean("showPracticePopup",false);
 				spe.commit();
 				backToMain();
 			}
