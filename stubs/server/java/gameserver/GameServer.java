@@ -79,6 +79,7 @@ public class GameServer {
         new Accounts(this);
         new Payments(this);
         new Duels(this);
+        new Practice(this);
         reset();
     }
 
