@@ -66,6 +66,7 @@ public class RedeemInappActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         prepareLayout();
+        checkInitialLife();
 
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valterix.ganalana.Models.User;
@@ -89,6 +90,28 @@ public abstract class AppTest {
 
     protected <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /**
+     * Launches the app for the signed-in player and returns the home screen once its replies (the
+     * earnings and the leaderboard) are shown; the screens it opened on its own (the opt-in prompt)
+     * are passed over.
+     */
+    protected ComingupActivity home() throws Exception {
+        open(MainActivity.class);
+        ComingupActivity home = (ComingupActivity) follow(nextScreen());
+        waitUntil("the home screen's replies", () -> ((TextView) home.findViewById(R.id.TextNumberOfLives)).length() > 0
+                && ((ListView) home.findViewById(R.id.ListOfWinners)).getAdapter() != null);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // passed over
+        }
+        return home;
+    }
+
+    /** Hands the result of a finished screen to the screen that started it for a result, as Android would. */
+    protected void returnResult(Activity caller, Intent started, Activity finished) {
+        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the next screen the app starts and returns its intent. */

@@ -451,7 +451,7 @@ public class Singleton extends MultiDexApplication {
 
         boolean alarm1Activated = urlSharedPref.getBoolean("game1Notification", false);
         boolean alarm2Activated = urlSharedPref.getBoolean("game2Notification", false);
-        boolean alarm3Activated = urlSharedPref.getBoolean("game2Notification", false);
+        boolean alarm3Activated = urlSharedPref.getBoolean("game3Notification", false);
 
         Parameter param = Singleton.getInstance().getParam("game_times");
         try {
@@ -475,7 +475,7 @@ public class Singleton extends MultiDexApplication {
         int min = Integer.parseInt(firstTime.substring(3, 5));
         if(firstTime.toLowerCase().contains("p")) { //Convert to 24hour time
             if(hour < 12) hour += 12;
-        }
+        } else if(hour == 12) hour = 0;
         Calendar firstAlarm = new GregorianCalendar(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH),Calendar.getInstance().get(Calendar.DAY_OF_MONTH), hour, min, 0);
         firstAlarm.add(Calendar.MINUTE, (new Random().nextInt(4) + 6) * -1);
         if(firstAlarm.getTimeInMillis() < now.getTimeInMillis())
@@ -492,7 +492,7 @@ public class Singleton extends MultiDexApplication {
         min = Integer.parseInt(secondTime.substring(3, 5));
         if(secondTime.toLowerCase().contains("p")) { //Convert to 24hour time
             if(hour < 12) hour += 12;
-        }
+        } else if(hour == 12) hour = 0;
         Calendar secondAlarm = new GregorianCalendar(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH),Calendar.getInstance().get(Calendar.DAY_OF_MONTH), hour, min, 0);
         secondAlarm.add(Calendar.MINUTE, (new Random().nextInt(4) + 6) * -1);
         if(secondAlarm.getTimeInMillis() < now.getTimeInMillis())
@@ -508,7 +508,7 @@ public class Singleton extends MultiDexApplication {
         min = Integer.parseInt(thirdTime.substring(3, 5));
         if(thirdTime.toLowerCase().contains("p")) { //Convert to 24hour time
             if(hour < 12) hour += 12;
-        }
+        } else if(hour == 12) hour = 0;
         Calendar thirdAlarm = new GregorianCalendar(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH),Calendar.getInstance().get(Calendar.DAY_OF_MONTH), hour, min, 0);
         thirdAlarm.add(Calendar.MINUTE, (new Random().nextInt(4) + 6) * -1);
         if(thirdAlarm.getTimeInMillis() < now.getTimeInMillis())
