@@ -77,6 +77,7 @@ public class GameServer {
         channels.put(PRACTICE_CHAT, new CopyOnWriteArrayList<>());
         show = new Show(this);
         new Accounts(this);
+        new MoreLives(this);
         reset();
     }
 

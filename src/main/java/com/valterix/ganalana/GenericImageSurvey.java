@@ -220,6 +220,7 @@ public class GenericImageSurvey extends AppCompatActivity {
         try {
             resetIfProceeds();
             questions = new JSONArray(listOfQuestions);
+            productsList = new ArrayList<>();
             numberOfResponses = 0;
             singleChoice = true;
             preconditions = "";
@@ -269,6 +270,10 @@ public class GenericImageSurvey extends AppCompatActivity {
                     textQuestion.setText(question.getString("survey_text"));
                     for(int j=0; j<numberOfResponses; j++){
                         options[j] = question.getString("response" + Integer.toString(j+1));
+                        ProductCell pCell = new ProductCell();
+                        pCell.caption = options[j];
+                        pCell.product = question.getString("image" + Integer.toString(j+1));
+                        productsList.add(pCell);
                     }
                     if(question.has("preconditions") && !question.getString("preconditions").equals("")) {
                         preconditions = question.getString("preconditions");
@@ -628,10 +633,7 @@ public class GenericImageSurvey extends AppCompatActivity {
                 sendFilledSurvey(newResults, shouldEarlyTermination);
 
                 Toast.makeText(getApplicationContext(),getResources().getString(R.string.earlyTermination),Toast.LENGTH_SHORT).show();
-            } else {
-                openNext();
-            }
-            if(!itIsLastQuestion) openNext();
+            } else if(!itIsLastQuestion) openNext();
             else {sendDirectly = false;sendFilledSurvey(newResults, sendDirectly);}
         }
 
@@ -809,6 +811,7 @@ public class GenericImageSurvey extends AppCompatActivity {
         i.putExtra("surveyData", surveyData);
         i.putExtra("listOfQuestions", listOfQuestions);
         i.putExtra("qID", Integer.toString(Integer.parseInt(qID)+1));
+        i.putExtra("proprietaryLivesReward", proprietaryLivesReward).putExtra("proprietaryMoneyReward", proprietaryMoneyReward);
         startActivity(i);
         finish();
         overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
@@ -844,6 +847,7 @@ public class GenericImageSurvey extends AppCompatActivity {
             i.putExtra("surveyData", surveyData);
             i.putExtra("listOfQuestions", listOfQuestions);
             i.putExtra("qID", Integer.toString(Integer.parseInt(qID)-1));
+            i.putExtra("proprietaryLivesReward", proprietaryLivesReward).putExtra("proprietaryMoneyReward", proprietaryMoneyReward);
             i.putExtra("comesFromBackButton", true);
         }
         startActivity(i);

@@ -786,10 +786,7 @@ public class GenericOpenSurvey extends AppCompatActivity {
 				redirectURL =  getRedirectURL();
 				sendFilledSurvey(responsesArray,true);
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.earlyTermination), Toast.LENGTH_SHORT).show();
-			}else{
-				openNext();
-			}
-			if (!itIsLastQuestion){    	
+			}else if (!itIsLastQuestion){    	
 				openNext();
 			}else{
 				sendFilledSurvey(responsesArray,false);    			
@@ -1029,6 +1026,7 @@ public class GenericOpenSurvey extends AppCompatActivity {
 		intent.putExtra("surveyData", surveyData);
 		intent.putExtra("listOfQuestions", listOfQuestions);
 		intent.putExtra("qID", Integer.toString(Integer.parseInt(qID)+1));
+		intent.putExtra("proprietaryLivesReward", proprietaryLivesReward).putExtra("proprietaryMoneyReward", proprietaryMoneyReward);
 		startActivity(intent);  
 		finish();	
 		overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
@@ -1068,6 +1066,7 @@ public class GenericOpenSurvey extends AppCompatActivity {
 			intent.putExtra("surveyData", surveyData);
 			intent.putExtra("listOfQuestions", listOfQuestions);
 			intent.putExtra("qID", Integer.toString(Integer.parseInt(qID)-1));
+			intent.putExtra("proprietaryLivesReward", proprietaryLivesReward).putExtra("proprietaryMoneyReward", proprietaryMoneyReward);
 			intent.putExtra("comesFromBackButton", true);
 		}
 		startActivity(intent);  

@@ -553,6 +553,13 @@ public class GenericResponselessSurvey extends AppCompatActivity {
     }
 
     public void nextClicked(View view) {
+        // The answers stored for this survey are sent, not the question list held in the field jA.
+        JSONArray jA = new JSONArray();
+        try {
+            jA = new JSONArray(getApplicationContext().getSharedPreferences("com.valterix.ganalana", MODE_PRIVATE).getString("genericSurvey" + surveyID, "[]"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         // Postconditions are checked before every move forward. On the last question they are
         // checked only when one holds a link.
         if ((!itIsLastQuestion) || (postconditions.toString().contains("http")) ){
@@ -759,6 +766,7 @@ public class GenericResponselessSurvey extends AppCompatActivity {
         myIntent.putExtra("listOfQuestions", listOfQuestions);
         // comesFromBackButton is not set here, so the next screen treats a skip as moving forward.
         myIntent.putExtra("qID", Integer.toString(Integer.parseInt(qID) + 1));
+        myIntent.putExtra("proprietaryLivesReward", proprietaryLivesReward).putExtra("proprietaryMoneyReward", proprietaryMoneyReward);
         startActivity(myIntent);
         finish();
         overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
@@ -800,6 +808,7 @@ public class GenericResponselessSurvey extends AppCompatActivity {
             myIntent.putExtra("surveyData", surveyData);
             myIntent.putExtra("listOfQuestions", listOfQuestions);
             myIntent.putExtra("qID", Integer.toString(Integer.parseInt(qID) - 1));
+            myIntent.putExtra("proprietaryLivesReward", proprietaryLivesReward).putExtra("proprietaryMoneyReward", proprietaryMoneyReward);
             myIntent.putExtra("comesFromBackButton", true);
         }
         startActivity(myIntent);

@@ -657,17 +657,14 @@ public class GenericSliderSurvey extends AppCompatActivity{
         catch(Exception p){
             p.printStackTrace();
         }
-        if(!itIsLastQuestion){
-            if(itIsLastQuestion && !postconditions.toString().contains("http")){
-                openNext();
-            }
-            else{
+        if(!itIsLastQuestion || postconditions.toString().contains("http")){
+            if(terminationForPostcondition()){
                 redirectURL = getRedirectURL();
                 sendFilledSurvey(inputArray, true);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.earlyTermination), Toast.LENGTH_SHORT).show();
             }
             //If it's not last, it just opens the  next question.
-            if(!itIsLastQuestion){
+            else if(!itIsLastQuestion){
                 openNext();
             }
             //If it is last, and also earlytermination, it sends the survey.
@@ -898,6 +895,7 @@ public class GenericSliderSurvey extends AppCompatActivity{
         intent.putExtra("surveyData", surveyData);
         intent.putExtra("listOfQuestions", listOfQuestions);
         intent.putExtra("qID", Integer.toString(Integer.parseInt(qID)+1));
+        intent.putExtra("proprietaryLivesReward", proprietaryLivesReward).putExtra("proprietaryMoneyReward", proprietaryMoneyReward);
         startActivity(intent);
         finish();
         overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
@@ -937,6 +935,7 @@ public class GenericSliderSurvey extends AppCompatActivity{
             intent.putExtra("surveyData", surveyData);
             intent.putExtra("listOfQuestions", listOfQuestions);
             intent.putExtra("qID", Integer.toString(Integer.parseInt(qID)-1));
+            intent.putExtra("proprietaryLivesReward", proprietaryLivesReward).putExtra("proprietaryMoneyReward", proprietaryMoneyReward);
             intent.putExtra("comesFromBackButton", true);
         }
         startActivity(intent);

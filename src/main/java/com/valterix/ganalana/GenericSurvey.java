@@ -930,6 +930,7 @@ public class GenericSurvey extends AppCompatActivity {
         newSurvey.putExtra("surveyData", surveyData);
         newSurvey.putExtra("listOfQuestions", listOfQuestions);
         newSurvey.putExtra("qID", Integer.toString(Integer.parseInt(qID) + 1));
+        newSurvey.putExtra("proprietaryLivesReward", proprietaryLivesReward).putExtra("proprietaryMoneyReward", proprietaryMoneyReward);
         startActivity(newSurvey);
         finish();
         overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
@@ -970,6 +971,7 @@ public class GenericSurvey extends AppCompatActivity {
             newSurvey.putExtra("surveyData", surveyData);
             newSurvey.putExtra("listOfQuestions", listOfQuestions);
             newSurvey.putExtra("qID", Integer.toString(Integer.parseInt(qID) - 1));
+            newSurvey.putExtra("proprietaryLivesReward", proprietaryLivesReward).putExtra("proprietaryMoneyReward", proprietaryMoneyReward);
             // This flag makes a skipped previous question keep moving backward instead of forward.
             newSurvey.putExtra("comesFromBackButton",true);
         }

@@ -8,8 +8,11 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.valterix.ganalana.Models.User;
+
 /**
- * Shows the survey page given in "urlToGo"; closing it goes back to the start of the app.
+ * Shows the survey page given in "urlToGo"; closing it goes back to the home screen, which shows the
+ * lives the survey earned against the count kept here ("lives_before_lucid").
  */
 public class LucidActivity extends AppCompatActivity {
 
@@ -22,6 +25,8 @@ public class LucidActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getStringExtra("urlToGo"));
+        getSharedPreferences("com.valterix.ganalana", MODE_PRIVATE).edit()
+                .putInt("lives_before_lucid", User.getInstance().extra_lives).commit();
     }
 
     public void closeClicked(View view) {
@@ -30,7 +35,7 @@ public class LucidActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        startActivity(new Intent(getApplicationContext(), MainActivity.class));
+        startActivity(new Intent(getApplicationContext(), ComingupActivity.class).putExtra("mustCheckOnLucid", true));
         finish();
     }
 }

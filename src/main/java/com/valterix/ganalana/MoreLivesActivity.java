@@ -118,6 +118,8 @@ public class MoreLivesActivity extends AppCompatActivity {
             proprietaryLivesReward = 0;
         }
 
+        demoSurveyIsDone = getIntent().getBooleanExtra("demoSurveyIsDone", false);
+
         prepareLayout();
     }
 
@@ -171,7 +173,11 @@ public class MoreLivesActivity extends AppCompatActivity {
 
         // Even with no proprietary lives survey, disableSurveyLives may keep the tile enabled and
         // show the lucid_lives count instead.
-        if (!thereisProprietarySurveyLives) {
+        // The demographic survey, while not done, is what the lives survey tile offers.
+        if (!demoSurveyIsDone) {
+            livesForDemosurvey = Singleton.getInstance().getParam("lives_for_demo_survey").p_value;
+            livesReward.setText("+" + livesForDemosurvey);
+        } else if (!thereisProprietarySurveyLives) {
             disableSurveyLives();
         } else {
             livesReward.setText("+" + Integer.toString(proprietaryLivesReward));
@@ -233,7 +239,9 @@ public class MoreLivesActivity extends AppCompatActivity {
 
         // A reward of 0 means the lives tile is the one enabled by disableSurveyLives, so the
         // caller gets "lucid"; otherwise it gets "proprietarySurveyLives".
-        if(proprietaryLivesReward==0) {
+        if (!demoSurveyIsDone) {
+            returnIntent.putExtra("result", "demoSurvey");
+        } else if(proprietaryLivesReward==0) {
             returnIntent.putExtra("result", "lucid");
         } else {
             returnIntent.putExtra("result", "proprietarySurveyLives");
