@@ -80,6 +80,7 @@ public class GameServer {
         new Payments(this);
         new Duels(this);
         new Practice(this);
+        new MoreLives(this);
         reset();
     }
 
