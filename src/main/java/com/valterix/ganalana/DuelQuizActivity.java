@@ -991,7 +991,7 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
                     }
                 }
             });
-            media.prepareAsync();
+            media.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1012,7 +1012,7 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
                     }
                 }
             });
-            media.prepareAsync();
+            media.start();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -969,7 +969,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 					}
 				}
 			});
-			media.prepareAsync();
+			media.start();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
