@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 class Accounts {
 
-    /** The keys that new User(JSONObject) reads. */
+    /** The keys that new User(JSONObject) and User.updateThroughJson read. */
     private static final String[] USER_KEYS = {"name", "username", "email", "paypal", "picture", "facebook_id",
             "balance", "registration", "gender", "lives", "optin", "email_verified", "tenlivesredeemed", "go_ads_free"};
 
@@ -24,6 +24,7 @@ class Accounts {
         this.server = server;
         server.onReset(this::loadPlayers);
         server.on("lana_login", this::login);
+        server.on("lana_get_basic_data", r -> new JSONObject(server.player(r.optString("username")), USER_KEYS));
         server.on("lana_get_myearnings", this::earnings);
         server.on("lana_get_leaderboard", this::leaderboard);
         server.on("lana_get_streak_api", r -> {

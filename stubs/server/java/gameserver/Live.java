@@ -2,13 +2,14 @@
 // simple. Answers come as "resp" frames on the game socket and winner claims as "eoc" frames. A
 // player stays in while answering right (in survival an empty round eliminates nobody). The winners
 // are the players who claimed the win and answered the last question right; they share the prize
-// equally. Lives used during the show and the other modes' shares are not counted here yet.
+// equally ("moneyForAll": every right answer of the show earns the same share). The lives a player
+// used come with his "eoc" frame; a life bought with earnings (lana_buy_life) costs the
+// price_life_q<k> parameter, 5 without it.
 package gameserver;
 
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -35,7 +36,19 @@ class Live {
             if (frame.optString("is_winner").equals("Y")) {
                 claims.add(frame.getString("username"));
             }
+            JSONObject user = server.player(frame.getString("username"));
+            user.put("lives", Math.max(0, user.getInt("lives") - frame.optInt("extra_life")));
             return frame;
+        });
+        server.on("lana_buy_life", r -> {
+            JSONObject user = server.player(r.optString("username"));
+            String price = server.param("price_life_q" + r.optString("q_order"));
+            double cost = price.isEmpty() ? 5 : Double.parseDouble(price);
+            if (user.getDouble("pending") < cost) {
+                throw new IllegalArgumentException("Not enough funds");
+            }
+            user.put("pending", user.getDouble("pending") - cost).put("lives", user.getInt("lives") + 1);
+            return new JSONObject();
         });
     }
 
@@ -79,25 +92,35 @@ class Live {
         return new JSONArray(right);
     }
 
-    /** {listOfW, share}; each winner's share is added to their earnings. */
-    JSONObject winners(int showId, int last, int correct, double prize) throws Exception {
-        List<String> names = new ArrayList<>();
-        for (String username : claims) {
-            Integer chosen = answers(last).get(username);
-            if (chosen != null && chosen == correct) {
-                names.add(username);
+    /**
+     * {listOfW, share}: the claimers who answered the last question right share the prize; in
+     * "moneyForAll" every right answer earns a share. Each winner's amount is added to his earnings.
+     */
+    JSONObject winners(int showId, JSONArray correct, double prize, boolean forAll) throws Exception {
+        int last = correct.length();
+        Map<String, Integer> rights = new LinkedHashMap<>();
+        for (int k = forAll ? 1 : last; k <= last; k++) {
+            for (Map.Entry<String, Integer> answer : answers(k).entrySet()) {
+                if (answer.getValue() == correct.getInt(k - 1) && (forAll || claims.contains(answer.getKey()))) {
+                    rights.merge(answer.getKey(), 1, Integer::sum);
+                }
             }
         }
-        double share = names.isEmpty() ? 0 : Math.floor(prize * 100 / names.size()) / 100;
+        int shares = 0;
+        for (int n : rights.values()) {
+            shares += n;
+        }
+        double share = shares == 0 ? 0 : Math.floor(prize * 100 / shares) / 100;
         JSONArray list = new JSONArray();
-        for (String username : names) {
-            JSONObject user = server.user(username);
+        for (Map.Entry<String, Integer> winner : rights.entrySet()) {
+            JSONObject user = server.user(winner.getKey());
+            double amount = share * winner.getValue();
             list.put(new JSONObject()
-                    .put("username", username)
-                    .put("name", user == null ? username : user.getString("name"))
-                    .put("amount_won", GameServer.money(share)));
+                    .put("username", winner.getKey())
+                    .put("name", user == null ? winner.getKey() : user.getString("name"))
+                    .put("amount_won", GameServer.money(amount)));
             if (user != null) {
-                Accounts.win(user, share, showId);
+                Accounts.win(user, amount, showId);
             }
         }
         return new JSONObject().put("listOfW", list).put("share", GameServer.money(share));

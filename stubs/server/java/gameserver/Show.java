@@ -83,9 +83,8 @@ class Show {
 
     private JSONObject status() throws Exception {
         JSONArray params = server.parameters();
-        boolean asking = phase.equals("question") || phase.equals("response");
         params.put(new JSONObject().put("p_name", "game_substatus")
-                .put("p_field", asking ? phase : "initial")
+                .put("p_field", phase.equals("commencement") ? "initial" : phase)
                 .put("p_value", Integer.toString(question)));
         return info().put("status", statusName()).put("parameters", params);
     }
@@ -223,8 +222,12 @@ class Show {
     }
 
     private void winners(int total) throws Exception {
-        int correct = questionData(total, total).getInt("correct_response");
-        JSONObject result = live.winners(showId(), total, correct, Double.parseDouble(show().getString("prize")));
+        JSONArray correct = new JSONArray();
+        for (int k = 1; k <= total; k++) {
+            correct.put(questionData(k, total).getInt("correct_response"));
+        }
+        JSONObject result = live.winners(showId(), correct, Double.parseDouble(show().getString("prize")),
+                mode().equals("moneyForAll"));
         send(result.put("type", "winners")
                 .put("show_id", showId())
                 .put("mode", mode())

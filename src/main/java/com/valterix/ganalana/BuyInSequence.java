@@ -299,7 +299,6 @@ public class BuyInSequence extends AppCompatActivity {
                 }
 
             });
-            media.prepareAsync();
         }
         catch (Exception e) { e.printStackTrace(); }
     }

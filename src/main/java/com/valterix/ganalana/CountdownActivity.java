@@ -1122,6 +1122,10 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
         int time2expire = 5000; // milliseconds
 
+        // Runs on the main thread: the socket's thread has no Looper for the timer.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
         new CountDownTimer(time2expire, interval) {
 
             public void onTick(long mts) {
@@ -1132,6 +1136,8 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
                 tryReconnection();
             }
         }.start();
+            }
+        });
     }
 
     public void tryReconnection() {

@@ -283,7 +283,6 @@ public class EliminatedActivity extends AppCompatActivity {
                     }
                 }
             });
-            media.prepareAsync();
         } catch (Exception e){
             e.printStackTrace();
         }

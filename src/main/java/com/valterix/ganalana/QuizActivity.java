@@ -1138,7 +1138,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                     }
                 }
             });
-            media.prepareAsync();
         }
         catch (Exception e) {    e.printStackTrace();   }
 
@@ -1161,7 +1160,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                     }
                 }
             });
-            media.prepareAsync();
         }
         catch (Exception e) {    e.printStackTrace();   }
 
@@ -1183,7 +1181,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                     }
                 }
             });
-            media.prepareAsync();
         }
         catch (Exception e) {    e.printStackTrace();   }
 
@@ -1204,7 +1201,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                 }
             });
 
-            media.prepareAsync();
 
         }
         catch (Exception e) {    e.printStackTrace();   }
@@ -1821,11 +1817,11 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         if (requestCode == 5){
             if(resultCode == RESULT_OK) {
                 String result = data.getStringExtra("result");
-                String rightResponseStr = data.getStringExtra("rightResponse");
+                String rightResponseStr = Integer.toString(data.getIntExtra("rightResponse", 0));
                 if (result.equals("lifeNotBought")) {
                     User.getInstance().setStatus("eliminated");
                     try {
-                        changeStatus("rightResponse", Integer.parseInt(rightResponseStr));
+                        changeStatus("eliminated", Integer.parseInt(rightResponseStr));
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -2281,7 +2277,11 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                         });
                     }
                     else {
+                        runOnUiThread(new Runnable() {
+                            public void run() {
                         Toast.makeText(getApplicationContext(), "RESPONSE IGNORED" , Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
 
@@ -3664,6 +3664,9 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
     public void tryDelayedReconnection() {
 
+        // Runs on the main thread: the socket's thread has no Looper for the timer.
+        runOnUiThread(new Runnable() {
+            public void run() {
         new CountDownTimer(5000, interval) {
 
             public void onTick(long millisUntilFinished) {
@@ -3674,6 +3677,8 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                 tryReconnection();
             }
         }.start();
+            }
+        });
     }
 
     public void tryReconnection( ) {

@@ -134,9 +134,8 @@ public class UseLifeActivity extends AppCompatActivity {
 
         //Comm lost correction.
         try {
-            // commLost is read from the "q_order" extra, so the caller must put a boolean under
-            // that key.
-            commLost = getIntent().getBooleanExtra("q_order", false);
+            // commLost is read from the "commLost" extra that QuizActivity.launchSubtract puts.
+            commLost = getIntent().getBooleanExtra("commLost", false);
             difference = getIntent().getIntExtra("difference", 0);
         } catch (Exception e) {
             commLost = false;
@@ -376,7 +375,6 @@ public class UseLifeActivity extends AppCompatActivity {
                     }
                 }
             });
-            media.prepareAsync();
 
         } catch (Exception e) {
             e.printStackTrace();
