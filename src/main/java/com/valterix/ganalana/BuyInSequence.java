@@ -299,6 +299,7 @@ public class BuyInSequence extends AppCompatActivity {
                 }
 
             });
+            media.start();
         }
         catch (Exception e) { e.printStackTrace(); }
     }

@@ -283,6 +283,7 @@ public class EliminatedActivity extends AppCompatActivity {
                     }
                 }
             });
+            media.start();
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -2546,16 +2546,21 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	}
 
 	public void tryDelayedReconnection() {
-		new CountDownTimer(5000, interval) {
-			public void onTick(long millisUntilFinished) {
-			}
+		// Runs on the main thread: the socket's thread has no Looper for the timer.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new CountDownTimer(5000, interval) {
+					public void onTick(long millisUntilFinished) {
+					}
 
-			public void onFinish() {
-				Singleton.comm.establishPracticeChatWS();
-				Singleton.comm.removeAllListeners();
-				Singleton.comm.setListener_practice_chat(PracticeActivity.this);
+					public void onFinish() {
+						Singleton.comm.establishPracticeChatWS();
+						Singleton.comm.removeAllListeners();
+						Singleton.comm.setListener_practice_chat(PracticeActivity.this);
+					}
+				}.start();
 			}
-		}.start();
+		});
 	}
 
 	public void backToMain() {

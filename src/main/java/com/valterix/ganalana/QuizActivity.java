@@ -1138,6 +1138,7 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                     }
                 }
             });
+            media.start();
         }
         catch (Exception e) {    e.printStackTrace();   }
 
@@ -1160,6 +1161,7 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                     }
                 }
             });
+            media.start();
         }
         catch (Exception e) {    e.printStackTrace();   }
 
@@ -1181,6 +1183,7 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                     }
                 }
             });
+            media.start();
         }
         catch (Exception e) {    e.printStackTrace();   }
 
@@ -1201,6 +1204,7 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                 }
             });
 
+            media.start();
 
         }
         catch (Exception e) {    e.printStackTrace();   }

@@ -375,6 +375,7 @@ public class UseLifeActivity extends AppCompatActivity {
                     }
                 }
             });
+            media.start();
 
         } catch (Exception e) {
             e.printStackTrace();

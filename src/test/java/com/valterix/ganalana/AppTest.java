@@ -123,6 +123,25 @@ public abstract class AppTest {
         return next;
     }
 
+    /** Waits for the app to start this screen, passing over the other screens it starts meanwhile. */
+    protected Intent started(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        waitUntil(screen.getSimpleName(), () -> {
+            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && found[0] == null;
+                    i = shadowOf(app).getNextStartedActivity()) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     /** Opens the screen that the intent names, as Android would. */
     protected Activity follow(Intent intent) throws Exception {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -66,24 +66,6 @@ public class ComingupActivityTest extends AppTest {
     }
 
     /** Waits until the app starts a screen of this class, passing over the others it starts. */
-    private Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        waitUntil(screen.getSimpleName(), () -> {
-            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && found[0] == null;
-                    i = shadowOf(app).getNextStartedActivity()) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
-                    found[0] = i;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static String text(ComingupActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
     private static String rows(ComingupActivity home) {
         ListAdapter adapter = ((ListView) home.findViewById(R.id.ListOfWinners)).getAdapter();
         StringBuilder out = new StringBuilder();

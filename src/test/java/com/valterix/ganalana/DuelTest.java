@@ -63,10 +63,6 @@ public class DuelTest extends AppTest {
         return follow(shadowOf(app).getNextStartedActivity());
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The rival waits first, so the app is matched at once as player 2 and goes on to the duel. */
     private Activity startDuel(String type) throws Exception {
         rivalRequests(type);

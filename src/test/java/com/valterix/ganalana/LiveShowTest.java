@@ -65,10 +65,6 @@ public class LiveShowTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** A signed-in player with these lives launches the app during the countdown. */
     private CountdownActivity countdown(int lives) throws Exception {
         player = signIn("Ana Prueba", "ana@prueba.mx");

@@ -58,7 +58,7 @@ public class MoreLivesTest extends AppTest {
 
     private MoreLivesActivity menu(ComingupActivity home) throws Exception {
         tap(home.findViewById(R.id.TextYourlives));
-        menuRequest = started(MoreLivesActivity.class);
+        menuRequest = startedInTurn(MoreLivesActivity.class);
         return (MoreLivesActivity) follow(menuRequest);
     }
 
@@ -75,7 +75,7 @@ public class MoreLivesTest extends AppTest {
     private MoreLivesActivity buy() throws Exception {
         MoreLivesActivity menu = menu(home(h -> !Singleton.getInstance().getParam("costOfLife").p_value.isEmpty()));
         tap(menu.findViewById(R.id.heartBgnd4));
-        Intent request = started(PopupActivityYesNo.class);
+        Intent request = startedInTurn(PopupActivityYesNo.class);
         PopupActivityYesNo popup = (PopupActivityYesNo) follow(request);
         assertTrue(texts(popup).contains("Compras 3 vidas por $5 pesos"));
         popup.yesClicked(null);
@@ -98,7 +98,7 @@ public class MoreLivesTest extends AppTest {
     }
 
     /** Waits for the app to start this screen, passing over the ones it started before. */
-    private Intent started(Class<?> screen) {
+    private Intent startedInTurn(Class<?> screen) {
         waitUntil(screen.getSimpleName(), () -> screens().stream().anyMatch(i -> is(i, screen)));
         while (!is(screens.get(0), screen)) {
             screens.remove(0);
@@ -109,7 +109,7 @@ public class MoreLivesTest extends AppTest {
     /** Taps Next, and opens the one screen it starts. */
     private Activity next(Activity screen, Class<?> expected) throws Exception {
         tap(screen.findViewById(R.id.textNext));
-        Intent next = started(expected);
+        Intent next = startedInTurn(expected);
         assertFalse("one screen at a time", screens().stream().anyMatch(i -> is(i, expected)));
         assertTrue(screen.isFinishing());
         return follow(next);
@@ -212,10 +212,10 @@ public class MoreLivesTest extends AppTest {
         signIn("Ana Prueba", "ana@prueba.mx");
         choose(home(h -> true), R.id.heartBgnd2);
 
-        Activity screen = follow(started(DemoSurvey1Activity.class));
-        ((PopupDemoSurveyActivity) follow(started(PopupDemoSurveyActivity.class))).yesClicked(null);
+        Activity screen = follow(startedInTurn(DemoSurvey1Activity.class));
+        ((PopupDemoSurveyActivity) follow(startedInTurn(PopupDemoSurveyActivity.class))).yesClicked(null);
         // Accepting brings the survey's first screen back rather than a new one that asks again.
-        started(DemoSurvey1Activity.class);
+        startedInTurn(DemoSurvey1Activity.class);
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
                 app.getPackageManager().getActivityInfo(new ComponentName(app, DemoSurvey1Activity.class), 0).launchMode);
         String country = "";
@@ -245,8 +245,8 @@ public class MoreLivesTest extends AppTest {
         preference("DemoSurveyDone", true);
         choose(home(h -> h.propietaryLivesReward == 3), R.id.heartBgnd2);
 
-        GenericSurvey choice = (GenericSurvey) follow(started(GenericSurvey.class));
-        ((PopupDemoSurveyActivity) follow(started(PopupDemoSurveyActivity.class))).yesClicked(null);
+        GenericSurvey choice = (GenericSurvey) follow(startedInTurn(GenericSurvey.class));
+        ((PopupDemoSurveyActivity) follow(startedInTurn(PopupDemoSurveyActivity.class))).yesClicked(null);
         assertTrue(texts(choice).contains("1/5"));
         tap(withText(choice.getWindow().getDecorView(), "Diario"));
         GenericOpenSurvey open = (GenericOpenSurvey) next(choice, GenericOpenSurvey.class);
@@ -286,12 +286,12 @@ public class MoreLivesTest extends AppTest {
         preference("DemoSurveyDone", true);
         choose(home(h -> h.propietaryLivesReward == 3), R.id.heartBgnd2);
 
-        GenericSurvey choice = (GenericSurvey) follow(started(GenericSurvey.class));
+        GenericSurvey choice = (GenericSurvey) follow(startedInTurn(GenericSurvey.class));
         tap(withText(choice.getWindow().getDecorView(), "Casi nunca"));
         Activity skipped = next(choice, GenericOpenSurvey.class);
 
         assertTrue(skipped.isFinishing());
-        assertEquals("3", started(GenericSliderSurvey.class).getStringExtra("qID"));
+        assertEquals("3", startedInTurn(GenericSliderSurvey.class).getStringExtra("qID"));
     }
 
     @Test
@@ -300,7 +300,7 @@ public class MoreLivesTest extends AppTest {
         preference("DemoSurveyDone", true);
         choose(home(h -> h.propietaryMoneyReward == 10), R.id.heartBgnd2b);
 
-        GenericSurvey picker = (GenericSurvey) follow(started(GenericSurvey.class));
+        GenericSurvey picker = (GenericSurvey) follow(startedInTurn(GenericSurvey.class));
         assertTrue(texts(picker).contains("50%"));
         pick(picker.findViewById(R.id.pickerGeneric), 1);
         GenericSurvey several = (GenericSurvey) next(picker, GenericSurvey.class);
@@ -322,7 +322,7 @@ public class MoreLivesTest extends AppTest {
         ComingupActivity home = home(h -> h.propietaryMoneyReward == 10);
         choose(home, R.id.heartBgnd2);
 
-        Intent page = started(LucidActivity.class);
+        Intent page = startedInTurn(LucidActivity.class);
         assertTrue(home.isFinishing());
         LucidActivity lucid = (LucidActivity) follow(page);
         assertTrue(page.getStringExtra("urlToGo").startsWith("http"));
@@ -332,7 +332,7 @@ public class MoreLivesTest extends AppTest {
         animationsOff();
         lucid.onBackPressed();
 
-        ComingupActivity back = (ComingupActivity) follow(started(ComingupActivity.class));
+        ComingupActivity back = (ComingupActivity) follow(startedInTurn(ComingupActivity.class));
         waitUntil("the lives", () -> back.TextNumberOfLives.getText().toString().equals("6"));
         assertTheEffectShows(back.imageExtraLife);
         assertTrue(app.getSharedPreferences("com.valterix.ganalana", 0).getLong("last_lucid", 0) > 0);

@@ -27,14 +27,6 @@ public class PaymentTest extends AppTest {
         Singleton.getInstance().setParameters(server.parameters());
     }
 
-    private Intent started(Class<?> screen) {
-        Intent next;
-        do {
-            next = nextScreen();
-        } while (!next.getComponent().getClassName().equals(screen.getName()));
-        return next;
-    }
-
     /** Opens the method list, picks a method and waits for the form to show the earnings. */
     private PaymentFormActivity form(int method) throws Exception {
         shadowOf(app).clearNextStartedActivities();
@@ -42,10 +34,6 @@ public class PaymentTest extends AppTest {
         PaymentFormActivity form = (PaymentFormActivity) follow(started(PaymentFormActivity.class));
         waitUntil("the earnings", () -> text(form, R.id.textAmountCalculated).length() > 0);
         return form;
-    }
-
-    private static String text(PaymentFormActivity form, int id) {
-        return ((TextView) form.findViewById(id)).getText().toString();
     }
 
     private static void submit(PaymentFormActivity form, int field, String value) {

@@ -75,10 +75,6 @@ public class PracticeActivityTest extends AppTest {
         return screen;
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The drawable resource an answer's background or mark shows. */
     private static int drawn(Activity screen, int id) {
         View view = screen.findViewById(id);
