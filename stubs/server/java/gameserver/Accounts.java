@@ -70,7 +70,7 @@ class Accounts {
                 .put("time", System.currentTimeMillis()).put("amount", amount).put("show_id", showId));
     }
 
-    private static void addLives(JSONObject user, int lives) throws Exception {
+    static void addLives(JSONObject user, int lives) throws Exception {
         user.put("lives", user.getInt("lives") + lives);
     }
 

@@ -47,7 +47,8 @@ class Live {
             if (user.getDouble("pending") < cost) {
                 throw new IllegalArgumentException("Not enough funds");
             }
-            user.put("pending", user.getDouble("pending") - cost).put("lives", user.getInt("lives") + 1);
+            user.put("pending", user.getDouble("pending") - cost);
+            Accounts.addLives(user, 1);
             return new JSONObject();
         });
     }

@@ -57,14 +57,14 @@ class MoreLives {
             throw new IllegalArgumentException("Not enough funds");
         }
         u.put("pending", u.getDouble("pending") - Double.parseDouble(cost));
-        u.put("lives", u.getInt("lives") + Integer.parseInt(lives));
+        Accounts.addLives(u, Integer.parseInt(lives));
         return new JSONObject().put("lives", u.getInt("lives"));
     }
 
     private JSONObject demoSurvey(JSONObject r) throws Exception {
         JSONObject u = server.player(r.optString("username"));
         if (!u.has("demo_survey")) {
-            u.put("lives", u.getInt("lives") + Integer.parseInt(server.param("lives_for_demo_survey")));
+            Accounts.addLives(u, Integer.parseInt(server.param("lives_for_demo_survey")));
         }
         u.put("demo_survey", new JSONObject(r, DEMO_KEYS));
         return new JSONObject();
@@ -93,7 +93,8 @@ class MoreLives {
         int money = Math.min(Integer.parseInt(r.optString("money_reward", "0")), survey.getInt("money_reward"));
         done(u).put(survey.getString("survey_id"), new JSONObject().put("answers", new JSONArray(r.getString("survey_data")))
                 .put("early_termination", r.optString("early_termination").equals("Y")));
-        u.put("lives", u.getInt("lives") + lives).put("pending", u.getDouble("pending") + money);
+        Accounts.addLives(u, lives);
+        u.put("pending", u.getDouble("pending") + money);
         return new JSONObject();
     }
 }
