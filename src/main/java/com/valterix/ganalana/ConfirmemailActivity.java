@@ -116,7 +116,8 @@ public class ConfirmemailActivity extends AppCompatActivity {
             map.put("username", User.getInstance().username);
             map.put("email", editEmail.getText().toString());
             // The opt-in is sent as "Y" or "N".
-            map.put("optin", checkBoxOptin.isChecked()? "Y" : "N");
+            // A prefilled e-mail keeps the choice the profile's newsletter switch shows.
+            map.put("optin", (preEmail.equals("") ? checkBoxOptin.isChecked() : getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE).getBoolean("newsletter", false)) ? "Y" : "N");
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.valterix.ganalana.Models.PeopleCell;
+import com.valterix.ganalana.Models.User;
 
 import gameserver.GameServer;
 
@@ -101,6 +102,15 @@ public class ComingupActivityTest extends AppTest {
         assertEquals("Racha 0", text(home, R.id.TextYourEarnings) + " " + text(home, R.id.TextAmountEarned));
         home.findViewById(R.id.TextYourEarnings).performClick();
         assertEquals("Por cobrar $120.00 MXN", text(home, R.id.TextYourEarnings) + " " + text(home, R.id.TextAmountEarned));
+    }
+
+    @Test
+    public void oneDigitAmountsShowAsTheyAre() throws Exception {
+        signIn("Ana Prueba", "ana@prueba.mx");
+        assertEquals("$0.00 MXN", text(home(), R.id.TextAmountEarned));
+
+        server.user(User.getInstance().facebook_id).put("pending", 5);
+        assertEquals("$5.00 MXN", text(home(), R.id.TextAmountEarned));
     }
 
     @Test

@@ -125,6 +125,25 @@ public class ProfileActivityTest extends AppTest {
     }
 
     @Test
+    public void reverifyingTheEmailKeepsTheNewsletterChoice() throws Exception {
+        User me = signIn("Ana López", "ana@ejemplo.mx");
+        ActivityController<ProfileActivity> controller = profile();
+        controller.get().findViewById(R.id.switchNewsletter).performClick();
+        controller.get().findViewById(R.id.textUnverified).performClick();
+        controller.pause();
+        ConfirmemailActivity confirm = (ConfirmemailActivity) follow(started(ConfirmemailActivity.class));
+        waitUntil("the opt-in", () -> server.events("lana_update_optin").size() == 1);
+
+        ((EditText) confirm.findViewById(R.id.editEmail)).setText("ana.nueva@ejemplo.mx");
+        confirm.findViewById(R.id.textYes).performClick();
+
+        waitUntil("the e-mail", () -> server.events("lana_send_email").size() == 1);
+        assertEquals("Y", server.events("lana_send_email").get(0).getString("optin"));
+        assertTrue(server.user(me.facebook_id).getBoolean("optin"));
+        assertTrue(prefs().getBoolean("newsletter", false));
+    }
+
+    @Test
     public void logOutClearsThePlayerAndReturnsToSignIn() throws Exception {
         signIn("Ana Prueba", "ana@prueba.mx");
         ProfileActivity profile = profile().get();

@@ -38,7 +38,7 @@ public class Utils {
 	public static String formatCurrency(String x) {
 		
 		try {
-			if (x.indexOf('.') == x.length()-2) {
+			if (x.contains(".") && x.indexOf('.') == x.length()-2) {
 				x = x + "0";
 			}
 			if (!x.contains(".")){
