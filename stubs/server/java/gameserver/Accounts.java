@@ -74,6 +74,33 @@ class Accounts {
         user.put("lives", user.getInt("lives") + lives);
     }
 
+    /**
+     * Counts the show in the player's streak as the app does (QuizActivity.checkStreak): one more when
+     * the last show counted was the one before (or the count starts), else 0; at streak_number (5
+     * without it) the player gets streak_reward lives (5 without it) and the count starts again at 0.
+     */
+    static void countShow(GameServer server, JSONObject user, int showId) throws Exception {
+        if (!server.param("streak_active").matches("y?")) {
+            return;
+        }
+        int number = 5, reward = 5;
+        try {
+            int parsed = Integer.parseInt(server.param("streak_number"));
+            reward = Integer.parseInt(server.param("streak_reward"));
+            number = parsed;
+        } catch (NumberFormatException e) {
+            // either one unreadable: 5 and 5, as in the app
+        }
+        int streak = user.optInt("streak") + 1;
+        if (user.optInt("streak_last_show") != showId - 1 && streak != 1) {
+            streak = 0;
+        } else if (streak == number) {
+            addLives(user, reward);
+            streak = 0;
+        }
+        user.put("streak", streak).put("streak_last_show", showId);
+    }
+
     private JSONObject newPlayer(String id, String name, String email) throws Exception {
         JSONObject u = new JSONObject(server.data.getJSONObject("new_player").toString())
                 .put("facebook_id", id).put("username", id).put("name", name).put("email", email)

@@ -4,7 +4,7 @@
 // are the players who claimed the win and answered the last question right; they share the prize
 // equally ("moneyForAll": every right answer of the show earns the same share). The lives a player
 // used come with his "eoc" frame; a life bought with earnings (lana_buy_life) costs the
-// price_life_q<k> parameter, 5 without it.
+// price_life_q<k> parameter, 5 without it. The "eoc" frame also counts the show in the player's streak.
 package gameserver;
 
 import java.util.HashMap;
@@ -38,6 +38,7 @@ class Live {
             }
             JSONObject user = server.player(frame.getString("username"));
             user.put("lives", Math.max(0, user.getInt("lives") - frame.optInt("extra_life")));
+            Accounts.countShow(server, user, frame.optInt("show_id"));
             return frame;
         });
         server.on("lana_buy_life", r -> {

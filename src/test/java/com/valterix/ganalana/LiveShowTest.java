@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.valterix.ganalana.Managers.Communicator;
 import com.valterix.ganalana.Models.ChatCell;
 import com.valterix.ganalana.Models.User;
+import com.valterix.ganalana.globals.Constants;
 import com.valterix.ganalana.globals.Singleton;
 
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -173,13 +179,63 @@ public class LiveShowTest extends AppTest {
         waitUntil("the winners", () -> texts(quiz).contains("Felicidades a Ana Prueba"));
         assertTrue(texts(quiz).contains("¡$1000.00!"));
         assertEquals(1000, server.user(player.facebook_id).getDouble("pending"), 0);
-        assertEquals(2, server.user(player.facebook_id).getInt("lives"));
+        assertEquals(2 + 5, server.user(player.facebook_id).getInt("lives")); // a life used, the fifth show's reward
 
         assertEquals(PopuprateActivity.class.getName(), nextScreen().getComponent().getClassName());
         idle(6);
         Intent streak = nextScreen();
         assertEquals(StreakActivity.class.getName(), streak.getComponent().getClassName());
         assertEquals(5, streak.getIntExtra("streak_number", 0));
+    }
+
+    @Test
+    public void aLoneWinnersCardDoesNotTellTheOthersThatTheyWon() throws Exception {
+        show(1, "winnersTakeAll");
+        QuizActivity quiz = quiz(0);
+        WebSocket rival = new OkHttpClient().newWebSocket(new Request.Builder().url(Constants.WS_URL).build(),
+                new WebSocketListener() { });
+        String carla = "1000000000000903";
+        rival.send(new JSONObject().put("type", "resp").put("username", carla).put("q_order", "1").put("chosen", "2").toString());
+        rival.send(new JSONObject().put("type", "eoc").put("username", carla).put("show_id", "101")
+                .put("is_winner", "Y").put("extra_life", "0").toString());
+        waitUntil("the rival's claim", () -> server.events("eoc").size() == 1);
+        rival.close(1000, null);
+
+        ask(quiz, 1, 1);
+        server.step("winners");
+        waitUntil("the winner", () -> texts(quiz).contains("Felicidades a Carla Núñez"));
+        assertTrue(texts(quiz), texts(quiz).contains("¡Tenemos un campeón!\nGanó en la pregunta 1\n¡$1000.00!"));
+        assertFalse(texts(quiz).contains("Ganaste"));
+    }
+
+    @Test
+    public void fiveShowsInARowEarnTheStreakReward() throws Exception {
+        show(1, "winnersTakeAll");
+        player = signIn("Ana Prueba", "ana@prueba.mx");
+        int lives = server.user(player.facebook_id).getInt("lives");
+        Intent launch = new Intent(app, MainActivity.class);
+        for (int n = 1; n <= 5; n++) {
+            server.step("countdown");
+            follow(launch);
+            follow(started(CountdownActivity.class));
+            idle(125);
+            server.step("commencement");
+            QuizActivity quiz = (QuizActivity) follow(started(QuizActivity.class));
+            ask(quiz, 1, 2);
+            int shows = n;
+            waitUntil("the winner's claim", () -> server.events("eoc").size() == shows);
+            server.step("winners");
+            waitUntil("the winners", () -> texts(quiz).contains("Felicidades a Ana Prueba"));
+            if (n < 5) {
+                idle(281); // the show ends and the app starts again
+                launch = started(MainActivity.class);
+                assertEquals(n, server.user(player.facebook_id).getInt("streak"));
+            }
+        }
+        idle(6);
+        assertEquals(5, started(StreakActivity.class).getIntExtra("streak_reward", 0));
+        assertEquals(lives + 5, server.user(player.facebook_id).getInt("lives"));
+        assertEquals(0, server.user(player.facebook_id).getInt("streak"));
     }
 
     @Test
