@@ -102,6 +102,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	boolean userInListOfWinners;
 	boolean userStartedLate;
 	boolean thereisSurvey;
+	boolean continuePopupPending;	// set when the ads-free offer is declined: the continue popup answers for this screen
 	int q_index;
 
 	RelativeLayout layoutQuiz;
@@ -315,9 +316,10 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 			spe.putBoolean("showPracticePopup",false);
 		}
 		////////////////////////////////////////////////////////////
-		if (showPopup==false && mustShowVideo==false && mustStartBot==false && activityIsForeground==true){
+		if (showPopup==false && mustShowVideo==false && mustStartBot==false && activityIsForeground==true && !continuePopupPending){
 			finish();
 		}
+		continuePopupPending = false;
 
 		spe.commit();
 
@@ -1664,12 +1666,14 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		// request code 1 comes from the ads-free popup
 		if(requestCode==1){
 			// Only RESULT_OK is handled. "yes" leaves for the profile route; any other result
-			// shows the continue popup. Cancelling the popup does nothing here.
+			// shows the continue popup, and the onResume that follows keeps the screen open for its
+			// answer. Cancelling the popup does nothing here.
 			if (resultCode == Activity.RESULT_OK) {
 				String result=data.getStringExtra("result");
 				if (result.equals("yes")) {
 					backToMainBrute();
 				} else {
+					continuePopupPending = true;
 					launchPopup("continue",false);
 				}
 
@@ -1915,9 +1919,9 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 				// answer for the old index.
 				current_index++;
 				try {
-					// After the last question, all pending flags are cleared so the next onResume
-					// finishes the activity. The end popup may offer the ads-free purchase, and a
-					// video is preloaded for the next round.
+					// After the last question, all pending flags are cleared so an onResume with no
+					// popup answer pending finishes the activity. The end popup may offer the
+					// ads-free purchase, and a video is preloaded for the next round.
 					if (practiceRound.getJSONArray("data").length() == current_index){
 						SharedPreferences sp = getApplicationContext().getSharedPreferences("com.valterix.ganalana", MODE_PRIVATE);
 						SharedPreferences.Editor spe = sp.edit();

@@ -22,9 +22,11 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.valterix.ganalana.Models.User;
 import com.valterix.ganalana.globals.Constants;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -132,6 +134,39 @@ public class PracticeActivityTest extends AppTest {
         assertEquals("Correctas: 2.\n" + app.getString(R.string.popup_practice_cont),
                 text(follow(end), R.id.textLine1));
         assertEquals(1, server.events("lana_get_practice_round").size());
+    }
+
+    @Test
+    public void decliningTheAdsFreeOfferAsksToContinueAndYesPlaysAnotherRound() throws Exception {
+        signIn("Ana Prueba", "ana@prueba.mx");
+        PracticeActivity screen = play(enter());
+        // Math.random decides the offer (3 rounds in 10): seeded so that its next draws fall under 0.3
+        Field generator = Class.forName("java.lang.Math$RandomNumberGeneratorHolder").getDeclaredField("randomNumberGenerator");
+        generator.setAccessible(true);
+        ((Random) generator.get(null)).setSeed(4193);
+        JSONArray round = screen.practiceRound.getJSONArray("data");
+        for (int q = 0; q < round.length(); q++) {
+            screen.findViewById(new int[] {R.id.textR1Bgnd, R.id.textR2Bgnd, R.id.textR3Bgnd}[
+                    round.getJSONObject(q).getInt("correct_response") - 1]).performClick();
+            idle(23);
+        }
+
+        Intent offer = started(PopupActivitybuyAdsfree.class);
+        practice.pause();
+        PopupActivitybuyAdsfree popup = (PopupActivitybuyAdsfree) follow(offer);
+        popup.noClicked(null);
+        shadowOf(screen).receiveResult(offer, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        practice.resume();
+        assertFalse(screen.isFinishing());
+
+        Intent next = nextScreen();
+        assertEquals("continue", next.getStringExtra("type"));
+        practice.pause();
+        ((PopupPracticeActivity) follow(next)).yesClicked(null);
+        practice.resume();
+        waitUntil("the next round", () -> server.events("lana_get_practice_round").size() == 2
+                && text(screen, R.id.textQuestion).equals("¿Cuántas patas tiene una araña?"));
+        assertFalse(screen.isFinishing());
     }
 
     @Test
