@@ -105,6 +105,18 @@ public class ComingupActivityTest extends AppTest {
     }
 
     @Test
+    public void theShowsTimeIsLocalInAHalfHourZone() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        signIn("Ana Prueba", "ana@prueba.mx");
+        ComingupActivity home = home();
+
+        SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        gmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String start = new JSONObject(server.state()).getString("start");
+        assertEquals(new SimpleDateFormat("hh:mm aa").format(gmt.parse(start)), text(home, R.id.TextTime));
+    }
+
+    @Test
     public void oneDigitAmountsShowAsTheyAre() throws Exception {
         signIn("Ana Prueba", "ana@prueba.mx");
         assertEquals("$0.00 MXN", text(home(), R.id.TextAmountEarned));

@@ -3,6 +3,7 @@ package com.valterix.ganalana;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,44 @@ public class LiveShowTest extends AppTest {
         waitUntil("the subscription", () -> server.events("susc").size() == 1);
         assertEquals(player.username, server.events("susc").get(0).getString("username"));
         assertEquals("playing", User.getInstance().getStatus());
+    }
+
+    @Test
+    public void theSubscriptionTellsTheShowsMode() throws Exception {
+        countdown(3);
+        idle(125);
+        server.step("commencement");
+        waitUntil("the subscription", () -> server.events("susc").size() == 1);
+        String additional = server.events("susc").get(0).getString("additional_data");
+        assertEquals("winnersTakeAll", new JSONObject(additional).getString("mode"));
+    }
+
+    @Test
+    public void commencementKeepsTheGameSocketOpen() throws Exception {
+        countdown(3);
+        WebSocket socket = Communicator.webSocket;
+        idle(125);
+        server.step("commencement");
+        follow(nextScreen());
+        waitUntil("the subscription", () -> server.events("susc").size() == 1);
+        idle(6);
+        assertSame(socket, Communicator.webSocket);
+    }
+
+    @Test
+    public void aQuestionSentTwiceIsAnsweredOnce() throws Exception {
+        show(1, "winnersTakeAll");
+        QuizActivity quiz = quiz(3);
+        server.step("question1");
+        waitUntil("the question", () -> text(quiz, R.id.textQuestion).length() > 0);
+        quiz.findViewById(R.id.textR2).performClick();
+        server.step("question1");
+        Thread.sleep(500); // the copy arrives
+        idle(12);
+        waitUntil("the answer", () -> server.events("resp").size() > 0);
+        server.step("response1");
+        Thread.sleep(500);
+        assertEquals(1, server.events("resp").size());
     }
 
     @Test

@@ -38,6 +38,22 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
+    public void signingInAgainKeepsTheStreakAndEarningsKeptOnTheDevice() throws Exception {
+        signIn("Beto Prueba", "beto@prueba.mx");
+        User.getInstance().setStreak(3);
+        User.getInstance().earningsPending = "120";
+        User.getInstance().saveUser();
+        User.getInstance().logoutUser();
+
+        fillIn("Beto Prueba", "beto@prueba.mx");
+        nextScreen();
+
+        User._instance = null;
+        assertEquals(3, User.getInstance().getStreak());
+        assertEquals("120", User.getInstance().earningsPending);
+    }
+
+    @Test
     public void anEmptyFieldIsRefusedWithAMessage() {
         fillIn("Beto Prueba", " ");
 

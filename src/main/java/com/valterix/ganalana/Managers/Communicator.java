@@ -314,8 +314,8 @@ public class Communicator {
 
     /**
      * Stores the status, then notifies every listener unless the stored message is a "question" or
-     * "response" equal to lastOne. Messages that are not JSON, or have no "type", throw
-     * JSONException and are still forwarded.
+     * "response" equal to lastOne, the last question or response received. Messages that are not
+     * JSON, or have no "type", throw JSONException and are still forwarded.
      */
     public void setStatus(String status) {
         Communicator.status = status;
@@ -333,6 +333,7 @@ public class Communicator {
                 if (Communicator.message.equals(lastOne)) { //we already sent this. refuse to forward.
                     notifies = false;
                 }
+                lastOne = Communicator.message;
 
             }
 
@@ -349,8 +350,8 @@ public class Communicator {
     private void notifyStateChange() {
         if (mListenerSync != null) {
             // Listeners run synchronously on the calling thread. For WSManager callbacks that is
-            // the OkHttp socket thread.
-            for (CommunicatorListener listener : mListenerSync) {
+            // the OkHttp socket thread. They run over a copy, so one may add or remove listeners.
+            for (CommunicatorListener listener : new ArrayList<CommunicatorListener>(mListenerSync)) {
                 listener.communicatorStatusChanged();
             }
         }
@@ -392,7 +393,7 @@ public class Communicator {
 
             @Override
             public void onFinish() {
-                if(!WSManager.getInstance().isConnected) {
+                if(!isWSChatOpen()) {
                     establishChatWS();
                 }
             }

@@ -281,11 +281,12 @@ public class User {
 
     /**
      * Each key is read on its own. A missing or mistyped key resets only that field. Fields not
-     * read here stay at Java defaults: status, timezone, country and the earnings strings are
-     * null, and streak, streak_last_show and redeemableLives are 0. saveUser below writes those
-     * values too. In SharedPreferences, putString with null removes the key.
+     * read here keep what the no-argument constructor loaded from the preferences: status,
+     * streak, streak_last_show, redeemableLives and the earnings strings, so saveUser below
+     * writes them back unchanged.
      */
     public User(JSONObject jsonObj) {
+        this();
         Singleton singleton = Singleton.getInstance();
         context = singleton.context;
 

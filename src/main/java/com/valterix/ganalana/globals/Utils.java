@@ -74,7 +74,7 @@ public class Utils {
 		}
 		catch (Exception e) { Log.d("DZMGetLifts","Exception caught converting date " + _date); }
 		
-		return new GregorianCalendar(year,month,day,hour,minute,second);
+		return new GregorianCalendar(year,month-1,day,hour,minute,second);
 	}
 
 	
@@ -87,12 +87,12 @@ public class Utils {
 			Date tempDate = dfGmt.parse(_gmt);		
 			
 		     TimeZone tz = TimeZone.getDefault();
-		     int dif = tz.getOffset(15L)/3600000;
-		     if (tz.inDaylightTime(new Date())) dif++;
+		     int dif = tz.getRawOffset()/60000;
+		     if (tz.inDaylightTime(new Date())) dif += tz.getDSTSavings()/60000;
 		      
 		     GregorianCalendar myCal = new GregorianCalendar();
 		     myCal.setTime(tempDate);
-		     myCal.add(Calendar.HOUR_OF_DAY, dif);
+		     myCal.add(Calendar.MINUTE, dif);
 		     
 		     formattedLocalTime = dfLocal.format(myCal.getTime());
 			
@@ -113,12 +113,12 @@ public class Utils {
 			Date tempDate = dfGmt.parse(_gmt);		
 			
 		     TimeZone tz = TimeZone.getDefault();
-		     int dif = tz.getOffset(15L)/3600000;
-		     if (tz.inDaylightTime(new Date())) dif++;
+		     int dif = tz.getRawOffset()/60000;
+		     if (tz.inDaylightTime(new Date())) dif += tz.getDSTSavings()/60000;
 		      
 		     GregorianCalendar myCal = new GregorianCalendar();
 		     myCal.setTime(tempDate);
-		     myCal.add(Calendar.HOUR_OF_DAY, dif);
+		     myCal.add(Calendar.MINUTE, dif);
 		     
 		     formattedLocalTime = dfLocal.format(myCal.getTime());
 			
@@ -137,7 +137,7 @@ public class Utils {
 		
 		try {
 			Date myDate = sdf.parse(_gmtDate);
-			Date dDateLocal = new Date(myDate.getTime() +(Utils.difGmtLocal()*3600000L));
+			Date dDateLocal = new Date(myDate.getTime() +(Utils.difGmtLocal()*60000L));
 			
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			
@@ -149,7 +149,7 @@ public class Utils {
 			currentDate+=(cal.get(Calendar.SECOND)<10?"0":"")+Integer.toString(cal.get(Calendar.SECOND));
 			
 			Date dDateGmtCurrent = sdf.parse(currentDate);
-			Date dDateLocalCurrent = new Date(dDateGmtCurrent.getTime() +(Utils.difGmtLocal()*3600000L));
+			Date dDateLocalCurrent = new Date(dDateGmtCurrent.getTime() +(Utils.difGmtLocal()*60000L));
 			
 			if (dDateLocal.getYear()==dDateLocalCurrent.getYear() && dDateLocal.getMonth() == dDateLocalCurrent.getMonth() && dDateLocal.getDate() == dDateLocalCurrent.getDate())
 				whenWillItBe = "Hoy";
@@ -178,7 +178,7 @@ public class Utils {
 		
 		try {
 			Date myDate = sdf.parse(_gmtDate);
-			Date dDateLocal = new Date(myDate.getTime() +(Utils.difGmtLocal()*3600000L));
+			Date dDateLocal = new Date(myDate.getTime() +(Utils.difGmtLocal()*60000L));
 			
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			
@@ -190,7 +190,7 @@ public class Utils {
 			currentDate+=(cal.get(Calendar.SECOND)<10?"0":"")+Integer.toString(cal.get(Calendar.SECOND));
 			
 			Date dDateGmtCurrent = sdf.parse(currentDate);
-			Date dDateLocalCurrent = new Date(dDateGmtCurrent.getTime() +(Utils.difGmtLocal()*3600000L));
+			Date dDateLocalCurrent = new Date(dDateGmtCurrent.getTime() +(Utils.difGmtLocal()*60000L));
 			
 			
 			
@@ -217,8 +217,8 @@ public class Utils {
 	
 	public static int difGmtLocal() {
 		TimeZone tz = TimeZone.getDefault();
-        int dif = tz.getOffset(15L)/3600000;
-        if (tz.inDaylightTime(new Date())) dif++;		
+        int dif = tz.getRawOffset()/60000;
+        if (tz.inDaylightTime(new Date())) dif += tz.getDSTSavings()/60000;
         return dif;
 	}
 	
@@ -236,7 +236,7 @@ public class Utils {
 	    	
 	        digest = MessageDigest.getInstance("MD5");
 	        
-	        digest.update(s.getBytes(),0,s.length());
+	        digest.update(s.getBytes());
 	        String hash = new BigInteger(1, digest.digest()).toString(16);
 	        while (hash.length()<32)
 	        	hash = "0"+hash;
@@ -273,6 +273,7 @@ public class Utils {
 		
 		try {
 			jObject.put("mode", Singleton.getInstance().mode);
+			additionalData = jObject.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
