@@ -92,7 +92,7 @@ public class EventTracker {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(Singleton.getInstance().context,"2131558680 globalFailure",Toast.LENGTH_SHORT).show();
+                Toast.makeText(Singleton.getInstance().context,Singleton.getInstance().context.getResources().getString(R.string.generalconnectionerror) + " globalFailure",Toast.LENGTH_SHORT).show();
             }
         };
 

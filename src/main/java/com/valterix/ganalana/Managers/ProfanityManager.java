@@ -21,12 +21,12 @@ import org.json.JSONException;
  */
 public class ProfanityManager {
 
-    public ArrayList<String> profanity_list;
+    public ArrayList<String> profanity_list = new ArrayList<String>();
 
 
     /**
-     * profanity_list stays null when nothing is stored or the JSON fails to parse. check_sentence
-     * then throws inside its try and finds no matches.
+     * profanity_list stays empty when nothing is stored or the JSON fails to parse. check_sentence
+     * then finds no matches, but still applies the length rule.
      */
     public ProfanityManager() {
         SharedPreferences mPrefs = Singleton.getInstance().context.getSharedPreferences("com.valterix.ganalana", 0);
@@ -57,7 +57,7 @@ public class ProfanityManager {
             // Splits on single spaces only, so "word," does not match "word". Matching is
             // whole-word and case-insensitive: "Foo" matches "foo", but "foobar" does not.
             ArrayList<String> wordArray = new ArrayList<String>(Arrays.asList(sentence.split(" ")));
-            if (profanity_list.size() > 0 && wordArray.size() > 0) {
+            if (wordArray.size() > 0) {
 
                 for (int i = 0; i < wordArray.size(); i++) {
                     // Any word over 25 characters is a violation on its own, for example a

@@ -95,6 +95,7 @@ public class WSManager extends WebSocketListener {
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
         Log.d(tag, "CLOSING: " + reason);
+        webSocket.close(NORMAL_CLOSURE_STATUS, null);
         // Whichever socket closes, all four reconnect flags are set, because this one class
         // listens on every socket.
         new EventTracker("WebsocketClosed",reason);

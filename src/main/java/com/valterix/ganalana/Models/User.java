@@ -99,7 +99,7 @@ public class User {
             this.extra_lives = sharedPref.getInt("extra_lives", 0);
             this.streak = sharedPref.getInt("streak", 0);
             this.streak_last_show = sharedPref.getInt("streak_last_show", 0);
-            this.redeemableLives = sharedPref.getInt("redeemable_lives", 0);
+            this.redeemableLives = sharedPref.getInt("redeemable_lives", 20);
 
             // Timezone and country come from the device, not from preferences. saveUser never
             // stores them.
@@ -269,8 +269,7 @@ public class User {
     }
 
     /**
-     * An unset key gives 20 here, but the constructor gives 0, so the field can disagree with this
-     * getter until it is called.
+     * An unset key gives 20, here and in the constructor.
      */
     public int getRedeemables() {
         SharedPreferences sharedPref = this.context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
