@@ -36,6 +36,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The live show as the producer runs it: countdown, questions, lives, elimination, winners and chat. */
 public class LiveShowTest extends AppTest {
@@ -156,6 +158,21 @@ public class LiveShowTest extends AppTest {
         follow(nextScreen());
         waitUntil("the subscription", () -> server.events("susc").size() == 1);
         idle(6);
+        assertSame(socket, Communicator.webSocket);
+    }
+
+    @Test
+    public void theChatSocketDroppingWhileAwayLeavesTheGameSocketAlone() throws Exception {
+        countdown(3);
+        idle(125);
+        server.step("commencement");
+        ActivityController<QuizActivity> quiz = Robolectric.buildActivity(QuizActivity.class, nextScreen()).setup();
+        waitUntil("the subscription", () -> server.events("susc").size() == 1);
+        WebSocket socket = Communicator.webSocket;
+        quiz.pause();
+        Communicator.chat_webSocket.cancel();
+        waitUntil("the chat socket's failure", () -> Singleton.mustReconnectWSChat);
+        quiz.resume();
         assertSame(socket, Communicator.webSocket);
     }
 

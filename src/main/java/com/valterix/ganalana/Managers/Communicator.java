@@ -372,7 +372,7 @@ public class Communicator {
 
             @Override
             public void onFinish() {
-                if(!WSManager.getInstance().isConnected) {
+                if(!isWSOpen()) {
                     establishWS();
                 }
             }

@@ -13,12 +13,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Communicator creates one instance per socket. getInstance lazily creates a separate instance
- * that the ping countdowns read.
+ * Communicator creates one instance per socket, each with its own isConnected flag. getInstance
+ * lazily creates a separate instance.
  */
 public class WSManager extends WebSocketListener {
 
-    public static boolean isConnected = false;
+    public boolean isConnected = false;
 
     private static final int NORMAL_CLOSURE_STATUS = 1000;
 
