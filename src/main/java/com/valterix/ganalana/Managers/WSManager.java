@@ -13,12 +13,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Communicator creates one instance per socket. getInstance lazily creates a separate instance
- * that the ping countdowns read.
+ * Communicator creates one instance per socket, each with its own isConnected flag. getInstance
+ * lazily creates a separate instance.
  */
 public class WSManager extends WebSocketListener {
 
-    public static boolean isConnected = false;
+    public boolean isConnected = false;
 
     private static final int NORMAL_CLOSURE_STATUS = 1000;
 
@@ -95,6 +95,7 @@ public class WSManager extends WebSocketListener {
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
         Log.d(tag, "CLOSING: " + reason);
+        webSocket.close(NORMAL_CLOSURE_STATUS, null);
         // Whichever socket closes, all four reconnect flags are set, because this one class
         // listens on every socket.
         new EventTracker("WebsocketClosed",reason);

@@ -99,7 +99,7 @@ public class User {
             this.extra_lives = sharedPref.getInt("extra_lives", 0);
             this.streak = sharedPref.getInt("streak", 0);
             this.streak_last_show = sharedPref.getInt("streak_last_show", 0);
-            this.redeemableLives = sharedPref.getInt("redeemable_lives", 0);
+            this.redeemableLives = sharedPref.getInt("redeemable_lives", 20);
 
             // Timezone and country come from the device, not from preferences. saveUser never
             // stores them.
@@ -269,8 +269,7 @@ public class User {
     }
 
     /**
-     * An unset key gives 20 here, but the constructor gives 0, so the field can disagree with this
-     * getter until it is called.
+     * An unset key gives 20, here and in the constructor.
      */
     public int getRedeemables() {
         SharedPreferences sharedPref = this.context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
@@ -281,11 +280,12 @@ public class User {
 
     /**
      * Each key is read on its own. A missing or mistyped key resets only that field. Fields not
-     * read here stay at Java defaults: status, timezone, country and the earnings strings are
-     * null, and streak, streak_last_show and redeemableLives are 0. saveUser below writes those
-     * values too. In SharedPreferences, putString with null removes the key.
+     * read here keep what the no-argument constructor loaded from the preferences: status,
+     * streak, streak_last_show, redeemableLives and the earnings strings, so saveUser below
+     * writes them back unchanged.
      */
     public User(JSONObject jsonObj) {
+        this();
         Singleton singleton = Singleton.getInstance();
         context = singleton.context;
 
