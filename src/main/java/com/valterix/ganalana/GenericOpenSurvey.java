@@ -595,7 +595,9 @@ public class GenericOpenSurvey extends AppCompatActivity {
 
 		try {
 
-			questionArray =  new JSONArray(json);
+			// A local of the field's name: the field questionArray keeps the question list that
+			// onBackPressed reads.
+			JSONArray questionArray =  new JSONArray(json);
 
 			for(int i=0;i<questionArray.length();i++){
 

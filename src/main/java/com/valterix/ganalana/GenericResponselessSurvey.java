@@ -443,10 +443,9 @@ public class GenericResponselessSurvey extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedPref.edit();
         String gslArray = sharedPref.getString("genericSurvey" + surveyID, "[]");
         try {
-            // Assigns the field jA, replacing the question list that loadOptions stored there with
-            // the stored answers for this survey. nextClicked and onBackPressed read jA after
-            // this, so any call here changes what they see.
-            jA = new JSONArray(gslArray);
+            // A local of the field's name: the field jA keeps the question list that
+            // onBackPressed reads.
+            JSONArray jA = new JSONArray(gslArray);
             for (int i = 0; i < jA.length(); i++) {
                 JSONObject testJ = new JSONObject();
                 testJ = jA.getJSONObject(i);
@@ -482,8 +481,9 @@ public class GenericResponselessSurvey extends AppCompatActivity {
     }
 
     public void populateQuestions() {
-        // Expects at least one option. options[0] holds the image URL, the video URL or the text.
-        if (!options[0].equals("")) {
+        // options[0] holds the image URL, the video URL or the text. A question with no option is
+        // treated as an empty one.
+        if (options != null && options.length > 0 && !options[0].equals("")) {
             if (subtype.equals("image")) {
                 //ok load img
                 try {

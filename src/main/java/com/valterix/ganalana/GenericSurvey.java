@@ -309,9 +309,9 @@ public class GenericSurvey extends AppCompatActivity {
         String surveyLog = prefs.getString("genericSurvey"+surveyID,"[]"); JSONObject surveyLogJSON = new JSONObject(); JSONArray surveyJSON = new JSONArray();
         try {
             surveyJSON = new JSONArray(surveyLog);
-            // Side effect: the questions field now holds the saved answer log instead of the
-            // question list, until treatReferencedQuestion reloads it from listOfQuestions.
-            questions = surveyJSON;
+            // A local of the field's name: the questions field keeps the question list that
+            // onBackPressed reads.
+            JSONArray questions = surveyJSON;
 
             for(int i =0; i<questions.length();i++){
                 JSONObject surveyObj = questions.getJSONObject(i);
@@ -728,7 +728,7 @@ public class GenericSurvey extends AppCompatActivity {
             // populatePicker.
             chosenResponse = options[picker.getValue()]; // only one
         }
-        if(type.equals("")){
+        if(!type.equals("picker")){
             chosenResponse = "";
             // get all the ones that are positive
             for(int i=0;i<arrayOfTextViews.length;i++){
@@ -947,8 +947,7 @@ public class GenericSurvey extends AppCompatActivity {
             try {
                 // According to the proper type, change the class of newSurvey
                 int index = Integer.parseInt(qID) - 2;
-                // The previous question is at 0-based index qID - 2. The questions field is used
-                // here, which getResponse may have replaced with the answer log.
+                // The previous question is at 0-based index qID - 2 of the questions field.
                 JSONObject previousQuestion = questions.getJSONObject(index);
                 if (previousQuestion.has("type")) {
                     if (previousQuestion.getString("type").equals("grid") || previousQuestion.getString("type").equals("list")) {

@@ -294,6 +294,46 @@ public class MoreLivesTest extends AppTest {
         assertEquals("3", startedInTurn(GenericSliderSurvey.class).getStringExtra("qID"));
     }
 
+    /** Answers "No" in the $5 survey, which skips questions 3 and 4, up to its last question. */
+    private GenericResponselessSurvey theWinnersSurveyToItsEnd() throws Exception {
+        signIn("Ana Prueba", "ana@prueba.mx");
+        preference("DemoSurveyDone", true);
+        app.getSharedPreferences("com.valterix.ganalana", 0).edit().putString("doneSurvey", "[\"502\"]").commit();
+        choose(home(h -> h.propietaryMoneyReward == 5), R.id.heartBgnd2b);
+
+        GenericSurvey regular = (GenericSurvey) follow(startedInTurn(GenericSurvey.class));
+        tap(withText(regular.getWindow().getDecorView(), "No"));
+        Activity interlude = next(regular, GenericResponselessSurvey.class);
+        assertTrue(texts(interlude).contains("Ahora, sobre el juego."));
+        assertTrue(next(interlude, GenericOpenSurvey.class).isFinishing());
+        assertTrue(follow(startedInTurn(GenericSurvey.class)).isFinishing());
+        GenericSliderSurvey slider = (GenericSliderSurvey) follow(startedInTurn(GenericSliderSurvey.class));
+        SeekBar bar = slider.findViewById(R.id.seekBar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        bar.setProgress(3);
+        return (GenericResponselessSurvey) next(slider, GenericResponselessSurvey.class);
+    }
+
+    @Test
+    public void theAnswerToARegularChoiceQuestionIsSent() throws Exception {
+        next(theWinnersSurveyToItsEnd(), ComingupActivity.class);
+
+        assertEquals("{1=No, 5=4}", answers(server.events("lana_save_generic_survey").get(0)).toString());
+        assertEquals(5, player().getDouble("pending"), 0.001);
+    }
+
+    @Test
+    public void backPassesOverSkippedQuestionsToTheScreenOfTheQuestionBefore() throws Exception {
+        theWinnersSurveyToItsEnd().onBackPressed();
+
+        ((GenericSliderSurvey) follow(startedInTurn(GenericSliderSurvey.class))).onBackPressed();
+        assertTrue(follow(startedInTurn(GenericSurvey.class)).isFinishing());
+        assertTrue(follow(startedInTurn(GenericOpenSurvey.class)).isFinishing());
+        Intent interlude = startedInTurn(GenericResponselessSurvey.class);
+        assertEquals("2", interlude.getStringExtra("qID"));
+        assertTrue(texts(follow(interlude)).contains("Ahora, sobre el juego."));
+    }
+
     @Test
     public void theMoneySurveyTakesAPickedAndSeveralChosenAnswersAndPays() throws Exception {
         signIn("Ana Prueba", "ana@prueba.mx");
