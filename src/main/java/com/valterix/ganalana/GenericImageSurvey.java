@@ -456,7 +456,7 @@ public class GenericImageSurvey extends AppCompatActivity {
 
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
         try {
-            questions = new JSONArray(qPreviousResp);
+            JSONArray questions = new JSONArray(qPreviousResp);
 
             for(int i = 0; i< questions.length(); i++){
                 JSONObject question = questions.getJSONObject(i);

@@ -381,7 +381,7 @@ public class GenericSliderSurvey extends AppCompatActivity{
         String	storedResponses = sharedPref.getString("genericSurvey"+surveyID, "[]");
 
         try{
-            questions = new JSONArray(storedResponses);
+            JSONArray questions = new JSONArray(storedResponses);
             for(int i = 0; i < questions.length(); i++){
                 JSONObject thisQuestion = questions.getJSONObject(i);
                 if(thisQuestion.getString("question_id").equals(phrase)){
@@ -667,7 +667,7 @@ public class GenericSliderSurvey extends AppCompatActivity{
             else if(!itIsLastQuestion){
                 openNext();
             }
-            //If it is last, and also earlytermination, it sends the survey.
+            //If it is last, and not ended early, it sends the survey.
             else{
                 sendFilledSurvey(inputArray, false);
             }

@@ -20,6 +20,7 @@ public class PopupSurveyActivity extends AppCompatActivity {
     String textToDisplay;
     Typeface robotoCondensed;
     Typeface roboto;
+    CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +52,7 @@ public class PopupSurveyActivity extends AppCompatActivity {
     }
 
     public void startCountdown(){
-        CountDownTimer countDownTimer = new CountDownTimer(30000, 1000) {
+        countDownTimer = new CountDownTimer(30000, 1000) {
 
             // This is called every second
             public void onTick(long millisUntilFinished) {}
@@ -67,6 +68,13 @@ public class PopupSurveyActivity extends AppCompatActivity {
 
     public void yesClicked(View v){
         finish();
+    }
+
+    // A closed popup's timer would finish it again later.
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
 

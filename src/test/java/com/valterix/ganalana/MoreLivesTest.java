@@ -22,6 +22,7 @@ import android.webkit.WebView;
 
 import com.google.android.gms.ads.MobileAds;
 import com.valterix.ganalana.DemoSurvey.DemoSurvey1Activity;
+import com.valterix.ganalana.DemoSurvey.DemoSurvey3Activity;
 import com.valterix.ganalana.Models.User;
 import com.valterix.ganalana.globals.Singleton;
 
@@ -240,6 +241,18 @@ public class MoreLivesTest extends AppTest {
     }
 
     @Test
+    public void theCountryQuestionOpensWhenTheServerListsNoCountries() throws Exception {
+        JSONObject noCountries = new JSONObject().put("p_name", "demoSurveyQ3").put("p_field", "survey").put("p_value", "[]");
+        Singleton.getInstance().setParameters(server.parameters().put(noCountries));
+
+        DemoSurvey3Activity country = open(DemoSurvey3Activity.class);
+
+        assertEquals("No hay países cargados", lastToast());
+        assertFalse(country.findViewById(R.id.textNext).isClickable());
+        Singleton.getInstance().setParameters(server.parameters());
+    }
+
+    @Test
     public void theLivesSurveyAsksEachKindOfQuestionInOrderAndGivesItsLives() throws Exception {
         signIn("Ana Prueba", "ana@prueba.mx");
         preference("DemoSurveyDone", true);
@@ -292,6 +305,26 @@ public class MoreLivesTest extends AppTest {
 
         assertTrue(skipped.isFinishing());
         assertEquals("3", startedInTurn(GenericSliderSurvey.class).getStringExtra("qID"));
+    }
+
+    @Test
+    public void backFromTheImageQuestionAfterItsPreconditionsOpensTheSliderBeforeIt() throws Exception {
+        signIn("Ana Prueba", "ana@prueba.mx");
+        preference("DemoSurveyDone", true);
+        choose(home(h -> h.propietaryLivesReward == 3), R.id.heartBgnd2);
+
+        GenericSurvey choice = (GenericSurvey) follow(startedInTurn(GenericSurvey.class));
+        tap(withText(choice.getWindow().getDecorView(), "Casi nunca"));
+        next(choice, GenericOpenSurvey.class);
+        GenericSliderSurvey slider = (GenericSliderSurvey) follow(startedInTurn(GenericSliderSurvey.class));
+        SeekBar bar = slider.findViewById(R.id.seekBar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        GenericImageSurvey images = (GenericImageSurvey) next(slider, GenericImageSurvey.class);
+        images.onBackPressed();
+
+        Intent back = screens().get(screens().size() - 1);
+        assertTrue(is(back, GenericSliderSurvey.class));
+        assertEquals("3", back.getStringExtra("qID"));
     }
 
     @Test

@@ -92,6 +92,7 @@ public class DemoSurvey3Activity extends AppCompatActivity {
 
         try {
             this.jA = new JSONArray(array);
+            if (this.jA.length() == 0) throw new JSONException("No countries");
             String[] opt = new String[this.jA.length()];
             for (int i = 0; i < this.jA.length(); i++) {
                 opt[i] = this.jA.getString(i);
@@ -99,7 +100,6 @@ public class DemoSurvey3Activity extends AppCompatActivity {
             // Picker values are indices 0 to n−1, with the array strings as labels. For example,
             // three countries give values 0 to 2.
             this.pickerCountry.setMinValue(0);
-            // Assumes at least one entry. An empty array would give a max of −1.
             this.pickerCountry.setMaxValue(opt.length - 1);
             // The displayed values are set after min and max so the label array length matches the
             // range.
@@ -108,7 +108,7 @@ public class DemoSurvey3Activity extends AppCompatActivity {
             /* El setDescendantFocusability hace que el picker NO ABRA el teclado al presionarlo */
 
         } catch (JSONException e) {
-            // Text that is not a JSON array only shows this toast, and jA is left unset.
+            // Text that is not a JSON array, or an empty one, only shows this toast; the picker stays empty.
             Toast.makeText(this.getApplicationContext(), "No hay países cargados", Toast.LENGTH_SHORT).show();
         }
 
