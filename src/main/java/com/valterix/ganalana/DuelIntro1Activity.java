@@ -177,6 +177,10 @@ public class DuelIntro1Activity extends AppCompatActivity implements RewardedVid
 
     @Override
     public void onDestroy() {
+        // A give-up timer still running would toast and finish this screen after it is gone.
+        if(cdt!=null){
+            cdt.cancel();
+        }
         mRewardedVideoAd.destroy(this);
         super.onDestroy();
     }
@@ -184,7 +188,10 @@ public class DuelIntro1Activity extends AppCompatActivity implements RewardedVid
 
     public void startCountDown(){// Give up waiting for the ad after 30 seconds
         // Waits 30000 ms in total. The 1000 ms ticks do nothing, and onFinish shows noRival and
-        // closes the screen.
+        // closes the screen. A timer from an earlier tap is cancelled first, so only one runs.
+        if(cdt!=null){
+            cdt.cancel();
+        }
         cdt = new CountDownTimer(30000, 1000) {
             public void onTick(long millisUntilFinished) {
             }

@@ -110,6 +110,11 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
             }
         }
         catch (Exception e){e.printStackTrace();}
+
+        // A poll that onPause cancelled before it fired starts again; a fired one is null.
+        if(cdtPR!=null){
+            cdtPR.start();
+        }
     }
 
     @Override
@@ -261,8 +266,6 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
             try{
                 media.stop();
                 media.release();
-                media.reset();
-                media.release();
                 media = null;
             }
             catch (Exception e){e.printStackTrace();}
@@ -277,8 +280,8 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
                 media = MediaPlayer.create(this, R.raw.waiting4opponent);
             }
 
-            // Volume is half on both channels. Playback starts only from the prepared callback,
-            // and only if it is not already playing.
+            // Volume is half on both channels. MediaPlayer.create returns a prepared player, so
+            // playback starts at once, and only if it is not already playing.
             if(!media.isPlaying()) {
                 media.setOnCompletionListener(completeListener);
                 media.setVolume(0.5f, 0.5f);
@@ -322,19 +325,19 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
     }
 
     /**
-     * Each step is caught on its own, so finish() runs even when media or cdtPR is null.
+     * Each step is caught on its own, so finish() runs even when media or cdtPR is null. cdt, the
+     * 60 s limit or the pre-game countdown, is never null here.
      */
     public void closeMe() {
         try {
             media.stop();
-            media.release();
-            media.reset();
             media.release();
             media = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
         try{
+            cdt.cancel();
             cdtPR.cancel();
         }
         catch (Exception e){e.printStackTrace();}
@@ -373,7 +376,8 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
                     .into(imageOpponent);
         }
 
-        //Start Countdown
+        //Start Countdown, in place of the 60 s limit, now that a rival is found
+        cdt.cancel();
         cdt = new CountDownTimer(waitTime*1000+5000, 1000) {
 
             public void onTick(long millisUntilFinished) {
@@ -497,6 +501,7 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
                                     public void onTick(long millisUntilFinished) {
                                     }
                                     public void onFinish() {
+                                        cdtPR = null;
                                         askIfReady();
                                         attemptsForStart++;
                                     }
@@ -600,6 +605,7 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
                                     public void onTick(long millisUntilFinished) {
                                     }
                                     public void onFinish() {
+                                        cdtPR = null;
                                         askIfReady();
                                         attemptsForStart++;
                                     }

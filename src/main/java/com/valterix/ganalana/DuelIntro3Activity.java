@@ -195,8 +195,6 @@ public class DuelIntro3Activity extends AppCompatActivity implements Communicato
             try {
                 media.stop();
                 media.release();
-                media.reset();
-                media.release();
                 media = null;
 
             }catch (Exception e){
@@ -406,9 +404,12 @@ public class DuelIntro3Activity extends AppCompatActivity implements Communicato
 
     public void openQuiz(){
 
+        // The countdown would still fetch question 1, whose reply opens the quiz again.
+        cdt.cancel();
         try{
             if(media!=null) {
                 media.stop();
+                media.release();
             }
             media = null;
         }catch (Exception e){

@@ -77,8 +77,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
         try {
             media.stop();
             media.release();
-            media.reset();
-            media.release();
             media = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -100,28 +98,34 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
     }
 
     /**
-     * disconnectStuff sits in the same try as the stream calls, so it is reached only when all of
-     * them succeed; the listener removal below always runs.
+     * disconnectStuff runs after the stream calls, even when they fail or there is no stream;
+     * onRestart connects again.
      */
     public void onStop(){
         super.onStop();
         try {
             mediaStream.stop();
             mediaStream.release();
-            mediaStream.reset();
-            mediaStream.release();
             mediaStream = null;
-
-            disconnectStuff();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        disconnectStuff();
 
         Singleton.getInstance();
         Singleton.comm.removeListener(this);
         Singleton.getInstance();
         Singleton.comm.removeListener_practice_chat(this);
 
+    }
+
+    /**
+     * The chat that onStop disconnected is connected again.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        connectStuff();
     }
 
     /**
@@ -947,7 +951,7 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
                     }
                 }
             });
-            media.prepareAsync();
+            media.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2349,8 +2353,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
         try {
             media.stop();
             media.release();
-            media.reset();
-            media.release();
             media = null;
 
         } catch (Exception e) {
@@ -2769,8 +2771,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
             try {
                 media.stop();
                 media.release();
-                media.reset();
-                media.release();
                 media = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2785,8 +2785,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
         public void onCompletion(MediaPlayer arg0) {
             try {
                 mediaStream.stop();
-                mediaStream.release();
-                mediaStream.reset();
                 mediaStream.release();
                 mediaStream = null;
             } catch (Exception e) {
@@ -2826,8 +2824,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
             try {
                 media.stop();
-                media.release();
-                media.reset();
                 media.release();
                 media = null;
             } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.valterix.ganalana;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.MobileAds;
+import com.valterix.ganalana.Managers.Communicator;
 import com.valterix.ganalana.Models.ChatCell;
 import com.valterix.ganalana.Models.User;
 import com.valterix.ganalana.globals.Constants;
+import com.valterix.ganalana.globals.Singleton;
 
 import java.time.Duration;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,6 +31,9 @@ import okhttp3.WebSocketListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Duels: matchmaking against a second player that the test drives through the same endpoints, the duel, its end and chat. */
 public class DuelTest extends AppTest {
@@ -205,6 +212,103 @@ public class DuelTest extends AppTest {
             waitUntil("the app to show it", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
             ChatCell last = (ChatCell) list.getAdapter().getItem(1);
             assertEquals(RIVAL_NAME + ": Igualmente", last.name + ": " + last.comment);
+        } finally {
+            rivalChat.close(1000, null);
+        }
+    }
+
+    @Test
+    public void twoTapsOnAcceptBeforeTheAdLoadsLeaveNoGiveUpTimerBehind() throws Exception {
+        signInAna();
+        // As in a new process no ad is loaded: the one the screen asks for arrives when the looper next runs.
+        MobileAds.getRewardedVideoAdInstance(app).destroy(app);
+        DuelIntro1Activity gate = Robolectric.buildActivity(DuelIntro1Activity.class,
+                new Intent(app, DuelIntro1Activity.class).putExtra("typeOfGame", "friendly")).create().start().resume().get();
+        gate.acceptClicked(null);
+        gate.acceptClicked(null);
+
+        assertEquals(DuelIntro2Activity.class.getName(), nextScreen().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.noRival)));
+    }
+
+    @Test
+    public void aPauseWhileWaitingForARivalDoesNotStopTheChecks() throws Exception {
+        signInAna();
+        ActivityController<DuelIntro2Activity> waiting = Robolectric.buildActivity(DuelIntro2Activity.class,
+                new Intent(app, DuelIntro2Activity.class).putExtra("typeOfGame", "friendly")).setup();
+        waitUntil("the first check to be set", () -> waiting.get().cdtPR != null);
+
+        waiting.pause().resume();
+        rivalRequests("friendly");
+
+        assertEquals("1", runToScreen(DuelIntro3Activity.class).getIntent().getStringExtra("IamPlayer"));
+    }
+
+    @Test
+    public void backDuringThePreGameCountdownLeavesTheDuel() throws Exception {
+        signInAna();
+        rivalRequests("friendly");
+        DuelIntro2Activity waiting = open(DuelIntro2Activity.class, new Intent(app, DuelIntro2Activity.class).putExtra("typeOfGame", "friendly"));
+        waitUntil("the rival found", () -> text(waiting, R.id.textOpponent).endsWith(RIVAL_NAME));
+
+        waiting.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+
+        assertTrue(waiting.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aQuestionFromTheSocketBeforeTheCountdownEndsOpensTheDuelOnce() throws Exception {
+        signInAna();
+        rivalRequests("friendly");
+        open(DuelIntro2Activity.class, new Intent(app, DuelIntro2Activity.class).putExtra("typeOfGame", "friendly"));
+        DuelIntro3Activity versus = (DuelIntro3Activity) runToScreen(DuelIntro3Activity.class);
+
+        Singleton.comm.setMessage(new JSONObject().put("type", "question").put("duel_id", versus.getIntent().getStringExtra("duel_id")).toString());
+        Singleton.comm.setStatus("listened");
+        versus.communicatorStatusChanged();
+        started(DuelQuizActivity.class);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(asked("duel_form_next_question", 1));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheDuelClosesItsChatAndComingBackOpensItAgain() throws Exception {
+        signInAna();
+        rivalRequests("friendly");
+        open(DuelIntro2Activity.class, new Intent(app, DuelIntro2Activity.class).putExtra("typeOfGame", "friendly"));
+        runToScreen(DuelIntro3Activity.class);
+        runUntil("the duel", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<DuelQuizActivity> quiz = Robolectric.buildActivity(DuelQuizActivity.class, started(DuelQuizActivity.class)).setup();
+
+        quiz.pause().stop();
+        assertNull(Communicator.practice_chat_webSocket);
+
+        quiz.restart().resume();
+        CopyOnWriteArrayList<String> heard = new CopyOnWriteArrayList<>();
+        WebSocket rivalChat = new OkHttpClient().newWebSocket(new Request.Builder().url(Constants.CHAT_WS_PRACTICE_URL).build(),
+                new WebSocketListener() {
+                    @Override
+                    public void onOpen(WebSocket socket, okhttp3.Response response) {
+                        heard.add("open");
+                    }
+
+                    @Override
+                    public void onMessage(WebSocket socket, String text) {
+                        heard.add(text);
+                    }
+                });
+        try {
+            waitUntil("the rival's chat open", () -> heard.contains("open"));
+            ((EditText) quiz.get().findViewById(R.id.editJoin)).setText("Ya volví");
+            quiz.get().findViewById(R.id.imageDialog).performClick();
+            waitUntil("the rival to read it", () -> heard.stream().anyMatch(m -> m.contains("Ya volví")));
         } finally {
             rivalChat.close(1000, null);
         }
