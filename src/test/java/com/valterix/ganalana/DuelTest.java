@@ -287,6 +287,8 @@ public class DuelTest extends AppTest {
         runUntil("the duel", () -> shadowOf(app).peekNextStartedActivity() != null);
         ActivityController<DuelQuizActivity> quiz = Robolectric.buildActivity(DuelQuizActivity.class, started(DuelQuizActivity.class)).setup();
 
+        // The audio stream, a short clip here, has played out when the player leaves.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         quiz.pause().stop();
         assertNull(Communicator.practice_chat_webSocket);
 
