@@ -148,6 +148,13 @@ public class DuelIntro3Activity extends AppCompatActivity implements Communicato
     }
 
 
+    @Override
+    public void onDestroy(){
+        // Leaving before the countdown ends asks for no question and opens no duel.
+        cdt.cancel();
+        super.onDestroy();
+    }
+
     public void disconnectStuff(){
 
         try{

@@ -260,6 +260,24 @@ public class DuelTest extends AppTest {
     }
 
     @Test
+    public void backOnTheVersusScreenOpensNoDuel() throws Exception {
+        signInAna();
+        rivalRequests("friendly");
+        open(DuelIntro2Activity.class, new Intent(app, DuelIntro2Activity.class).putExtra("typeOfGame", "friendly"));
+        runUntil("the versus screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<DuelIntro3Activity> versus = Robolectric.buildActivity(DuelIntro3Activity.class, started(DuelIntro3Activity.class)).setup();
+
+        versus.get().onBackPressed();
+        versus.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(asked("duel_form_next_question", 1));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void aQuestionFromTheSocketBeforeTheCountdownEndsOpensTheDuelOnce() throws Exception {
         signInAna();
         rivalRequests("friendly");
