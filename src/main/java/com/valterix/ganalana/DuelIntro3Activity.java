@@ -148,6 +148,13 @@ public class DuelIntro3Activity extends AppCompatActivity implements Communicato
     }
 
 
+    @Override
+    public void onDestroy(){
+        // Leaving before the countdown ends asks for no question and opens no duel.
+        cdt.cancel();
+        super.onDestroy();
+    }
+
     public void disconnectStuff(){
 
         try{
@@ -194,8 +201,6 @@ public class DuelIntro3Activity extends AppCompatActivity implements Communicato
         public void onCompletion(MediaPlayer mp) {
             try {
                 media.stop();
-                media.release();
-                media.reset();
                 media.release();
                 media = null;
 
@@ -406,9 +411,12 @@ public class DuelIntro3Activity extends AppCompatActivity implements Communicato
 
     public void openQuiz(){
 
+        // The countdown would still fetch question 1, whose reply opens the quiz again.
+        cdt.cancel();
         try{
             if(media!=null) {
                 media.stop();
+                media.release();
             }
             media = null;
         }catch (Exception e){
