@@ -27,7 +27,7 @@ public class ViewerActivity extends AppCompatActivity {
 
 
     String type;
-    String subtype;
+    String subtype = "image";
     String url;
     int seconds;
 
@@ -42,8 +42,8 @@ public class ViewerActivity extends AppCompatActivity {
         }
         try {
             type = getIntent().getStringExtra("type");
-            // Later matches win: a type containing both "image" and "text" ends as "text". A null
-            // type throws here and falls back to "image".
+            // Later matches win: a type containing both "image" and "text" ends as "text". A type
+            // with none of the three words stays "image", and a null type throws and falls back to it.
             if (type.contains("image")) {
                 subtype = "image";
             }

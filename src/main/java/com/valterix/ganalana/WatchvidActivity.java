@@ -474,8 +474,10 @@ public class WatchvidActivity extends AppCompatActivity
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int errorCode) {
-        // A failed load requests another ad at once. The spinner stays visible until an ad loads.
-        loadRewardedVideoAd();
+        // A failed load hides the spinner and offers the same heart again, so a tap tries once more.
+        spinningWheel.setVisibility(View.INVISIBLE);
+        setButtonStatus(sequence, "pending");
+        Toast.makeText(getApplicationContext(), getResources().getString(R.string.somethingwentwrongRetry), Toast.LENGTH_SHORT).show();
     }
 
 
@@ -496,9 +498,8 @@ public class WatchvidActivity extends AppCompatActivity
             redeemRewarded();
             getRedeemableLives_v2();
             livesgiven.add(lifeToGive);
-            // The User redeemable count is overwritten with the heart number, for example 2 after
-            // the second heart. getRedeemableLives_v2 above reads the count before this overwrite.
-            try { User.getInstance().setRedeemables(Integer.parseInt(lifeToGive));
+            // One redeemable life fewer, here and in User, for example 1 after the second heart of 3.
+            try { User.getInstance().setRedeemables(--redeemableLives);
             } catch (Exception e) { e.printStackTrace(); }
         }
     }
@@ -571,7 +572,7 @@ public class WatchvidActivity extends AppCompatActivity
                             imageExtraLife.setBackgroundColor((int) animator.getAnimatedValue());
                         }
                     });
-
+                    colorAnimation.start();
                 }
             }
 
@@ -652,6 +653,10 @@ public class WatchvidActivity extends AppCompatActivity
     }
 
     public void terminate() {
+        // Both end checks (ad closed and the server's reply) can reach here; one home screen opens.
+        if (isFinishing()) {
+            return;
+        }
         Intent main  = new Intent(this, MainActivity.class);
         startActivity(main);
         finish();

@@ -2,6 +2,7 @@ package com.valterix.ganalana;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.valterix.ganalana.DemoSurvey.DemoSurvey1Activity;
 import com.valterix.ganalana.Models.User;
 import com.valterix.ganalana.globals.Singleton;
@@ -34,6 +36,7 @@ import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -205,6 +208,56 @@ public class MoreLivesTest extends AppTest {
         assertEquals(4, player().getInt("lives"));
         assertTheEffectShows(videos.imageExtraLife);
         assertTrue(videos.findViewById(R.id.heartBgnd2).isClickable());
+    }
+
+    @Test
+    public void theVideoScreenGoesHomeOnceItsRedeemableLivesAreGiven() throws Exception {
+        signIn("Ana Prueba", "ana@prueba.mx");
+        animationsOff();
+        Singleton.getInstance().setParameters(new JSONArray().put(new JSONObject()
+                .put("p_name", "redeemable_lives").put("p_field", "redeemable_lives").put("p_value", "2")));
+        WatchvidActivity videos = open(WatchvidActivity.class);
+
+        tap(videos.findViewById(R.id.heartBgnd1));
+        waitUntil("the first life", () -> User.getInstance().extra_lives == 4);
+        tap(videos.findViewById(R.id.heartBgnd2));
+
+        waitUntil("the second life", () -> User.getInstance().extra_lives == 5);
+        assertTrue(videos.isFinishing());
+        assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertNull("one home screen", shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aHeartIsOfferedAgainWhenNoVideoLoads() throws Exception {
+        signIn("Ana Prueba", "ana@prueba.mx");
+        MobileAds.getRewardedVideoAdInstance(app).destroy(app);
+        WatchvidActivity videos = open(WatchvidActivity.class);
+        RewardedVideoAd.failLoadsWith = 3;
+
+        tap(videos.findViewById(R.id.heartBgnd1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertEquals(View.INVISIBLE, videos.findViewById(R.id.spinningWheel).getVisibility());
+        assertTrue(videos.findViewById(R.id.heartBgnd1).isClickable());
+        assertEquals(app.getString(R.string.somethingwentwrongRetry), lastToast());
+    }
+
+    @Test
+    public void aSurveysReferenceOfAnotherTypeShowsAsAnImage() {
+        Intent reference = new Intent(app, ViewerActivity.class).putExtra("type", "jpg").putExtra("url", "http://localhost/ref.jpg");
+        ViewerActivity viewer = open(ViewerActivity.class, reference);
+
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.imageView).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(viewer.isFinishing());
+    }
+
+    @After
+    public void adsLoadAgain() {
+        RewardedVideoAd.failLoadsWith = 0;
+        MobileAds.getRewardedVideoAdInstance(app).destroy(app);
+        Singleton.getInstance().listOfParams = null;
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's RewardedVideoAd: every load succeeds and every show is watched to the end.
+// Stand-in for the Google Mobile Ads SDK's RewardedVideoAd: every load succeeds (unless a test sets failLoadsWith) and every show is watched to the end.
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;
@@ -14,6 +14,9 @@ public class RewardedVideoAd {
     private boolean loading;
     private boolean loaded;
 
+    /** Set by a test to an AdRequest error code (3, no fill): every load then fails a second later, as with no ad to serve. */
+    public static int failLoadsWith;
+
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
         this.listener = listener;
     }
@@ -26,19 +29,22 @@ public class RewardedVideoAd {
             return;
         }
         loading = true;
-        handler.post(new Runnable() {
+        final int error = failLoadsWith;
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!loading) {
                     return;
                 }
                 loading = false;
-                loaded = true;
-                if (listener != null) {
+                loaded = error == 0;
+                if (listener != null && error != 0) {
+                    listener.onRewardedVideoAdFailedToLoad(error);
+                } else if (listener != null) {
                     listener.onRewardedVideoAdLoaded();
                 }
             }
-        });
+        }, error == 0 ? 0 : 1000);
     }
 
     public boolean isLoaded() {
