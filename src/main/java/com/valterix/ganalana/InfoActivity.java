@@ -34,6 +34,8 @@ public class InfoActivity extends AppCompatActivity {
 
     ImageView imageShare;
 
+    CountDownTimer shareTimer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -163,8 +165,9 @@ public class InfoActivity extends AppCompatActivity {
 
     public void holdOn(){
         // Only onFinish does work, 3000 ms after start. The event is logged when the chooser
-        // opens, not when a share completes.
-        new CountDownTimer(3000, 1000) {
+        // opens, not when a share completes. A tap again restarts the wait, for one chooser.
+        if (shareTimer != null) shareTimer.cancel();
+        shareTimer = new CountDownTimer(3000, 1000) {
 
             public void onTick(long millisUntilFinished) {
 
@@ -190,6 +193,12 @@ public class InfoActivity extends AppCompatActivity {
                 startActivity(Intent.createChooser(sendIntent, "Share via"));
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (shareTimer != null) shareTimer.cancel();
+        super.onDestroy();
     }
 
     public void selfDestruction(){

@@ -23,6 +23,7 @@ public class PopupActivity extends AppCompatActivity {
     TextView textLine1;
 
     MediaPlayer media;
+    CountDownTimer countDownTimer;
 
     String textToDisplay;
     int seconds;
@@ -69,6 +70,7 @@ public class PopupActivity extends AppCompatActivity {
                 // caught, and the popup shows without sound.
                 if (media == null) media = MediaPlayer.create(this, R.raw.chachin);
                 if (!media.isPlaying()) {
+                    media.release();
                     media = MediaPlayer.create(this, R.raw.chachin);
                     media.start();
                 } //do not create again if playing
@@ -94,7 +96,7 @@ public class PopupActivity extends AppCompatActivity {
     public void  startCountdown() {
         // For example, 5 seconds gives a 5000 ms timer. The ticks do nothing; only onFinish
         // matters.
-        new CountDownTimer(seconds * 1000, 1000) {
+        countDownTimer = new CountDownTimer(seconds * 1000, 1000) {
 
             public void onTick(long millisUntilFinished) {
 
@@ -108,7 +110,9 @@ public class PopupActivity extends AppCompatActivity {
     } //countdown
 
     public void yesClicked(View v) {
+        countDownTimer.cancel();
         finish();
+        if (media != null) media.release();
         media = null;
     }
 

@@ -25,6 +25,8 @@ public class PopupActivityYesNo extends AppCompatActivity {
 
     Boolean mustReturn;
 
+    CountDownTimer countDownTimer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -66,7 +68,7 @@ public class PopupActivityYesNo extends AppCompatActivity {
     public void startCountdown(){
         // The timer runs 30000 ms with 1000 ms ticks. Only the end matters, because onTick does
         // nothing.
-        CountDownTimer countDownTimer = new CountDownTimer(30000, 1000) {
+        countDownTimer = new CountDownTimer(30000, 1000) {
 
             // This is called every second
             public void onTick(long millisUntilFinished) {}
@@ -82,6 +84,7 @@ public class PopupActivityYesNo extends AppCompatActivity {
     }
 
     public void yesClicked(View v){
+        countDownTimer.cancel();
         if (mustReturn){
             Intent returnIntent = new Intent();
             returnIntent.putExtra("result","yes");
@@ -93,6 +96,7 @@ public class PopupActivityYesNo extends AppCompatActivity {
     }
 
     public void noClicked(View v){
+        countDownTimer.cancel();
         if (mustReturn){
             Intent returnIntent = new Intent();
             returnIntent.putExtra("result","no");

@@ -78,6 +78,8 @@ public class ProfileActivity extends AppCompatActivity {
 
     private AdView adViewHomepage;
 
+    CountDownTimer shareTimer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -447,10 +449,11 @@ public class ProfileActivity extends AppCompatActivity {
 
     /**
      * Only onFinish matters; ticks are ignored. The shared text is the head string, then the
-     * referral code in single quotes, then the tail string.
+     * referral code in single quotes, then the tail string. A tap again restarts the wait, for one chooser.
      */
     public void holdOn(){
-        new CountDownTimer(3000, 1000){
+        if (shareTimer != null) shareTimer.cancel();
+        shareTimer = new CountDownTimer(3000, 1000){
 
             @Override
             public void onTick(long l) {}
@@ -475,6 +478,12 @@ public class ProfileActivity extends AppCompatActivity {
                 spinningWheel.setVisibility(View.VISIBLE);
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (shareTimer != null) shareTimer.cancel();
+        super.onDestroy();
     }
 
     public void selfDestruction(){

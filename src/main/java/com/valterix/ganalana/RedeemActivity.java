@@ -122,20 +122,19 @@ public class RedeemActivity extends AppCompatActivity {
 
         String URL = Constants.BASE_URL +"data_models/lana_is_valid_code";
         JsonObjectRequest volleyRequest=new JsonObjectRequest(URL,new JSONObject(jsonValues)
-                ,sendCodeSuccess(),globalFailure());
+                ,sendCodeSuccess(code),globalFailure());
 
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(volleyRequest);
         volleyRequest.getUrl();
     }
 
-    private Response.Listener<JSONObject> sendCodeSuccess() {
+    private Response.Listener<JSONObject> sendCodeSuccess(final String code) {
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    // The code is read again from the field, so text edited while the check is in
-                    // flight is what gets redeemed.
-                    String code = EditCode.getText().toString();
+                    // The code checked is the one redeemed, even if the field was edited while the
+                    // check was in flight.
                     if( response.get("response").equals("OK") ){
                         redeem_code(code);
                     } else {

@@ -242,7 +242,7 @@ public class RedeemInappActivity extends AppCompatActivity {
     }
 
     /**
-     * A network or HTTP failure only shows a toast and keeps this screen open.
+     * A network or HTTP failure shows a toast, keeps this screen open and lets the code be sent again.
      */
     private Response.ErrorListener globalFailure() {
         return new Response.ErrorListener() {
@@ -250,6 +250,7 @@ public class RedeemInappActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 Toast toast = Toast.makeText(getApplicationContext(), "2131558680 globalFailure", Toast.LENGTH_SHORT);
                 toast.show();
+                textEnterCode.setClickable(true);
             }
 
         };
