@@ -917,7 +917,7 @@ public void getMyEarnings() {
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(final VolleyError error) {
-				Toast.makeText(getApplicationContext(),"2131558680 globalFailure", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(),getResources().getString(R.string.generalconnectionerror) + " globalFailure", Toast.LENGTH_SHORT).show();
 			}
 		};
 	}

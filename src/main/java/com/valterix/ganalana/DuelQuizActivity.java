@@ -2200,7 +2200,7 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
     private Response.ErrorListener globalFailure() {
         return new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getApplicationContext(), "2131558680 globalFailure", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.generalconnectionerror) + " globalFailure", Toast.LENGTH_SHORT).show();
             }
         };
     }

@@ -780,7 +780,7 @@ public class GenericImageSurvey extends AppCompatActivity {
             @Override
 
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getApplicationContext(), "2131558680 globalFailure", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.generalconnectionerror) + " globalFailure", Toast.LENGTH_SHORT).show();
                 enableNext();
             }
         };

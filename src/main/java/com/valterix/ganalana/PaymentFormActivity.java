@@ -358,7 +358,7 @@ public class PaymentFormActivity extends AppCompatActivity {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError err) {
-                Toast.makeText(getApplicationContext(), "2131558680 globalFailure", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.generalconnectionerror) + " globalFailure", Toast.LENGTH_SHORT).show();
             } //onErrorResponse
         };
     } //on failure

@@ -335,7 +335,7 @@ public class ProfileActivity extends AppCompatActivity {
             {
                 // Both requests on this screen share this listener, so every network or HTTP error
                 // shows the same toast.
-                Toast.makeText(getApplicationContext(), "2131558680 globalFailure", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.generalconnectionerror) + " globalFailure", Toast.LENGTH_SHORT).show();
             }
         };
     }

@@ -358,7 +358,7 @@ public class DemoSurvey10Activity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                Toast.makeText(getApplicationContext(), "2131558680 globalFailure", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.generalconnectionerror) + " globalFailure", Toast.LENGTH_SHORT).show();
                 // Any network or HTTP error re-enables Next so the send can be retried.
                 enableNext();
 
