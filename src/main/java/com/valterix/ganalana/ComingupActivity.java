@@ -194,7 +194,7 @@ public class ComingupActivity extends AppCompatActivity implements
 	int screenHeight;
 	/* timer driving the dollars animation */
 	CountDownTimer cdt;
-	int interval = 0;
+	int interval = 1000;
 
 	/* from alarm */
 	boolean fromAlarm;
@@ -1201,6 +1201,9 @@ public void getMyEarnings() {
 
 	public void tryDelayedReconnection () {
 		// Waits 5000 ms, then reconnects. The ticks do nothing.
+		// Runs on the main thread: the socket's thread has no Looper for the timer.
+		runOnUiThread(new Runnable() {
+			public void run() {
 		CountDownTimer cdl = new CountDownTimer(5000, interval){
 			public void onTick(long millisUntilFinished) {
 				Long sec = millisUntilFinished / 250;
@@ -1210,6 +1213,8 @@ public void getMyEarnings() {
 				tryReconnection();
 			}
 		}.start();
+			}
+		});
 	}
 
 	public void tryReconnection() {
@@ -1566,7 +1571,7 @@ public void getMyEarnings() {
 		animatorSetXY.start();
 
 		// interval is also the tick period that tryDelayedReconnection passes to its
-		// CountDownTimer. Setting it here changes that timer too.
+		// CountDownTimer; it starts at the same 1000 ms.
 		interval = 1000;
 		CountDownTimer cdl = new CountDownTimer(1000, 100){
 			public void onTick(long millisUntilFinished) {

@@ -21,6 +21,7 @@ public class CommFailedActivity extends AppCompatActivity {
     String tag = "Lana";
     Typeface roboto, robotoCondensed;
     int interval;
+    CountDownTimer t;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +53,7 @@ public class CommFailedActivity extends AppCompatActivity {
         interval = 1000;
         // Ticks every second for 5000 ms. Each tick shows the remaining time in whole seconds,
         // rounded down.
-        CountDownTimer t = new CountDownTimer(5000, interval) {
+        t = new CountDownTimer(5000, interval) {
 
             public void onTick(long millisUntilFinished) {
                 int seconds = (int) (millisUntilFinished / 1000);
@@ -66,6 +67,12 @@ public class CommFailedActivity extends AppCompatActivity {
         };
 
         t.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        t.cancel();
     }
 
     public void yesClicked(View view) {

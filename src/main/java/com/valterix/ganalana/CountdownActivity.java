@@ -117,6 +117,7 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
     User user;
     static boolean activityIsForeground;
     CountDownTimer cdt;
+    CountDownTimer countdownTimer;
     CountDownTimer SlavesTimer;
     CountDownTimer WDTimer;
 
@@ -134,6 +135,7 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
     private FirebaseAnalytics mFirebaseAnalytics;
     int introductionStatus;
     private RewardedVideoAd mRewardedVideoAd;
+    boolean videoRewarded;
 
     boolean secondPeriodForSponsor;
 
@@ -202,12 +204,15 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
     @Override
     public void onRewardedVideoAdClosed() {
-        Toast.makeText(this, "Si no terminas de ver el video corres riesgo de no poder jugar", Toast.LENGTH_SHORT).show();
-        finish();
+        if (!videoRewarded) {
+            Toast.makeText(this, "Si no terminas de ver el video corres riesgo de no poder jugar", Toast.LENGTH_SHORT).show();
+            finish();
+        }
     }
 
     @Override
     public void onRewarded(RewardItem reward) {
+        videoRewarded = true;
         mRewardedVideoAd.destroy(this.getApplicationContext());
         if (textGanaLanaAdComing.getVisibility() == View.VISIBLE) {
             textGanaLanaAdComing.setText(getResources().getString(R.string.adisback));
@@ -603,6 +608,12 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
         msg_1ago.add(Calendar.SECOND, -10);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try { countdownTimer.cancel(); } catch (Exception e) { e.printStackTrace(); }
+    }
+
 
 
     public void check_streak() {
@@ -674,7 +685,7 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
         final int minutesAux = secondsAux/60;
         final int secondsOut = secondsAux % 60;
 
-        new CountDownTimer(time2expire, interval) {
+        countdownTimer = new CountDownTimer(time2expire, interval) {
 
             public void onTick(long mts) {
                 long seconds = mts / 1000;
@@ -1338,6 +1349,7 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
         }
         catch (JSONException e) { e.printStackTrace(); }
 
+        try { cdt.cancel(); } catch (Exception e) { e.printStackTrace(); }
         cdt = new CountDownTimer(repetitions*delay1, delay1) {
             public void onTick(long mts) {
 
@@ -1643,6 +1655,7 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
         int time2expire = miliSeconds;
 
+        try { cdt.cancel(); } catch (Exception e) { e.printStackTrace(); }
         cdt = new CountDownTimer(time2expire, time2expire) {
 
             public void onTick(long mts) {
@@ -1666,7 +1679,6 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
                 else {
                     try {
                         enableDollars();
-                        Thread.sleep(2000);
                     }
                     catch (Exception e) { e.printStackTrace(); }
                 }

@@ -1148,6 +1148,9 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
     public void playCountdown() {
 
         try {
+            if (media != null) {
+                media.release();
+            }
             media = null;
             media = MediaPlayer.create(this, R.raw.ganalanacountdown);
             media.setOnCompletionListener(completeListenerCD);
@@ -1603,7 +1606,7 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
         if ( Singleton.getInstance().mode.equals("survival") ) {
             try {
-                if (q_index >= SUDDEN_DEATH_SURVIVAL_MODE) {
+                if (q_index > SUDDEN_DEATH_SURVIVAL_MODE) {
                     if (responseRaw.has("alive_list")) {
                         if (responseRaw.getJSONArray("alive_list").length() > 0) {
                             result = false;

@@ -34,6 +34,7 @@ public class StreakActivity extends AppCompatActivity {
     TextView TextNumberOfLives;
     ImageView ImageHeart;
     TextView textYes;
+    CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +85,7 @@ public class StreakActivity extends AppCompatActivity {
     public void startCountdown() {
         Log.d("streak", "starting generic countdown");
         // Runs 5000 ms with 1000 ms ticks. The ticks do nothing; only onFinish matters.
-        CountDownTimer timer = new CountDownTimer(5000, 1000) {
+        timer = new CountDownTimer(5000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -97,6 +98,12 @@ public class StreakActivity extends AppCompatActivity {
             }
         };
         timer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     public void yesClicked(View view) {

@@ -55,6 +55,7 @@ public class UseLifeActivity extends AppCompatActivity {
 
     //Cuenta regresiva
     int interval;
+    CountDownTimer timer;
 
     //Audio
     static MediaPlayer media = null;
@@ -311,7 +312,7 @@ public class UseLifeActivity extends AppCompatActivity {
         int totalSecs = millisInFuture / interval;
         int totalMins = totalSecs / 60;
         int remSecs = totalSecs % 60;
-        CountDownTimer timer = new CountDownTimer(millisInFuture, interval) {
+        timer = new CountDownTimer(millisInFuture, interval) {
             @Override
             public void onTick(long millisUntilFinished) {
                 long msRemaining = millisUntilFinished / 1000;
@@ -325,6 +326,12 @@ public class UseLifeActivity extends AppCompatActivity {
             }
         };
         timer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
 

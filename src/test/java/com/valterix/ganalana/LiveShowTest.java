@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.valterix.ganalana.Managers.Communicator;
 import com.valterix.ganalana.Models.ChatCell;
 import com.valterix.ganalana.Models.User;
@@ -35,6 +38,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The live show as the producer runs it: countdown, questions, lives, elimination, winners and chat. */
 public class LiveShowTest extends AppTest {
@@ -53,10 +58,13 @@ public class LiveShowTest extends AppTest {
         System.clearProperty("standin.data");
     }
 
-    /** The data file's show cut to its first questions, in the given mode. */
-    private void show(int count, String mode) throws Exception {
+    /** The data file's show cut to its first questions, in the given mode, with these parameters (name, value). */
+    private void show(int count, String mode, String... params) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")),
                 StandardCharsets.UTF_8));
+        for (int i = 0; i < params.length; i += 2) {
+            data.getJSONArray("parameters").put(new JSONObject().put("p_name", params[i]).put("p_field", "").put("p_value", params[i + 1]));
+        }
         questions = data.getJSONObject("show").put("mode", mode).getJSONArray("questions");
         while (questions.length() > count) {
             questions.remove(count);
@@ -134,6 +142,48 @@ public class LiveShowTest extends AppTest {
         waitUntil("the subscription", () -> server.events("susc").size() == 1);
         assertEquals(player.username, server.events("susc").get(0).getString("username"));
         assertEquals("playing", User.getInstance().getStatus());
+    }
+
+    @Test
+    public void aCountdownThePlayerLeftShowsNoVideoWhenItRunsOut() throws Exception {
+        player = signIn("Ana Prueba", "ana@prueba.mx");
+        server.step("countdown");
+        open(MainActivity.class);
+        ActivityController<CountdownActivity> screen = Robolectric.buildActivity(CountdownActivity.class, nextScreen()).setup();
+        RewardedVideoAd video = MobileAds.getRewardedVideoAdInstance(app);
+        waitUntil("the video", video::isLoaded);
+
+        screen.pause().stop().destroy();
+        idle(125);
+        assertTrue("the video was not shown", video.isLoaded());
+    }
+
+    @Test
+    public void closingTheVideoAfterItsRewardKeepsThePlayerInTheCountdown() throws Exception {
+        CountdownActivity screen = countdown(3);
+        idle(125); // the countdown runs out and its video is watched to the end
+        screen.onRewardedVideoAdClosed(); // as the ads SDK reports the close after the reward
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void theFallingDollarsStayOffThroughTheIntroduction() throws Exception {
+        CountdownActivity screen = countdown(3);
+        idle(125);
+        server.step("introduction");
+        waitUntil("the welcome", () -> texts(screen).contains("¡BIENVENIDOS!"));
+        idle(31); // longer than a round of the dollars' animation
+        assertEquals(View.INVISIBLE, screen.textDollar1.getVisibility());
+    }
+
+    @Test
+    public void theBannersLastStepDoesNotHoldTheScreen() throws Exception {
+        CountdownActivity screen = countdown(3);
+        screen.animatorTimes = 4; // its fourth step done
+        long start = System.nanoTime();
+        screen.animationGanaLanaHuge(1);
+        idle(1);
+        assertTrue(System.nanoTime() - start < 2_000_000_000L);
     }
 
     @Test
@@ -302,6 +352,20 @@ public class LiveShowTest extends AppTest {
         waitUntil("the news", () -> app.getString(R.string.survivalNoWinners).equals(lastToast()));
         assertEquals("playing", User.getInstance().getStatus());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void survivalPlayerMissingTheLastQuestionBeforeSuddenDeathMayStillUseALife() throws Exception {
+        show(3, "survival", "sudden_death_survival", "1");
+        QuizActivity quiz = quiz(3);
+        WebSocket rival = new OkHttpClient().newWebSocket(new Request.Builder().url(Constants.WS_URL).build(),
+                new WebSocketListener() { });
+        rival.send(new JSONObject().put("type", "resp").put("username", "1000000000000903").put("q_order", "1").put("chosen", "2").toString());
+        waitUntil("the rival's answer", () -> server.events("resp").size() == 1);
+        rival.close(1000, null);
+
+        ask(quiz, 1, 1);
+        assertEquals(UseLifeActivity.class.getName(), nextScreen().getComponent().getClassName());
     }
 
     @Test
