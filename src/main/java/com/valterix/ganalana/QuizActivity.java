@@ -201,7 +201,7 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
     int show_id;
     int q_index;
-    int interval;
+    int interval = 1000;
     long miliSeconsToEnd;
     int numberOfQuestions;
 

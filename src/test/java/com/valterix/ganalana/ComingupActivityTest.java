@@ -166,17 +166,18 @@ public class ComingupActivityTest extends AppTest {
         int viewers = server.viewers();
 
         Communicator.webSocket.cancel();
-        while (Singleton.getInstance().reconnectionAttempts == 0) {
+        while (Singleton.getInstance().reconnectionAttempts == 0 || server.viewers() == viewers) {
             Thread.sleep(20);
         }
         // A task at a time, so that a timer that does not wait fails here instead of holding the looper.
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long start = SystemClock.uptimeMillis();
-        for (int i = 0; i < 200 && SystemClock.uptimeMillis() - start < 5000; i++) {
+        for (int i = 0; i < 500 && server.viewers() < viewers; i++) {
             looper.runOneTask();
+            Thread.sleep(20);
         }
+        assertEquals(viewers, server.viewers());
         assertTrue(SystemClock.uptimeMillis() - start >= 5000);
-        waitUntil("the reconnection", () -> server.viewers() == viewers);
     }
 
     @Test

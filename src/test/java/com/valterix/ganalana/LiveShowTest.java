@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The live show as the producer runs it: countdown, questions, lives, elimination, winners and chat. */
 public class LiveShowTest extends AppTest {
@@ -401,6 +402,32 @@ public class LiveShowTest extends AppTest {
         assertEquals(app.getString(R.string.weAreSorry), text(quiz, R.id.textRule0));
         assertEquals("watching", User.getInstance().getStatus());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void lateWatcherWhoLosesTheConnectionReconnects() throws Exception {
+        player = signIn("Ana Prueba", "ana@prueba.mx");
+        player.extra_lives = 1;
+        for (String step : new String[] {"commencement", "question1", "response1", "question2"}) {
+            server.step(step);
+        }
+        open(MainActivity.class);
+        follow(nextScreen());
+        waitUntil("the app on the game socket", () -> server.events("session").size() == 1);
+        Singleton.getInstance().reconnectionAttempts = 0;
+        int viewers = server.viewers();
+
+        Communicator.webSocket.cancel();
+        while (Singleton.getInstance().reconnectionAttempts == 0 || server.viewers() == viewers) {
+            Thread.sleep(20);
+        }
+        // A task at a time, so that a timer that does not wait fails here instead of holding the looper.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && server.viewers() < viewers; i++) {
+            looper.runOneTask();
+            Thread.sleep(20);
+        }
+        assertEquals(viewers, server.viewers());
     }
 
     @Test
