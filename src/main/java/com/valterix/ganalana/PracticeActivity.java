@@ -175,6 +175,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 
 	CountDownTimer WDTimer;	// watchdog
 	CountDownTimer cdtPopup;
+	CountDownTimer questionTimer, afterResponseTimer;	// the round's timers, cancelled in onDestroy
 	Calendar msg_1ago, msg_2ago;
 
 	RelativeLayout explanationLayout;
@@ -271,6 +272,15 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		// A round left mid-question must not go on judging, vibrating or opening popups for a
+		// closed screen. Pausing keeps them: the round goes on under popups and the comm-failed screen.
+		if (questionTimer != null) questionTimer.cancel();
+		if (afterResponseTimer != null) afterResponseTimer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -912,7 +922,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 					}
 				}
 			});
-			media.prepareAsync();
+			media.start();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1275,7 +1285,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		lives_left = User.getInstance().livesUsedInShow;
+		lives_left = lives_left - User.getInstance().livesUsedInShow;
 		return lives_left;
 	}
 
@@ -1840,7 +1850,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		int seconds = (totalTime / 1000);
 		int minutes = seconds / 60;
 		seconds = seconds % 60;
-		new CountDownTimer(totalTime, interval) {
+		questionTimer = new CountDownTimer(totalTime, interval) {
 			@Override
 			public void onTick(long millisUntilFinished)  {
 				int secondsLeft = (int) (millisUntilFinished/ 1000);
@@ -1908,7 +1918,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		int seconds = (totalTime / 1000);
 		int minutes = seconds / 60;
 		seconds = seconds % 60;
-		new CountDownTimer(totalTime, interval) {
+		afterResponseTimer = new CountDownTimer(totalTime, interval) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 			}

@@ -137,6 +137,24 @@ public class PracticeActivityTest extends AppTest {
     }
 
     @Test
+    public void closingTheScreenMidQuestionStopsItsCountdown() throws Exception {
+        signIn("Ana Prueba", "ana@prueba.mx");
+        PracticeActivity screen = play(enter());
+        idle(23 * 4 + 5); // four questions go by unanswered
+        assertEquals("5/5", text(screen, R.id.textQuestionNr));
+        String left = text(screen, R.id.textCountDown);
+
+        screen.onBackPressed();
+        screen.onBackPressed();
+        practice.pause().stop().destroy();
+        idle(30);
+        assertEquals(left, text(screen, R.id.textCountDown));
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse("a popup over the home screen", next.getComponent().getClassName().contains("Popup"));
+        }
+    }
+
+    @Test
     public void decliningTheAdsFreeOfferAsksToContinueAndYesPlaysAnotherRound() throws Exception {
         signIn("Ana Prueba", "ana@prueba.mx");
         PracticeActivity screen = play(enter());
