@@ -354,9 +354,10 @@ public class MainActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
 
                 // A network failure on the status call falls back to the master URL and retries
-                // while the alternative URL is in use. Otherwise it shows the error.
+                // once while the alternative URL is in use. Otherwise it shows the error.
                 if(Singleton.getInstance().alternativeUrlInUse) {
                     Utils.formMasterURL();
+                    Singleton.getInstance().alternativeUrlInUse = false;
                     getCurrentStatus();
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_SHORT).show();

@@ -90,4 +90,16 @@ public class MainActivityTest extends AppTest {
         String error = app.getString(R.string.somethingwentwrong);
         waitUntil("the error text", () -> error.equals(lastToast()));
     }
+
+    @Test
+    public void failedStatusCallOnTheAlternativeServerRetriesTheMasterOnceThenShowsTheErrorText() throws Exception {
+        signIn("Ana Prueba", "ana@prueba.mx");
+        Constants.SERVER_MASTER = "localhost:9";
+        Constants.SERVER_MASTER_BKP = "localhost:9";
+        Singleton.getInstance().alternativeUrlInUse = true;
+
+        open(MainActivity.class);
+        String error = app.getString(R.string.somethingwentwrong);
+        waitUntil("the error text", () -> error.equals(lastToast()));
+    }
 }
