@@ -1250,11 +1250,11 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		boolean result = false;
 		result = (User.getInstance().livesUsedInShow < max_lives);
 
-		// In survival mode, once q_index reaches SUDDEN_DEATH_SURVIVAL_MODE and the message
+		// In survival mode, once q_index passes SUDDEN_DEATH_SURVIVAL_MODE and the message
 		// carries a non-empty alive_list, no life can be used, whatever the count.
 		if (Singleton.getInstance().mode.equals("survival")) {
 			try {
-				if (q_index>=SUDDEN_DEATH_SURVIVAL_MODE && data.has("alive_list") && data.getJSONArray("alive_list").length()>0){
+				if (q_index>SUDDEN_DEATH_SURVIVAL_MODE && data.has("alive_list") && data.getJSONArray("alive_list").length()>0){
 					result = false;
 				}
 			} catch (JSONException ex) {

@@ -1641,12 +1641,13 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
         param = Singleton.getInstance().getParam(paramName);
 
+        int limitLives = 12;
         try {
-            int limitLives = Integer.parseInt(param.p_value);
+            limitLives = Integer.parseInt(param.p_value);
         }
         catch (Exception e) {  e.printStackTrace();  }
 
-        return User.getInstance().livesUsedInShow ;
+        return limitLives - User.getInstance().livesUsedInShow ;
     }
 
     public int maxLivesForShow( ) {
