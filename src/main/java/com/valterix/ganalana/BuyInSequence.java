@@ -53,8 +53,6 @@ public class BuyInSequence extends AppCompatActivity {
                 try {
                     media.stop();
                     media.release();
-                    media.reset();
-                    media.release();
                     media = null;
                 }
                 catch (Exception e) {
@@ -138,8 +136,6 @@ public class BuyInSequence extends AppCompatActivity {
         // caught.
         try {
             media.stop();
-            media.release();
-            media.reset();
             media.release();
             media = null;
         }

@@ -556,8 +556,6 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
         try {
             media.stop();
             media.release();
-            media.reset();
-            media.release();
             media = null;
         }
         catch (Exception e) { e.printStackTrace(); }
@@ -1566,8 +1564,6 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
             try {
 
                 media.stop();
-                media.release();
-                media.reset();
                 media.release();
                 media = null;
             }

@@ -94,8 +94,6 @@ public class EliminatedActivity extends AppCompatActivity {
         try {
             media.stop();
             media.release();
-            media.reset();
-            media.release();
             media = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -298,8 +296,6 @@ public class EliminatedActivity extends AppCompatActivity {
         public void onCompletion(MediaPlayer arg0) {
             try{
                 media.stop();
-                media.release();
-                media.reset();
                 media.release();
                 media = null;
 

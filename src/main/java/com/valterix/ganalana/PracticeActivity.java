@@ -94,7 +94,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	PeopleArrayAdapter peopleAdapter;
 	String tag = "CommunicatorQ";
 	int currentRuleState;
-	int interval;
+	int interval = 1000;
 	boolean effectPending;
 	long miliSeconsToEnd;
 	int last_question;
@@ -239,8 +239,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		try {
 			media.stop();
 			media.release();
-			media.reset();
-			media.release();
 			media = null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -265,8 +263,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		// or popup.
 		try {
 			mediaStream.stop();
-			mediaStream.release();
-			mediaStream.reset();
 			mediaStream.release();
 			mediaStream = null;
 		} catch (Exception ex) {
@@ -826,8 +822,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 			try {
 				media.stop();
 				media.release();
-				media.reset();
-				media.release();
 				media = null;
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -844,8 +838,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 			try {
 				media.stop();
 				media.release();
-				media.reset();
-				media.release();
 				media = null;
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -860,8 +852,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		public void onCompletion(MediaPlayer mp) {
 			try {
 				mediaStream.stop();
-				mediaStream.release();
-				mediaStream.reset();
 				mediaStream.release();
 				mediaStream = null;
 			} catch (Exception ex) {
@@ -962,7 +952,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 					}
 				}
 			});
-			media.prepareAsync();
+			media.start();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

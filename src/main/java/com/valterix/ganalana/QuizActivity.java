@@ -256,8 +256,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
             try {
                 media.stop();
                 media.release();
-                media.reset();
-                media.release();
                 media = null;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -271,8 +269,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
             try {
                 mediaStream.stop();
                 mediaStream.release();
-                mediaStream.reset();
-                mediaStream.release();
                 mediaStream = null;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -285,8 +281,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         public void onCompletion(MediaPlayer mp) {
             try {
                 media.stop();
-                media.release();
-                media.reset();
                 media.release();
                 media = null;
             } catch (Exception ex) {
@@ -304,8 +298,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
         try {
             media.stop();
-            media.release();
-            media.reset();
             media.release();
             media = null;
         }catch (Exception ex) {
@@ -330,8 +322,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         super.onStop();
         try {
             mediaStream.stop();
-            mediaStream.release();
-            mediaStream.reset();
             mediaStream.release();
             mediaStream = null;
         }catch (Exception ex) {
@@ -3362,8 +3352,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
         try {
             media.stop();
-            media.release();
-            media.reset();
             media.release();
             media = null;
         } catch (Exception e) {

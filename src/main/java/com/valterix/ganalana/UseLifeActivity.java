@@ -191,8 +191,6 @@ public class UseLifeActivity extends AppCompatActivity {
         try {
             media.stop();
             media.release();
-            media.reset();
-            media.release();
             media = null;
 
         } catch (Exception e) {
@@ -399,8 +397,6 @@ public class UseLifeActivity extends AppCompatActivity {
         public void onCompletion(MediaPlayer mediaPlayer) {
             try {
                 media.stop();
-                media.release();
-                media.reset();
                 media.release();
                 media = null;
 
