@@ -59,6 +59,8 @@ public class MoreLivesActivity extends AppCompatActivity {
 
     private AdView adViewHomepage;
 
+    CountDownTimer shareTimer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -313,8 +315,10 @@ public class MoreLivesActivity extends AppCompatActivity {
 
     public void holdOn() {
 
-        // A 3000 ms timer; ticks do nothing, and all the work is in onFinish.
-        new CountDownTimer(3000, 1000) {
+        // A 3000 ms timer; ticks do nothing, and all the work is in onFinish. A tap again restarts
+        // the wait, for one chooser.
+        if (shareTimer != null) shareTimer.cancel();
+        shareTimer = new CountDownTimer(3000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -351,6 +355,12 @@ public class MoreLivesActivity extends AppCompatActivity {
         }.start();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (shareTimer != null) shareTimer.cancel();
+        super.onDestroy();
+    }
 
     public void selfDestruction() {
 
