@@ -1,5 +1,6 @@
 package com.valterix.ganalana;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,11 +8,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valterix.ganalana.Managers.Communicator;
 import com.valterix.ganalana.Models.User;
 import com.valterix.ganalana.globals.Constants;
 import com.valterix.ganalana.globals.Singleton;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +140,29 @@ public abstract class AppTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /**
+     * Drops the app's game socket and runs the main looper a task at a time (so that a timer that
+     * does not wait fails here instead of holding the looper) until the server sees the app again;
+     * returns the milliseconds of the app's clock that took.
+     */
+    protected long dropTheGameSocketAndRunUntilItReconnects() throws InterruptedException {
+        Singleton.getInstance().reconnectionAttempts = 0;
+        int viewers = server.viewers();
+
+        Communicator.webSocket.cancel();
+        while (Singleton.getInstance().reconnectionAttempts == 0 || server.viewers() == viewers) {
+            Thread.sleep(20);
+        }
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i < 500 && server.viewers() < viewers; i++) {
+            looper.runOneTask();
+            Thread.sleep(20);
+        }
+        assertEquals(viewers, server.viewers());
+        return SystemClock.uptimeMillis() - start;
     }
 
     protected static String text(Activity screen, int id) {

@@ -9,17 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.valterix.ganalana.Managers.Communicator;
 import com.valterix.ganalana.Models.PeopleCell;
 import com.valterix.ganalana.Models.User;
-import com.valterix.ganalana.globals.Singleton;
 
 import gameserver.GameServer;
 
@@ -39,7 +36,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The home screen between shows: the next show, earnings, leaderboard, update gate, reminders. */
@@ -174,22 +170,7 @@ public class ComingupActivityTest extends AppTest {
     public void lostConnectionOnTheHomeScreenReconnectsFiveSecondsLater() throws Exception {
         signIn("Ana Prueba", "ana@prueba.mx");
         home();
-        Singleton.getInstance().reconnectionAttempts = 0;
-        int viewers = server.viewers();
-
-        Communicator.webSocket.cancel();
-        while (Singleton.getInstance().reconnectionAttempts == 0 || server.viewers() == viewers) {
-            Thread.sleep(20);
-        }
-        // A task at a time, so that a timer that does not wait fails here instead of holding the looper.
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long start = SystemClock.uptimeMillis();
-        for (int i = 0; i < 500 && server.viewers() < viewers; i++) {
-            looper.runOneTask();
-            Thread.sleep(20);
-        }
-        assertEquals(viewers, server.viewers());
-        assertTrue(SystemClock.uptimeMillis() - start >= 5000);
+        assertTrue(dropTheGameSocketAndRunUntilItReconnects() >= 5000);
     }
 
     @Test

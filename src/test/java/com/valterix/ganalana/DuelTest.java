@@ -187,18 +187,7 @@ public class DuelTest extends AppTest {
         signInAna();
         Activity quiz = startDuel("friendly");
         CopyOnWriteArrayList<String> heard = new CopyOnWriteArrayList<>();
-        WebSocket rivalChat = new OkHttpClient().newWebSocket(new Request.Builder().url(Constants.CHAT_WS_PRACTICE_URL).build(),
-                new WebSocketListener() {
-                    @Override
-                    public void onOpen(WebSocket socket, okhttp3.Response response) {
-                        heard.add("open");
-                    }
-
-                    @Override
-                    public void onMessage(WebSocket socket, String text) {
-                        heard.add(text);
-                    }
-                });
+        WebSocket rivalChat = rivalChat(heard);
         try {
             waitUntil("the rival's chat open", () -> heard.contains("open"));
 
@@ -312,7 +301,20 @@ public class DuelTest extends AppTest {
 
         quiz.restart().resume();
         CopyOnWriteArrayList<String> heard = new CopyOnWriteArrayList<>();
-        WebSocket rivalChat = new OkHttpClient().newWebSocket(new Request.Builder().url(Constants.CHAT_WS_PRACTICE_URL).build(),
+        WebSocket rivalChat = rivalChat(heard);
+        try {
+            waitUntil("the rival's chat open", () -> heard.contains("open"));
+            ((EditText) quiz.get().findViewById(R.id.editJoin)).setText("Ya volví");
+            quiz.get().findViewById(R.id.imageDialog).performClick();
+            waitUntil("the rival to read it", () -> heard.stream().anyMatch(m -> m.contains("Ya volví")));
+        } finally {
+            rivalChat.close(1000, null);
+        }
+    }
+
+    /** The rival's chat socket, which notes "open" and each message it hears. */
+    private static WebSocket rivalChat(CopyOnWriteArrayList<String> heard) {
+        return new OkHttpClient().newWebSocket(new Request.Builder().url(Constants.CHAT_WS_PRACTICE_URL).build(),
                 new WebSocketListener() {
                     @Override
                     public void onOpen(WebSocket socket, okhttp3.Response response) {
@@ -324,13 +326,5 @@ public class DuelTest extends AppTest {
                         heard.add(text);
                     }
                 });
-        try {
-            waitUntil("the rival's chat open", () -> heard.contains("open"));
-            ((EditText) quiz.get().findViewById(R.id.editJoin)).setText("Ya volví");
-            quiz.get().findViewById(R.id.imageDialog).performClick();
-            waitUntil("the rival to read it", () -> heard.stream().anyMatch(m -> m.contains("Ya volví")));
-        } finally {
-            rivalChat.close(1000, null);
-        }
     }
 }

@@ -41,7 +41,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The live show as the producer runs it: countdown, questions, lives, elimination, winners and chat. */
 public class LiveShowTest extends AppTest {
@@ -468,20 +467,7 @@ public class LiveShowTest extends AppTest {
         open(MainActivity.class);
         follow(nextScreen());
         waitUntil("the app on the game socket", () -> server.events("session").size() == 1);
-        Singleton.getInstance().reconnectionAttempts = 0;
-        int viewers = server.viewers();
-
-        Communicator.webSocket.cancel();
-        while (Singleton.getInstance().reconnectionAttempts == 0 || server.viewers() == viewers) {
-            Thread.sleep(20);
-        }
-        // A task at a time, so that a timer that does not wait fails here instead of holding the looper.
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 500 && server.viewers() < viewers; i++) {
-            looper.runOneTask();
-            Thread.sleep(20);
-        }
-        assertEquals(viewers, server.viewers());
+        dropTheGameSocketAndRunUntilItReconnects();
     }
 
     @Test
