@@ -258,12 +258,7 @@ public class DuelTest extends AppTest {
 
         versus.get().onBackPressed();
         versus.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Thread.sleep(2000);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(asked("duel_form_next_question", 1));
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTheCountdownAsksNoQuestionAndOpensNoDuel();
     }
 
     @Test
@@ -278,11 +273,7 @@ public class DuelTest extends AppTest {
         versus.communicatorStatusChanged();
         started(DuelQuizActivity.class);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Thread.sleep(2000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(asked("duel_form_next_question", 1));
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTheCountdownAsksNoQuestionAndOpensNoDuel();
     }
 
     @Test
@@ -310,6 +301,15 @@ public class DuelTest extends AppTest {
         } finally {
             rivalChat.close(1000, null);
         }
+    }
+
+    /** Lets the versus screen's countdown (at most 4 s) and a reply run out, then checks that nothing followed. */
+    private void assertTheCountdownAsksNoQuestionAndOpensNoDuel() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(asked("duel_form_next_question", 1));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** The rival's chat socket, which notes "open" and each message it hears. */
