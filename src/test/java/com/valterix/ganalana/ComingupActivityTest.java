@@ -77,16 +77,21 @@ public class ComingupActivityTest extends AppTest {
         return out.toString();
     }
 
+    /** The home screen shows the server's show start (GMT) in the device's zone. */
+    private void assertTheShowsLocalTime(ComingupActivity home) throws Exception {
+        SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        gmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String start = new JSONObject(server.state()).getString("start");
+        assertEquals(new SimpleDateFormat("hh:mm aa").format(gmt.parse(start)), text(home, R.id.TextTime));
+    }
+
     @Test
     public void homeShowsTheNextShowTheEarningsAndTheWeeksLeaderboard() throws Exception {
         signIn("Ana López", "ana@ejemplo.mx");
 
         ComingupActivity home = home();
 
-        SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        gmt.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String start = new JSONObject(server.state()).getString("start");
-        assertEquals(new SimpleDateFormat("hh:mm aa").format(gmt.parse(start)), text(home, R.id.TextTime));
+        assertTheShowsLocalTime(home);
         assertTrue(text(home, R.id.TextDay).matches("Hoy|Mañana"));
         assertEquals("Premio $1000.00 MXN", text(home, R.id.TextPrize));
         assertEquals("\"Cultura general\"", text(home, R.id.textTheme));
@@ -110,10 +115,7 @@ public class ComingupActivityTest extends AppTest {
         signIn("Ana Prueba", "ana@prueba.mx");
         ComingupActivity home = home();
 
-        SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        gmt.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String start = new JSONObject(server.state()).getString("start");
-        assertEquals(new SimpleDateFormat("hh:mm aa").format(gmt.parse(start)), text(home, R.id.TextTime));
+        assertTheShowsLocalTime(home);
     }
 
     @Test
