@@ -23,7 +23,7 @@ public class AppRater {
 
 
     public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // After the user declines, launches are no longer counted and the first-launch date is no
         // longer checked.
         if (prefs.getBoolean("dontshowagain", false)) { return ; }

@@ -1,5 +1,6 @@
 package com.valterix.ganalana.Managers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
@@ -29,7 +30,7 @@ public class ProfanityManager {
      * then finds no matches, but still applies the length rule.
      */
     public ProfanityManager() {
-        SharedPreferences mPrefs = Singleton.getInstance().context.getSharedPreferences("com.valterix.ganalana", 0);
+        SharedPreferences mPrefs = Singleton.getInstance().context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         String jsonSentence = mPrefs.getString("profanity_list", "");
         if (!jsonSentence.equals("")) {
             JSONArray array = new JSONArray();
@@ -116,7 +117,7 @@ public class ProfanityManager {
     }
 
     public int profanityLevel() {
-        SharedPreferences mPrefs = Singleton.getInstance().context.getSharedPreferences("com.valterix.ganalana", 0);
+        SharedPreferences mPrefs = Singleton.getInstance().context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         int level = mPrefs.getInt("profanity_level",0);
         return level;
     }
@@ -126,7 +127,7 @@ public class ProfanityManager {
      * commit writes synchronously, so the new count is stored before this returns.
      */
     public void add_warning() {
-        SharedPreferences mPrefs = Singleton.getInstance().context.getSharedPreferences("com.valterix.ganalana", 0);
+        SharedPreferences mPrefs = Singleton.getInstance().context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         int warnings = mPrefs.getInt("profanity_level",0);
         warnings++;
         SharedPreferences.Editor mEditor = mPrefs.edit();
