@@ -108,7 +108,6 @@ public class ConfirmemailActivity extends AppCompatActivity {
     public void sendEmail() {
         String url;
         Map<String, String> map = new HashMap<String, String>();
-        JSONObject jsonObject = new JSONObject();
 
 
         try {
@@ -127,13 +126,11 @@ public class ConfirmemailActivity extends AppCompatActivity {
         // replies.
         JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject(map), sendEmailSuccess(), globalFailure());
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(request);
-        url = request.getUrl();
     }
 
     public void sendVerificationEmail() {
         String url;
         Map<String, String> map = new HashMap<String, String>();
-        JSONObject jsonObject = new JSONObject();
 
 
         try {
@@ -147,7 +144,6 @@ public class ConfirmemailActivity extends AppCompatActivity {
         url = Constants.BASE_URL + "data_models/lana_send_sendgrid_email";
         JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject(map), sendEmailSuccess(), globalFailure());
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(request);
-        url = request.getUrl();
     }
 
     private Response.Listener<JSONObject> sendEmailSuccess() {
@@ -204,7 +200,6 @@ public class ConfirmemailActivity extends AppCompatActivity {
     }
 
     public void saveOptin() {
-        Singleton.getInstance();
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Marks the opt-in question as already answered.

@@ -83,7 +83,6 @@ public class MainActivity extends AppCompatActivity {
     public void getServers() {
 
         Map<String, String> params = new HashMap<>();
-        JSONObject jobj = new JSONObject();
 
         try {
             // The server-list call sends an empty token, unlike the status call, which sends a
@@ -102,7 +101,6 @@ public class MainActivity extends AppCompatActivity {
                 getServersFailure());
 
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jobjRequest);
-        jobjRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> getServersSuccess() {
@@ -210,7 +208,6 @@ public class MainActivity extends AppCompatActivity {
     public void getCurrentStatus() {
 
         Map<String, String> params = new HashMap<>();
-        JSONObject jobj = new JSONObject();
 
         try {
             params.put("token", Singleton.getInstance().generateToken());
@@ -227,7 +224,6 @@ public class MainActivity extends AppCompatActivity {
                 globalFailure());
 
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jobjRequest);
-        jobjRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> getCurrentStatusSuccess() {

@@ -34,8 +34,6 @@ public class EventTracker {
     public void reportEvent() {
 
         Map<String, String> postObject = new HashMap<String, String>();
-        JSONObject jsonObject = new JSONObject();
-
         try {
             // If any put throws, the fields after it are skipped and the request is still sent
             // with those already filled in.
@@ -56,7 +54,6 @@ public class EventTracker {
 
         VolleyManager.getInstance(Singleton.getInstance().context)
                 .getRequestQueue().add(jr);
-        jr.getUrl();
     }
 
 

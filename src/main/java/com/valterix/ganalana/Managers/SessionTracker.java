@@ -38,8 +38,6 @@ public class SessionTracker {
     public void reportSession() {
 
         Map<String, String> postObject = new HashMap<String, String>();
-        JSONObject jsonObject = new JSONObject();
-
         try {
             // If any put throws, the fields after it are skipped and the request is still sent.
             postObject.put("token", Singleton.getInstance().generateToken());
@@ -59,7 +57,6 @@ public class SessionTracker {
 
         VolleyManager.getInstance(Singleton.getInstance().context)
                 .getRequestQueue().add(jr);
-        jr.getUrl();
     }
 
 

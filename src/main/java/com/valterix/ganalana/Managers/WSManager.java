@@ -2,7 +2,6 @@ package com.valterix.ganalana.Managers;
 
 import android.util.Log;
 
-import com.valterix.ganalana.Models.User;
 import com.valterix.ganalana.globals.Singleton;
 
 import okhttp3.Response;
@@ -37,13 +36,6 @@ public class WSManager extends WebSocketListener {
     //WSManager should just be a wrapper and deal with msgs
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
-        try {
-            if (!User.getInstance().facebook_id.equals("")) {
-                String authToken = User.getInstance().facebook_id;
-            }
-        } catch (Exception e) {
-        }
-
         try {
             this.isConnected = true;
             Log.d(tag, "CONNECTED");

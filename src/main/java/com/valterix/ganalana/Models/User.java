@@ -231,7 +231,6 @@ public class User {
                     this.context = Singleton.getInstance().getApplicationContext();
                 }
                 SharedPreferences sharedPref = this.context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPref.edit();
                 this.status = sharedPref.getString("status", "initial");
             }
         } catch (Exception e) {
@@ -255,7 +254,6 @@ public class User {
 
     public int getStreak() {
         SharedPreferences sharedPref = this.context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPref.edit();
         this.streak = sharedPref.getInt("streak", 0);
         return this.streak;
     }
@@ -273,7 +271,6 @@ public class User {
      */
     public int getRedeemables() {
         SharedPreferences sharedPref = this.context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPref.edit();
         this.redeemableLives = sharedPref.getInt("redeemable_lives", 20);
         return this.redeemableLives;
     }

@@ -357,7 +357,6 @@ public class Utils {
 	}
 	
 	public static String hashMe(String s, String secret) throws UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeyException {
-		String digest = null;
 		String algorithm = "HmacSHA1";
 		String retString = "";
 		SecretKeySpec key = new SecretKeySpec((secret).getBytes("UTF-8"), algorithm);
@@ -367,9 +366,7 @@ public class Utils {
 		byte[] bytes = mac.doFinal(s.getBytes("UTF-8"));
 		byte[] bytesB64e = Base64.encode(bytes, Base64.DEFAULT);
 
-		digest = new String(bytesB64e);
-
-		retString = digest;
+		retString = new String(bytesB64e);
 
 		// URL-safe Base64 without padding or line breaks
 		retString = retString.replace("+", "-");
