@@ -67,7 +67,7 @@ public class BuyInSequence extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Log.d(tag, "onCreate");
         setContentView(R.layout.activity_buyinsequence);
-        if(android.os.Build.VERSION.SDK_INT < 26) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -156,7 +156,6 @@ public class BuyInSequence extends AppCompatActivity {
     public void buy_life() {
         String url;
         Map<String, String> map = new HashMap<String, String>();
-        JSONObject jsonObject = new JSONObject();
 
 
         try {
@@ -171,7 +170,6 @@ public class BuyInSequence extends AppCompatActivity {
         url = Constants.BASE_URL + "data_models/lana_buy_life";
         JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject(map), useLifeSuccess(), globalFailure());
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(request);
-        url = request.getUrl();
 
     }
 
@@ -221,11 +219,10 @@ public class BuyInSequence extends AppCompatActivity {
     }
 
     public void startCountdown() {
-        int period, lll, ll, sss;
+        int period;
 
         Log.d("communicator", "starting countdown");
         try {
-            Singleton.getInstance();
             // The period is in milliseconds. The fallback 300000 is five minutes.
             period = Singleton.PARAM_USE_LIFE_PERIOD;
         }
@@ -236,13 +233,9 @@ public class BuyInSequence extends AppCompatActivity {
 
 
         interval = 1000;
-        ll = period / 1000;
-        lll = ll / 60;
-        sss = ll % 60;
         CountDownTimer t = new CountDownTimer(period, interval) {
 
             public void onTick(long millisUntilFinished) {
-                long timeCounter = millisUntilFinished / 1000;
             }
 
             public void onFinish() {
