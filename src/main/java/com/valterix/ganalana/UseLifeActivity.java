@@ -65,7 +65,7 @@ public class UseLifeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Log.d(tag, "onCreate");
         setContentView(R.layout.activity_uselife);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         //Recepción de parámetros
@@ -219,7 +219,6 @@ public class UseLifeActivity extends AppCompatActivity {
      */
     public void use_life() {
         Map<String, String> postParam = new HashMap<String, String>();
-        JSONObject response = new JSONObject();
 
         try {
             postParam.put("token", Singleton.getInstance().generateToken());
@@ -237,7 +236,6 @@ public class UseLifeActivity extends AppCompatActivity {
 
         RequestQueue requestQueue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         requestQueue.add(CBCRequest);
-        String url2 = CBCRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> useLifeSuccess() {
@@ -292,29 +290,22 @@ public class UseLifeActivity extends AppCompatActivity {
 
 
     /**
-     * PARAM_USE_LIFE_PERIOD is in milliseconds, and 300000 is used only if reading it throws. With
-     * 1000 ms ticks, 300000 gives totalSecs 300, totalMins 5, remSecs 0.
+     * PARAM_USE_LIFE_PERIOD is in milliseconds, and 300000 is used only if reading it throws.
      */
     public void startCountdown() {
         Log.d("communicator", "starting countdown");
-        int millisInFutureTmp;
+        int millisInFuture;
         try {
-            millisInFutureTmp =  Singleton.getInstance().PARAM_USE_LIFE_PERIOD;
+            millisInFuture =  Singleton.getInstance().PARAM_USE_LIFE_PERIOD;
         } catch (Exception e) {
-            millisInFutureTmp = 300000;
+            millisInFuture = 300000;
             e.printStackTrace();
         }
 
-        final int millisInFuture = millisInFutureTmp;
         interval = 1000;
-        int totalSecs = millisInFuture / interval;
-        int totalMins = totalSecs / 60;
-        int remSecs = totalSecs % 60;
         timer = new CountDownTimer(millisInFuture, interval) {
             @Override
             public void onTick(long millisUntilFinished) {
-                long msRemaining = millisUntilFinished / 1000;
-
             }
 
             @Override
