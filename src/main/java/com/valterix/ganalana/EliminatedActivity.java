@@ -58,7 +58,7 @@ public class EliminatedActivity extends AppCompatActivity {
         setContentView(R.layout.activity_eliminated);
         // Portrait is requested in code only below API 26; on 26 and up orientation is left as
         // declared elsewhere.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -114,15 +114,6 @@ public class EliminatedActivity extends AppCompatActivity {
 
         textBeenEliminated = (TextView) findViewById(R.id.textBeenEliminated);
         textBeenEliminated.setTypeface(roboto);
-        String base = getResources().getString(R.string.repliedResponses);
-        // The count shown is one less than the question order: q_order 5 turns every "X" in the
-        // string into "4".
-        int questionOrderReal = q_order-1;
-
-        String realText = base.replace("X", Integer.toString(questionOrderReal));
-
-        int kpi = q_order;
-
         textRememberToWatch = (TextView) findViewById(R.id.textRememberToWatch);
         textRememberToWatch.setTypeface(robotoCondensed);
 
@@ -158,9 +149,8 @@ public class EliminatedActivity extends AppCompatActivity {
             finalString = getResources().getString(R.string.shareText);
         }
 
-        String shareBodyText = finalString;
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Gana Lana");
-        sendIntent.putExtra(Intent.EXTRA_TEXT, shareBodyText);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, finalString);
         startActivity(Intent.createChooser(sendIntent, "Share via"));
         new EventTracker("share", "");
         getLives();
@@ -194,7 +184,6 @@ public class EliminatedActivity extends AppCompatActivity {
 
     public void send_eoc(){
         Map<String, String> params = new HashMap<String, String>();
-        JSONObject result = new JSONObject();
         try {
             params.put("token", Singleton.getInstance().generateToken());
             params.put("username", User.getInstance().username);
@@ -228,8 +217,6 @@ public class EliminatedActivity extends AppCompatActivity {
 
         requestQueue.add(jsonRequest);
 
-        String tested = jsonRequest.getUrl();
-
 
     }
 
@@ -262,13 +249,13 @@ public class EliminatedActivity extends AppCompatActivity {
      * Only "right" and "wrong" pick a sound. The player is static, so it is shared by every
      * instance of this screen.
      */
-    public void responseSound(final String uniqueID){
+    public void responseSound(final String sound){
         try {
             media = null;
-            if (uniqueID.equals("right")) {
+            if (sound.equals("right")) {
                 media = MediaPlayer.create(this, R.raw.right);
             }
-            if (uniqueID.equals("wrong")) {
+            if (sound.equals("wrong")) {
                 media = MediaPlayer.create(this, R.raw.wrong);
             }
 
@@ -293,7 +280,7 @@ public class EliminatedActivity extends AppCompatActivity {
     MediaPlayer.OnCompletionListener completeListenerCD = new MediaPlayer.OnCompletionListener() {
 
         @Override
-        public void onCompletion(MediaPlayer arg0) {
+        public void onCompletion(MediaPlayer mp) {
             try{
                 media.stop();
                 media.release();
@@ -321,7 +308,7 @@ public class EliminatedActivity extends AppCompatActivity {
 
                     } else {
 
-                        SessionTracker sessionTracker = new SessionTracker("Error", "EliminatedActivity" );
+                        new SessionTracker("Error", "EliminatedActivity" );
 
                     }
                 } catch (Exception e){
