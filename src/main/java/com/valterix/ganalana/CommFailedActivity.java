@@ -28,7 +28,7 @@ public class CommFailedActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Log.d(tag, "onCreate");
         setContentView(R.layout.activity_commfailed);
-        if(android.os.Build.VERSION.SDK_INT < 26) {
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
