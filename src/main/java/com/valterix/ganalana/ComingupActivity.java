@@ -517,11 +517,7 @@ public class ComingupActivity extends AppCompatActivity implements
 		// Singleton.context is set here on every resume. Later listeners and practiceClicked read
 		// preferences through it.
 		Singleton.getInstance().context = getApplicationContext();
-		boolean mustRedeemInitialLife = sharedPref.getBoolean("initialLifeRedeemed", false);
-		boolean mustAddInitialLife = sharedPref.getBoolean("initialLifeAdded", true);
-		String redeemCode = sharedPref.getString("code", "");
 		boolean optinShown = sharedPref.getBoolean("optinShown2", false);
-		boolean optin = sharedPref.getBoolean("optinValue", false);
 		int optinTimes = sharedPref.getInt("optinTimes", 0);
 		Parameter param = Singleton.getInstance().getParam("optin-retries");
 		int mustCheckTimes;
@@ -550,7 +546,6 @@ public class ComingupActivity extends AppCompatActivity implements
 
 	public void isCourtesyLifeRedeemed() {
 		Map<String, String> params = new HashMap<String, String>();
-		JSONObject jsonObject = new JSONObject();
 		try {
 			params.put("token", Singleton.getInstance().generateToken());
 			params.put("username", User.getInstance().username);
@@ -561,7 +556,6 @@ public class ComingupActivity extends AppCompatActivity implements
 		String url = Constants.BASE_URL + "data_models/lana_courtesylife_redeemed";
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, new JSONObject(params), courtesylifeSuccess(), globalFailure());
 		VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsObjRequest);
-		String req = jsObjRequest.getUrl();
 
 	}
 
@@ -605,7 +599,6 @@ public class ComingupActivity extends AppCompatActivity implements
 
 	public void redeem_code(String code) {
 		Map<String, String> params = new HashMap<String, String>();
-		JSONObject jsonObject = new JSONObject();
 		try {
 			params.put("token", Singleton.getInstance().generateToken());
 			params.put("code",code);
@@ -617,7 +610,6 @@ public class ComingupActivity extends AppCompatActivity implements
 		String url = Constants.BASE_URL + "data_models/lana_redeem_code";
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, new JSONObject(params), redeemSuccess(), globalFailure());
 		VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsObjRequest);
-		String req = jsObjRequest.getUrl();
 
 	}
 
@@ -709,7 +701,6 @@ public class ComingupActivity extends AppCompatActivity implements
 	/* get data from server */
 	public void getNextShow() {
 		Map<String, String> params = new HashMap<String, String>();
-		JSONObject jsonObject = new JSONObject();
 		try {
 			params.put("token", Singleton.getInstance().generateToken());
 
@@ -719,7 +710,6 @@ public class ComingupActivity extends AppCompatActivity implements
 		String url = Constants.BASE_URL + "data_models/lana_get_nextshow";
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, new JSONObject(params), getNextshowSuccess(), globalFailure());
 		VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsObjRequest);
-		String req = jsObjRequest.getUrl();
 	}
 
 	private Response.Listener<JSONObject> getNextshowSuccess() {
@@ -759,7 +749,6 @@ public class ComingupActivity extends AppCompatActivity implements
 	/* get data from server */
 public void getMyEarnings() {
 		Map<String, String> params = new HashMap<String, String>();
-		JSONObject jsonObject = new JSONObject();
 		try {
 			params.put("token", Singleton.getInstance().generateToken());
 			params.put("facebook_id", User.getInstance().facebook_id);
@@ -769,7 +758,6 @@ public void getMyEarnings() {
 		String url = Constants.BASE_URL + "data_models/lana_get_myearnings";
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, new JSONObject(params), getMyEarningSuccess(), globalFailure());
 		VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsObjRequest);
-		String req = jsObjRequest.getUrl();
 	}
 
 	private Response.Listener<JSONObject> getMyEarningSuccess() {
@@ -868,7 +856,6 @@ public void getMyEarnings() {
 	/* get data from server */
 	public void getLeaderboard(String timeframe) {
 		Map<String, String> params = new HashMap<String, String>();
-		JSONObject jsonObject = new JSONObject();
 		try {
 			params.put("token", Singleton.getInstance().generateToken());
 			params.put("facebook_id", User.getInstance().facebook_id);
@@ -882,7 +869,6 @@ public void getMyEarnings() {
 		String url = Constants.BASE_URL + "data_models/lana_get_leaderboard";
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, new JSONObject(params), getLeaderboardSuccess(), globalFailure());
 		VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsObjRequest);
-		String req = jsObjRequest.getUrl();
 	}
 
 	private Response.Listener<JSONObject> getLeaderboardSuccess() {
@@ -1118,8 +1104,6 @@ public void getMyEarnings() {
 					bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "5");
 					bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Comingup");
 					bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "LifeAdded");
-
-					Intent intent = new Intent(this, RedeemInappActivity.class);
 				}
 			}
 		}
@@ -1204,9 +1188,8 @@ public void getMyEarnings() {
 		// Runs on the main thread: the socket's thread has no Looper for the timer.
 		runOnUiThread(new Runnable() {
 			public void run() {
-		CountDownTimer cdl = new CountDownTimer(5000, interval){
+		new CountDownTimer(5000, interval){
 			public void onTick(long millisUntilFinished) {
-				Long sec = millisUntilFinished / 250;
 			}
 
 			public void onFinish() {
@@ -1251,8 +1234,6 @@ public void getMyEarnings() {
 						bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "6");
 						bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Comingup");
 						bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CountdownStarted");
-
-						Intent intent = new Intent(this, RedeemInappActivity.class);
 					}
 				}
 				if (className.equals("commFailed")){
@@ -1308,10 +1289,6 @@ public void getMyEarnings() {
 	public void animationCountdown(int duration) {
 
 		Log.d("communicator","starting generic countdown");
-
-		int duration_seconds = duration/1000;
-		int minutes = duration_seconds/60;
-		int seconds = duration_seconds % 60;
 
 		float increment = screenHeight / 200f;
 
@@ -1573,7 +1550,7 @@ public void getMyEarnings() {
 		// interval is also the tick period that tryDelayedReconnection passes to its
 		// CountDownTimer; it starts at the same 1000 ms.
 		interval = 1000;
-		CountDownTimer cdl = new CountDownTimer(1000, 100){
+		new CountDownTimer(1000, 100){
 			public void onTick(long millisUntilFinished) {
 				if ((millisUntilFinished >= 500) && (millisUntilFinished <=3000)) {
 					int translucent = getResources().getColor(R.color.translucent);
@@ -1622,7 +1599,6 @@ public void getMyEarnings() {
 
 	public void redeemRewarded(int livesgifted) {
 		Map<String, String> params = new HashMap<String, String>();
-		JSONObject jsonObject = new JSONObject();
 		try {
 			params.put("token", Singleton.getInstance().generateToken());
 			params.put("username", User.getInstance().username);
@@ -1643,7 +1619,6 @@ public void getMyEarnings() {
 				3,
 				1.5f));
 		VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsObjRequest);
-		String req = jsObjRequest.getUrl();
 	}
 
 	private Response.Listener<JSONObject> redeemRewardedSuccess() {
@@ -1710,7 +1685,6 @@ public void getMyEarnings() {
 
 	public void getCurrentStatus() {
 		Map<String, String> params = new HashMap<String, String>();
-		JSONObject jsonObject = new JSONObject();
 		try {
 			params.put("token", Singleton.getInstance().generateToken());
 		} catch (Exception e) {
@@ -1719,7 +1693,6 @@ public void getMyEarnings() {
 		String url = Constants.BASE_URL + "data_models/lana_get_current_status";
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, new JSONObject(params), getCurrentStatusSuccess(), cSFailure());
 		VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsObjRequest);
-		String req = jsObjRequest.getUrl();
 	}
 
 	private Response.Listener<JSONObject> getCurrentStatusSuccess() {
@@ -1791,7 +1764,7 @@ public void getMyEarnings() {
 		// The watchdog runs for 1,200,000 ms (20 min) and checks every 30,000 ms, about 40 checks.
 		// The first tick fires as soon as it starts. onPause cancels it and each resume starts a
 		// new one.
-		WDTimer = new CountDownTimer((long)1200000, (long)30000){
+		WDTimer = new CountDownTimer(1200000, 30000){
 		@Override
 		public void onTick(long millisUntilFinished) {
 			checkConnectivity();
@@ -1851,7 +1824,6 @@ public void getMyEarnings() {
 
 	public void checkIfThereisSurvey() {
 		Map<String, String> params = new HashMap<String, String>();
-		JSONObject jsonObject = new JSONObject();
 		try {
 			params.put("token", Singleton.getInstance().generateToken());
 			params.put("username", User.getInstance().username);
@@ -1861,7 +1833,6 @@ public void getMyEarnings() {
 		String url = Constants.BASE_URL + "data_models/lana_get_active_surveys";
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, new JSONObject(params), activeSurveySuccess(), globalFailure());
 		VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsObjRequest);
-		String req = jsObjRequest.getUrl();
 	}
 
 	int propietaryLivesReward;
@@ -1906,7 +1877,6 @@ public void getMyEarnings() {
 									propietaryLivesReward = obj.getInt("lives_reward");
 								}
 								SharedPreferences sharedPref= getApplicationContext().getSharedPreferences("com.valterix.ganalana", Activity.MODE_PRIVATE);
-								SharedPreferences.Editor editor = sharedPref.edit();
 								boolean needToReturnURL = sharedPref.getBoolean("needToOpenURL", false);
 								String urlToReturn = sharedPref.getString("urlToOpen","");
 								// This block runs once per open survey. Both branches clear their
@@ -1947,7 +1917,6 @@ public void getMyEarnings() {
 	public void openMoreSurveysAvailable(int num, int lives) {
 		SharedPreferences sharedPref= getApplicationContext().getSharedPreferences("com.valterix.ganalana", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		boolean hayMasEncuestas = sharedPref.getBoolean("needToCheckMoreSurveys", false);
 		editor.putBoolean("needToCheckMoreSurveys", false);
 		editor.commit();
 
@@ -1974,7 +1943,6 @@ public void getMyEarnings() {
 
 	public JSONArray getFinishedSurveys() {
 		SharedPreferences sharedPref= getApplicationContext().getSharedPreferences("com.valterix.ganalana", Activity.MODE_PRIVATE);
-		SharedPreferences.Editor editor = sharedPref.edit();
 
 		String surveys = sharedPref.getString("doneSurvey","[]");
 		JSONArray list = new JSONArray();
@@ -1990,7 +1958,6 @@ public void getMyEarnings() {
 
 	public void getSpecificSurveyData(String mode) {
 		Map<String, String> params = new HashMap<String, String>();
-		JSONObject jsonObject = new JSONObject();
 		try {
 			params.put("token", Singleton.getInstance().generateToken());
 			params.put("username", User.getInstance().username);
@@ -2007,7 +1974,6 @@ public void getMyEarnings() {
 		String url = Constants.BASE_URL + "data_models/lana_get_survey_data";
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, new JSONObject(params), getSpecficSurveySuccess(), globalFailure());
 		VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsObjRequest);
-		String req = jsObjRequest.getUrl();
 	}
 
 	private Response.Listener<JSONObject> getSpecficSurveySuccess() {
@@ -2096,7 +2062,7 @@ public void getMyEarnings() {
 			Typeface robotoLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
 			Typeface robotoBold = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Bold.ttf");
 
-			PeopleCell language = getItem(position);
+			PeopleCell person = getItem(position);
 
 			ViewHolder holder = null;
 
@@ -2122,21 +2088,21 @@ public void getMyEarnings() {
 				holder = (ViewHolder) row.getTag();
 			}
 
-			holder.textName.setText(language.name);
+			holder.textName.setText(person.name);
 			boolean picOk = true;
 			try {
 				// The avatar is drawn through the circle transform first. If that call throws, the
 				// plain image is loaded instead.
-				Picasso.with(context).load("https://graph.facebook.com/" + language.username + "/picture?type=small").transform(new CircleTransform()).into(holder.imagePicture);
+				Picasso.with(context).load("https://graph.facebook.com/" + person.username + "/picture?type=small").transform(new CircleTransform()).into(holder.imagePicture);
 			} catch (Exception e) {
 				e.printStackTrace();
 				picOk = false;
 			}
 			if (picOk==false){
-				Picasso.with(context).load("https://graph.facebook.com/" + language.username + "/picture?type=small").into(holder.imagePicture);
+				Picasso.with(context).load("https://graph.facebook.com/" + person.username + "/picture?type=small").into(holder.imagePicture);
 			}
-			holder.textAmount.setText(language.amount);
-			holder.textPosition.setText(Integer.toString(language.position));
+			holder.textAmount.setText(person.amount);
+			holder.textPosition.setText(Integer.toString(person.position));
 
 			return row;
 		}
