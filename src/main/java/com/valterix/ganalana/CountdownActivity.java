@@ -234,8 +234,8 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
     }
 
-    public void initializeRewardedVideoAd(int iv) {
-        if (iv == 1) {
+    public void initializeRewardedVideoAd(int step) {
+        if (step == 1) {
             mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
             mRewardedVideoAd.setRewardedVideoAdListener(this);
             if (!mRewardedVideoAd.isLoaded()) {
@@ -679,10 +679,6 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
         interval = 1000; // one second
 
-        final int secondsAux = time2expire/1000;
-        final int minutesAux = secondsAux/60;
-        final int secondsOut = secondsAux % 60;
-
         countdownTimer = new CountDownTimer(time2expire, interval) {
 
             public void onTick(long mts) {
@@ -695,9 +691,9 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
                 // change for animation big numbers
 
-                int miliSeconds10s = (int)(miliSeconsToEnd/1000);
+                int secondsLeft = (int)(miliSeconsToEnd/1000);
 
-                if (miliSeconds10s <= Singleton.getInstance().BIG_COUNTDOWN) {
+                if (secondsLeft <= Singleton.getInstance().BIG_COUNTDOWN) {
                     change10sStatus(true);
                     textLargeNumber.setText(Integer.toString((int)miliSeconsToEnd/1000));
                     textLargeNumber.startAnimation(AnimationUtils.loadAnimation(CountdownActivity.this, android.R.anim.slide_in_left));
@@ -769,7 +765,6 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
         new CountDownTimer(time2expire, interval) {
 
             public void onTick(long mts) {
-                long seconds = mts / 250; // quarter of a second
             }
 
             public void onFinish() {
@@ -906,7 +901,6 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
     public void fetch_parameters() {
         Map<String,String> myMap = new HashMap<String,String>();
-        JSONObject parameter = new JSONObject();
 
         try {
             myMap.put("token", Singleton.getInstance().generateToken());
@@ -918,7 +912,6 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(REQUEST_URL, new JSONObject(myMap), fetch_param_Success(), globalFailure());
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsonRequest);
-        String request = jsonRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> fetch_param_Success() {
@@ -946,7 +939,6 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
     public void getStreak() {
         Map<String,String> myMap = new HashMap<String,String>();
-        JSONObject parameter = new JSONObject();
 
         try {
             myMap.put("token", Singleton.getInstance().generateToken());
@@ -960,7 +952,6 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(REQUEST_URL, new JSONObject(myMap), getStreakSuccess(), globalFailure());
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsonRequest);
-        String request = jsonRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> getStreakSuccess() {
@@ -1138,7 +1129,6 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
         new CountDownTimer(time2expire, interval) {
 
             public void onTick(long mts) {
-                long seconds = mts / 250; // quarter of a second
             }
 
             public void onFinish() {
@@ -1462,7 +1452,6 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
     public void subscribeme() {
         Map<String,String> myMap = new HashMap<String,String>();
-        JSONObject parameter = new JSONObject();
 
         try {
             myMap.put("token", Singleton.getInstance().generateToken());
@@ -1476,7 +1465,6 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(REQUEST_URL, new JSONObject(myMap), subscribemeSuccess(), globalFailure());
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsonRequest);
-        String request = jsonRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> subscribemeSuccess() {
@@ -1578,60 +1566,54 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
         Log.d("communicator","starting generic countdown");
 
-        int time2expire = miliSeconds;
-
-        final int secondsAux = time2expire/1000;
-        final int minutesAux = secondsAux/60;
-        final int secondsOut = secondsAux % 60;
-
-        final float interpolatorMouse = (float)screenHeight/200;
+        final float increment = (float)screenHeight/200;
 
         enableDollars();
 
 
-        cdt = new CountDownTimer(time2expire, 67) {
+        cdt = new CountDownTimer(miliSeconds, 67) {
 
             public void onTick(long mts) {
-                textDollar1.setY(textDollar1.getY() + interpolatorMouse);
+                textDollar1.setY(textDollar1.getY() + increment);
                 if (textDollar1.getY() > screenHeight) { textDollar1.setY(0); }
 
-                textDollar2.setY(textDollar2.getY() + 1.5f*interpolatorMouse);
+                textDollar2.setY(textDollar2.getY() + 1.5f*increment);
                 if (textDollar2.getY() > screenHeight) { textDollar2.setY(0); }
 
-                textDollar3.setY(textDollar3.getY() + 1.1f*interpolatorMouse);
+                textDollar3.setY(textDollar3.getY() + 1.1f*increment);
                 if (textDollar3.getY() > screenHeight) { textDollar3.setY(0); }
 
-                textDollar4.setY(textDollar4.getY() + 1.2f*interpolatorMouse);
+                textDollar4.setY(textDollar4.getY() + 1.2f*increment);
                 if (textDollar4.getY() > screenHeight) { textDollar4.setY(0); }
 
-                textDollar5.setY(textDollar5.getY() + 1.06f*interpolatorMouse);
+                textDollar5.setY(textDollar5.getY() + 1.06f*increment);
                 if (textDollar5.getY() > screenHeight) { textDollar5.setY(0); }
 
-                textDollar6.setY(textDollar6.getY() + 1.6f*interpolatorMouse);
+                textDollar6.setY(textDollar6.getY() + 1.6f*increment);
                 if (textDollar6.getY() > screenHeight) { textDollar6.setY(0); }
 
-                textDollar7.setY(textDollar7.getY() + 0.9f*interpolatorMouse);
+                textDollar7.setY(textDollar7.getY() + 0.9f*increment);
                 if (textDollar7.getY() > screenHeight) { textDollar7.setY(0); }
 
-                textDollar8.setY(textDollar8.getY() + 1.05f*interpolatorMouse);
+                textDollar8.setY(textDollar8.getY() + 1.05f*increment);
                 if (textDollar8.getY() > screenHeight) { textDollar8.setY(0); }
 
-                textDollar9.setY(textDollar9.getY() + 1.15f*interpolatorMouse);
+                textDollar9.setY(textDollar9.getY() + 1.15f*increment);
                 if (textDollar9.getY() > screenHeight) { textDollar9.setY(0); }
 
-                textDollar10.setY(textDollar10.getY() + 1.17f*interpolatorMouse);
+                textDollar10.setY(textDollar10.getY() + 1.17f*increment);
                 if (textDollar10.getY() > screenHeight) { textDollar10.setY(0); }
 
-                textDollar11.setY(textDollar11.getY() + 1.22f*interpolatorMouse);
+                textDollar11.setY(textDollar11.getY() + 1.22f*increment);
                 if (textDollar11.getY() > screenHeight) { textDollar11.setY(0); }
 
-                textDollar12.setY(textDollar12.getY() + 1.03f*interpolatorMouse);
+                textDollar12.setY(textDollar12.getY() + 1.03f*increment);
                 if (textDollar12.getY() > screenHeight) { textDollar12.setY(0); }
 
-                textDollar13.setY(textDollar13.getY() + 0.97f*interpolatorMouse);
+                textDollar13.setY(textDollar13.getY() + 0.97f*increment);
                 if (textDollar13.getY() > screenHeight) { textDollar13.setY(0); }
 
-                textDollar14.setY(textDollar14.getY() + 1.34f*interpolatorMouse);
+                textDollar14.setY(textDollar14.getY() + 1.34f*increment);
                 if (textDollar14.getY() > screenHeight) { textDollar14.setY(0); }
 
             }
@@ -1639,7 +1621,7 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
             public void onFinish() {
                 // disable money movement
                 disableDollars();
-                animationCountdown((int)30000);
+                animationCountdown(30000);
             }
         };
         cdt.start();
@@ -1649,10 +1631,8 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
         Log.d("communicator","starting generic countdown");
 
-        int time2expire = miliSeconds;
-
         try { cdt.cancel(); } catch (Exception e) { e.printStackTrace(); }
-        cdt = new CountDownTimer(time2expire, time2expire) {
+        cdt = new CountDownTimer(miliSeconds, miliSeconds) {
 
             public void onTick(long mts) {
             }
@@ -1670,7 +1650,7 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
                         startFairEffects();
                     }
 
-                    animationGanaLanaHuge((int)2000);
+                    animationGanaLanaHuge(2000);
                 }
                 else {
                     try {
@@ -1918,7 +1898,6 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
     public void getServers() {
         Map<String,String> myMap = new HashMap<String,String>();
-        JSONObject parameter = new JSONObject();
 
         try {
             myMap.put("token", "");
@@ -1929,7 +1908,6 @@ public class CountdownActivity extends AppCompatActivity implements Communicator
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(REQUEST_URL, new JSONObject(myMap), getServersSuccess(), globalFailure());
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsonRequest);
-        String request = jsonRequest.getUrl();
     }
 
 
