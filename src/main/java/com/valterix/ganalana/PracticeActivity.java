@@ -282,7 +282,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	@Override
 	public void onResume() {
 		super.onResume();
-		boolean langinit = activityIsForeground;
 		activityIsForeground = true;
 		loadingState(true);
 
@@ -329,17 +328,13 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 
 		spe.commit();
 
-		Singleton.getInstance();
 		if (Singleton.mustReconnectWSPracticeChat || Communicator.practice_chat_webSocket == null) {
-			Singleton.getInstance();
 			Singleton.comm.reEstablishPracticeChatWSIfNeeded();
 		}
 
-		Singleton.getInstance();
 		// Listeners are cleared before this one is added; the reverse order would remove this
 		// activity too. After this only this screen receives practice chat traffic.
 		Singleton.comm.removeAllListeners();
-		Singleton.getInstance();
 		Singleton.comm.setListener_practice_chat(this);
 		media = null;
 		launchWatchDog();
@@ -369,7 +364,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 			// screens opened over it.
 			Intent a = new Intent(PracticeActivity.this, PracticeActivity.class);
 			a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			a.addFlags(131072); // reorder to front
+			a.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivity(a);
 
 			loadingState(false);
@@ -401,7 +396,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	 */
 	public void initiateServerSession() {
 
-		Singleton.getInstance();
 		if (Singleton.suscribedToCurrentShow==false) {
 			JSONObject json = new JSONObject();
 			try {
@@ -414,9 +408,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 				json.put("show_id", Integer.toString(Singleton.getInstance().show_id));
 				json.put("type", "session");
 				json.put("move", "start");
-				Singleton.getInstance();
 				Singleton.comm.sendWS(json.toString());
-				Singleton.getInstance();
 				Singleton.suscribedToCurrentShow = true;
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -693,7 +685,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		editJoin = (EditText) findViewById(R.id.editJoin);
 		editJoin.setTypeface(robotoCondensed);
 		editJoin.setImeOptions(EditorInfo.IME_ACTION_SEND);
-		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		editJoin.clearFocus();
@@ -797,7 +788,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 			json.put("show_id",Integer.toString(Singleton.getInstance().show_id));
 			json.put("type","session");
 			json.put("move","end");
-			Singleton.getInstance();
 			Singleton.comm.sendWS(json.toString());
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1466,7 +1456,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		User.getInstance().saveUser();
 		changeStatus("question", 0);
 		tappedResponse = 0;
-		Singleton.getInstance();
 		Singleton.comm.removeListener(this);
 	}
 
@@ -1565,12 +1554,9 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	 */
 	@Override
 	public void communicatorStatusChanged() {
-		Singleton.getInstance();
 		if (Singleton.comm.getStatus().equals("listened")) {
 			try {
-				Singleton.getInstance();
 				Log.d("communicatorQ", "communicatorStatusChanged: " + Singleton.comm.getMessage());
-				Singleton.getInstance();
 				final String message = Singleton.comm.getMessage();
 				JSONObject json = new JSONObject(message);
 				String type = json.getString("type");
@@ -1687,21 +1673,18 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	 * task, or only the activity below API 21.
 	 */
 	public void openCommFailed() {
-		Singleton.getInstance();
 		if (Singleton.reconnectionAttempts<=4) {
 			startActivity(new Intent(PracticeActivity.this, CommFailedActivity.class));
-			Singleton.getInstance();
 			Singleton.reconnectionAttempts++;
 			tryDelayedReconnection();
 		} else {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					Singleton.getInstance();
 					Singleton.reconnectionAttempts=0;
 					Toast.makeText(getApplicationContext(),getResources().getString(R.string.rebooting),Toast.LENGTH_SHORT).show();
 				}
 			});
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				finishAndRemoveTask();
 			} else {
 				finish();
@@ -1837,9 +1820,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 			totalTime = 30000;
 		}
 		interval = 1000;
-		int seconds = (totalTime / 1000);
-		int minutes = seconds / 60;
-		seconds = seconds % 60;
 		questionTimer = new CountDownTimer(totalTime, interval) {
 			@Override
 			public void onTick(long millisUntilFinished)  {
@@ -1905,9 +1885,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 			totalTime = 30000;
 		}
 		interval = 1000;
-		int seconds = (totalTime / 1000);
-		int minutes = seconds / 60;
-		seconds = seconds % 60;
 		afterResponseTimer = new CountDownTimer(totalTime, interval) {
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -2017,23 +1994,15 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	 * After either socket is re-established, this activity is registered again as its listener.
 	 */
 	public void checkConnectivity(){
-		Singleton.getInstance();
 		if (Singleton.mustReconnectWS) {
-			Singleton.getInstance();
 			Singleton.comm.reEstablishWSIfNeeded();
-			Singleton.getInstance();
 			Singleton.comm.reEstablishChatWSIfNeeded();
-			Singleton.getInstance();
 			Singleton.comm.setListener_chat(this);
-			Singleton.getInstance();
 			Singleton.comm.setListener(this);
 		}
 
-		Singleton.getInstance();
 		if (Singleton.mustReconnectWSChat) {
-			Singleton.getInstance();
 			Singleton.comm.reEstablishChatWSIfNeeded();
-			Singleton.getInstance();
 			Singleton.comm.setListener_chat(this);
 		}
 	}
@@ -2045,7 +2014,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	public void vibrate(){
 		Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		// Vibrate for 500 milliseconds
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
 		} else {
 			v.vibrate(500);
@@ -2094,7 +2063,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	public void getPracticeRound(){
 		JsonObjectRequest jsonRequest = null;
 		Map<String,String> mParams = new HashMap<String, String>();
-		JSONObject json = new JSONObject();
 		JSONObject paramsq = new JSONObject();
 
 		if (User.getInstance().username.equals("")) {
@@ -2112,7 +2080,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		jsonRequest= new JsonObjectRequest(url, paramsq, practiceRoundSuccess(), globalFailure()
 		);
 		VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsonRequest);
-		String finalURL = jsonRequest.getUrl();
 	}
 
 	/**
@@ -2150,7 +2117,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	public void get_basic_data(){
 		JsonObjectRequest jsonRequest = null;
 		Map<String,String> mParams = new HashMap<String, String>();
-		JSONObject json = new JSONObject();
 		JSONObject paramsq = new JSONObject();
 
 		if (User.getInstance().username.equals("")) {
@@ -2168,7 +2134,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		jsonRequest= new JsonObjectRequest(url, paramsq, basicDataSuccess(), globalFailure()
 		);
 		VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsonRequest);
-		String finalURL = jsonRequest.getUrl();
 	}
 
 	/**
@@ -2262,7 +2227,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 
 			//Typefaces
 			Typeface roboto = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-			Typeface.createFromAsset(getAssets(),"fonts/RobotoCondensed-Bold.ttf");
 
 			PeopleCell item = getItem(position);
 			if(convertView == null)
@@ -2327,13 +2291,9 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	@Override
 	public void onBackPressed() {
 		if (doubleBackToExitPressedOnce) {
-			Singleton.getInstance();
 			Singleton.comm.removeListener_chat(this);
-			Singleton.getInstance();
 			Singleton.comm.removeListener(this);
-			Singleton.getInstance();
 			Singleton.comm.cancelWS();
-			Singleton.getInstance();
 			Singleton.comm.cancelWS_chat();
 			super.onBackPressed();
 			finish();
@@ -2380,8 +2340,8 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		new CountDownTimer(totalTime, interval) {
 
 			@Override
-			public void onTick(long arg0) {
-				if ((arg0 >= 500) && (arg0 <= 3000)) {
+			public void onTick(long millisUntilFinished) {
+				if ((millisUntilFinished >= 500) && (millisUntilFinished <= 3000)) {
 					final int from = getResources().getColor(R.color.translucent);
 					final int to = getResources().getColor(R.color.opaque);
 					ValueAnimator anim = ValueAnimator.ofObject(new ArgbEvaluator(), from, to);
@@ -2429,7 +2389,7 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		mFX.setLayoutParams(params);
 		layoutQuiz.addView(mFX);
 
@@ -2478,7 +2438,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 			ProfanityManager pm = new ProfanityManager();
 			if (pm.check_sentence(editJoin.getText().toString())<1){
 				if (!tooFastChatter()){
-					Singleton.getInstance();
 					Singleton.comm.sendWS_practice_chat(json.toString());
 				}
 			}
@@ -2495,7 +2454,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	 */
 	public void deserializeChat(String listOfPastMessages) {
 
-		ArrayList<ChatCell> deserializedMessages = new ArrayList<ChatCell>();
 		JSONArray listOfChatMsg = new JSONArray();
 		try {
 			listOfChatMsg = new JSONArray(listOfPastMessages);
@@ -2517,11 +2475,11 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	}
 
 	/**
-	 * Visibility 0 is VISIBLE. Chat and mood image are shown alternately, and the mood image stays
-	 * hidden while the rules are up.
+	 * Chat and mood image are shown alternately, and the mood image stays hidden while the rules
+	 * are up.
 	 */
 	public void hideChatClicked(View v) {
-		if (listChat.getVisibility() == 0) {
+		if (listChat.getVisibility() == View.VISIBLE) {
 			// Hide the chat
 			imageHideChat.setImageResource(R.drawable.emojichatoff);
 			listChat.setVisibility(View.INVISIBLE);
@@ -2602,7 +2560,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	 */
 	public void redeemRewarded(int numb_lives){
 		Map<String,String> mParams = new HashMap<String, String>();
-		JSONObject json = new JSONObject();
 		JSONObject paramsq = new JSONObject();
 		try {
 			mParams.put("token",Singleton.getInstance().generateToken());
@@ -2621,7 +2578,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 		jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
 				3000, 3, 1.5f));
 		VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsonRequest);
-		String finalURL = jsonRequest.getUrl();
 	}
 
 	/**
@@ -2741,7 +2697,6 @@ public class PracticeActivity extends AppCompatActivity implements Communicator.
 	@Override
 	public void onRewardedVideoAdClosed() {
 		SharedPreferences sp = getApplicationContext().getSharedPreferences("com.valterix.ganalana", MODE_PRIVATE);
-		SharedPreferences.Editor spe = sp.edit();
 		if (sp.getBoolean("mustStartBot",false))
 			innerBot("start");
 		else {
