@@ -341,24 +341,17 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
 
         activityIsForeground = true;
-        Singleton.getInstance();
         if ( Singleton.mustReconnectWS ) {
-            Singleton.getInstance();
             Singleton.comm.reEstablishWSIfNeeded();
         }
 
-        Singleton.getInstance();
         if ( Singleton.mustReconnectWSChat ) {
-            Singleton.getInstance();
             Singleton.comm.reEstablishChatWSIfNeeded();
         }
 
 
-        Singleton.getInstance();
         Singleton.comm.removeAllListeners();
-        Singleton.getInstance();
         Singleton.comm.setListener(this);
-        Singleton.getInstance();
         Singleton.comm.setListener_chat(this);
 
 
@@ -366,7 +359,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         initiatePollfish();
         initiateServerSession();
 
-        Singleton.getInstance();
         Singleton.suscribedToCurrentShow = true;
 
         this.launchWatchDog();
@@ -385,7 +377,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
     }
 
     public void initiateServerSession() {
-        Singleton.getInstance();
         if (! Singleton.suscribedToCurrentShow ) {
             JSONObject jsonObj = new JSONObject();
             try {
@@ -400,9 +391,7 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                 jsonObj.put("type", "session");
                 jsonObj.put("move", "start");
 
-                Singleton.getInstance();
                 Singleton.comm.sendWS(jsonObj.toString());
-                Singleton.getInstance();
                 Singleton.suscribedToCurrentShow = true;
 
             } catch (Exception ex) {
@@ -469,12 +458,10 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         eliminatedAlreadylaunched = false;
         listOfTreatedQuestions = new ArrayList<oneQuestion> ();
 
-        Singleton application = (Singleton) getApplication();
         if ( Constants.WS_URL.contains("3000")) {
             playStream();
         }
 
-        Singleton.getInstance();
         Singleton.mustInitiatePollfish = true;
 
         userStartedLate = false;
@@ -791,7 +778,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         editJoin.setTypeface(robotoCondensed);
 
         editJoin.setImeOptions(EditorInfo.IME_ACTION_SEND);
-        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         editJoin.clearFocus();
         editJoin.setOnKeyListener(new View.OnKeyListener() {
@@ -893,17 +879,14 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
             disableLivesHeart();
         }
 
-        Singleton.getInstance();
         if (  Singleton.userStartedLate ) {
 
-            Singleton.getInstance();
             if ( (!Singleton.subStatus.equals("initial")) && (!Singleton.subStatus.equals("introduction")) && (!Singleton.subStatus.equals("commencement"))
                     && (!Singleton.subStatus.equals("question")) && (!Singleton.subStatus.equals("response")) ) {
                 lateStartStatus();
                 User.getInstance().livesUsedInShow = 0;
             }
             else if (  (!Singleton.subStatus.equals("question")) && (!Singleton.subStatus.equals("response"))  )   {
-                Singleton.getInstance();
                 Singleton.userStartedLate = false;
                 User.getInstance().setStatus("playing");
                 userStartedLate = false;
@@ -927,7 +910,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
     public void initializeSurvival() {
         if ( Singleton.getInstance().mode.equals("survival")) {
-            Parameter param = new Parameter();
             MAX_WINNERS_SURVIVAL_MODE = Integer.parseInt(Singleton.getInstance().getParam("max_winners_survival").p_value);
             SUDDEN_DEATH_SURVIVAL_MODE = Integer.parseInt(Singleton.getInstance().getParam("sudden_death_survival").p_value);
         }
@@ -938,15 +920,11 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
     public void treatAlreadyStartedMoneyForAll() {
 
-        Singleton.getInstance();
         if (  Singleton.subStatus.equals("question") ) {
             ignoreResponse = true;
         }
 
-        Singleton.getInstance();
         if ( ( Singleton.ongoing_question <= User.getInstance().extra_lives) && (Singleton.ongoing_question < maxLivesForShow_alternate("")) ){
-            Singleton.getInstance();
-            Singleton.getInstance();
             Singleton.lastQuestionReceived = Singleton.ongoing_question;
             enableLivesHeart();
             this.openLateStartUsingLives();
@@ -955,7 +933,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
             lateStartStatus();
             User.getInstance().livesUsedInShow = 0;
             userStartedLate = true;
-            Singleton.getInstance();
             Singleton.userStartedLate = true;
             disableLivesHeart();
             disableLittleHearts();
@@ -966,12 +943,10 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
     public void treatAlreadyStartedWinnersTakeAll() {
 
-        Singleton.getInstance();
         if (  Singleton.subStatus.equals("question") ) {
             ignoreResponse = true;
         }
 
-        Singleton.getInstance();
         if (( Singleton.ongoing_question <= User.getInstance().extra_lives) && (Singleton.ongoing_question <= this.maxLivesForShow()) ){
             this.openLateStartUsingLives();
         }
@@ -979,7 +954,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
             lateStartStatus();
             User.getInstance().livesUsedInShow = 0;
             userStartedLate = true;
-            Singleton.getInstance();
             Singleton.userStartedLate = true;
         }
 
@@ -1002,7 +976,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
             jsonObj.put("type", "session");
             jsonObj.put("move", "end");
 
-            Singleton.getInstance();
             Singleton.comm.sendWS(jsonObj.toString());
 
         }
@@ -1459,7 +1432,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
         if ( state.equals("responseGiven") ) {
 
-            Singleton.getInstance();
             if (!Singleton.userStartedLate) {
 
                 failedTreatmentInitial(rightResponse);
@@ -1743,7 +1715,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         if (requestCode == 3) {
             if(resultCode == RESULT_OK) {
                 String result = data.getStringExtra("result");
-                int rightResponse = data.getIntExtra("rightResponse", 0);
 
                 if (result.equals("joinGame")) {
                     if (User.getInstance().extra_lives > 0) {
@@ -1764,7 +1735,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
                         usedLivesTracker = usedLivesTracker + " " + Integer.toString(q_index);
 
-                        Singleton.getInstance();
                         Singleton.userStartedLate = false;
                         userStartedLate = false;
 
@@ -1929,7 +1899,7 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         listChat.setVisibility(View.INVISIBLE);
         editJoin.setVisibility(View.INVISIBLE);
         imageDialog.setVisibility(View.INVISIBLE);
-        imageHideChat.setColorFilter(View.INVISIBLE);
+        imageHideChat.setColorFilter(4);
     }
 
 
@@ -1991,9 +1961,7 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         this.changeStatus("question", 0);
         tappedResponse = 0;
 
-        Singleton.getInstance();
         Singleton.comm.removeListener(this);
-        Singleton.getInstance();
         Singleton.comm.removeListener_chat(this);
     }
 
@@ -2059,8 +2027,7 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
             case 3 : imagePassFail3.setImageResource(R.drawable.q_passg); break;
         }
 
-        int tappedResponseLocal = tappedResponse;
-        switch(tappedResponseLocal){
+        switch(tappedResponse){
             case 1 : textR1Bgnd.setBackgroundResource(R.drawable.roundbutton_qmaroon);
                 textR1.setTextColor(Color.WHITE);
                 textNumberResponses1.setTextColor(Color.WHITE);
@@ -2082,14 +2049,11 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
     @Override
     public void communicatorStatusChanged() {
         // WebSocket
-        Singleton.getInstance();
         if ( Singleton.comm.getStatus().equals("listened") )  {
             try {
-                Singleton.getInstance();
                 Log.d("communicatorQ", "communicatorStatusChanged: " +  Singleton.comm.getMessage() );
-                Singleton.getInstance();
-                String context = Singleton.comm.getMessage();
-                final JSONObject json = new JSONObject(context);
+                String message = Singleton.comm.getMessage();
+                final JSONObject json = new JSONObject(message);
                 String type = json.getString("type");
 
                 if (type.equals("question")) {
@@ -2111,9 +2075,7 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                             }
 
                             // Treatment for eventual late start
-                            Singleton.getInstance();
                             if ( Singleton.userStartedLate ) {
-                                Singleton.getInstance();
                                 Singleton.userStartedLate = false;
                                 userStartedLate = true;
                                 changeRulesStatus(false);
@@ -2121,7 +2083,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                             else {
                                 try {
                                     if ( json.has("q_index")  ) {
-                                        Singleton.getInstance();
                                         Singleton.lastResponseReceived = json.getInt("q_index");
                                     }
                                 }
@@ -2151,7 +2112,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                     }
 
                     if ( json.has("q_index")  ) {
-                        Singleton.getInstance();
                         Singleton.lastResponseReceived = json.getInt("q_index");
                     }
 
@@ -2257,7 +2217,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
                                 } else {
 
-                                    Singleton.getInstance();
                                     if (  !Singleton.userStartedLate ) {
 
                                         changeStatus("responseGiven", rightResponse);
@@ -2285,7 +2244,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
                 if (type.equals("winners")) {
 
-                    Singleton.getInstance();
                     Singleton.userStartedLate = false;
 
 
@@ -2511,10 +2469,8 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
             difference = 0;
             int currentQuestion = json.getInt("q_index");
 
-            Singleton.getInstance();
             if (( Singleton.userStartedLate == false ) && (currentQuestion>1)){
 
-                Singleton.getInstance();
                 difference = currentQuestion - (Singleton.lastResponseReceived + 1);
                 if ( difference > 0 ){
 
@@ -2587,7 +2543,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         }
 
         try {
-            Singleton.getInstance();
             Singleton.lastQuestionReceived = json.getInt("q_index");
         }
         catch (Exception e) {
@@ -2606,12 +2561,10 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
     public void openCommFailed() {
 
-        Singleton.getInstance();
         if (Singleton.reconnectionAttempts <= 4) {
             Intent launchNewIntent = new Intent(this, CommFailedActivity.class);
             startActivity(launchNewIntent);
 
-            Singleton.getInstance();
             Singleton.reconnectionAttempts++;
 
             tryDelayedReconnection();
@@ -2620,13 +2573,12 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Singleton.getInstance();
                     Singleton.reconnectionAttempts = 0;
                     Toast.makeText(QuizActivity.this.getApplicationContext(), getResources().getString(R.string.rebooting), Toast.LENGTH_SHORT).show();
                 }
             });
 
-            if(Build.VERSION.SDK_INT>=21)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             {
                 this.finishAndRemoveTask();
             }
@@ -2750,13 +2702,13 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
     }
 
 
-    public void launchEliminated(int q_order, boolean selected) {
+    public void launchEliminated(int q_order, boolean makeSound) {
 
         if (!eliminatedAlreadylaunched ) {
             Intent launchNewIntent = new Intent(this, EliminatedActivity.class);
             launchNewIntent.putExtra("q_order", q_order);
             launchNewIntent.putExtra("usedLivesTracker", usedLivesTracker);
-            launchNewIntent.putExtra("makeSound", selected);
+            launchNewIntent.putExtra("makeSound", makeSound);
             startActivity(launchNewIntent);
             eliminatedAlreadylaunched = true;
         }
@@ -2831,7 +2783,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
             q_index = result.getInt("q_index");
 
             if (result.has("q_sponsor")) {
-                result.getString("q_sponsor");
                 adViewQuiz.setVisibility(View.GONE);
             }
 
@@ -2844,25 +2795,25 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
 
     public void adjustQuestionText(String question) {
-        int bracket = question.length();
+        int length = question.length();
 
-        if ( (bracket > 50) && (bracket < 65 )) {
+        if ( (length > 50) && (length < 65 )) {
             textQuestion.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
         }
 
-        if ( (bracket > 64) && (bracket < 75 )) {
+        if ( (length > 64) && (length < 75 )) {
             textQuestion.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         }
 
-        if ( (bracket > 74) && (bracket < 90 )) {
+        if ( (length > 74) && (length < 90 )) {
             textQuestion.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         }
 
-        if ( (bracket > 89) && (bracket < 110 )) {
+        if ( (length > 89) && (length < 110 )) {
             textQuestion.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         }
 
-        if ( bracket > 109 ) {
+        if ( length > 109 ) {
             textQuestion.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         }
 
@@ -2881,9 +2832,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         }
 
         interval = 1000;
-
-        int t_minutes = question_time / 1000 / 60 ;
-        int t_seconds = (question_time / 1000 %60) ;
 
         new CountDownTimer( question_time, interval) {
 
@@ -2960,9 +2908,7 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
             public void onFinish() {
 
-                Singleton.getInstance();
                 if (!Singleton.subStatus.equals("question")) {
-                    Singleton.getInstance();
                     Singleton.comm.reEstablishWSIfNeeded();
                 }
             }
@@ -2974,30 +2920,22 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
     public void checkConnectivity() {
 
-        Singleton.getInstance();
         if ( Singleton.mustReconnectWS ) {
 
             // Reconnect both WS
-            Singleton.getInstance();
             Singleton.comm.reEstablishWSIfNeeded();
 
-            Singleton.getInstance();
             Singleton.comm.reEstablishChatWSIfNeeded();
 
-            Singleton.getInstance();
             Singleton.comm.setListener_chat(this);
-            Singleton.getInstance();
             Singleton.comm.setListener(this);
         }
 
 
-        Singleton.getInstance();
         if ( Singleton.mustReconnectWSChat ) {
             // Reconnect only chat WS
-            Singleton.getInstance();
             Singleton.comm.reEstablishChatWSIfNeeded();
 
-            Singleton.getInstance();
             Singleton.comm.setListener_chat(this);
         }
 
@@ -3130,7 +3068,7 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         // Vibrate for 500 milliseconds
         Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         //deprecated in API 26
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(500);
@@ -3143,12 +3081,9 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
         interval = 1000;
 
-        int q_minutes = milisecs / 1000 / 60 ;
-        int q_seconds = (milisecs / 1000 %60) ;
         this.playMusic();
         new CountDownTimer( milisecs, interval) {
             public void onTick(long millisUntilFinished) {
-                int q_seconds = (int) (millisUntilFinished / 1000);
                 miliSeconsToEnd = millisUntilFinished;
 
                 if ((milisecs / 1000 - (int) (millisUntilFinished / 1000)) ==5 ){
@@ -3169,8 +3104,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
         interval = 125;
 
-        int q_minutes = milisecs / 1000 / 60 ;
-        int q_seconds = (milisecs / 1000 %60) ;
         float stepDisplacement = screenHeight / 500.0f;
         this.enableStars();
         new CountDownTimer( milisecs, interval) {
@@ -3340,13 +3273,9 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
         Intent launchNewIntent = new Intent(this, MainActivity.class);
 
-        Singleton.getInstance();
         Singleton.comm.removeListener(this);
-        Singleton.getInstance();
         Singleton.comm.removeListener_chat(this);
-        Singleton.getInstance();
         Singleton.comm.cancelWS();
-        Singleton.getInstance();
         Singleton.comm.cancelWS_chat();
         startActivity(launchNewIntent);
 
@@ -3373,7 +3302,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
     public void get_basic_data() {
         String url;
         Map jsonParams = new HashMap();
-        JSONObject jsonObj = new JSONObject();
         if ( User.getInstance().username.equals("") ) {
             User.getInstance().username = "1000000000000003";
         }
@@ -3384,7 +3312,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         url = Constants.BASE_URL + "data_models/lana_get_basic_data";
         JsonObjectRequest getRequest = new JsonObjectRequest(url, new JSONObject(jsonParams), basicDataSuccess(), globalFailure() );
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add( getRequest );
-        String request = getRequest.getUrl();
     }
 
     @NonNull
@@ -3414,7 +3341,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
         String url;
         Map jsonParams = new HashMap();
-        JSONObject jsonObj = new JSONObject();
 
         try {
 
@@ -3436,7 +3362,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                 3,
                 1.5f));
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add( getRequest );
-        String request = getRequest.getUrl();
 
     }
 
@@ -3457,7 +3382,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
             jsonParams.put("show_data", "Lives used in: " + usedLivesTracker );
             jsonParams.put("type", "eoc");
 
-            Singleton.getInstance();
             Singleton.comm.sendWS(jsonParams.toString());
 
         } catch (Exception e) { e.printStackTrace(); }
@@ -3496,7 +3420,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
             jsonParams.put("q_order",  Integer.toString(q_index) );
             jsonParams.put("type", "resp");
 
-            Singleton.getInstance();
             Singleton.comm.sendWS(jsonParams.toString());
 
         } catch (Exception e) { e.printStackTrace(); }
@@ -3516,7 +3439,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
             jsonParams.put("type", "resp");
             jsonParams.put("version", "3");
 
-            Singleton.getInstance();
             Singleton.comm.sendWS(jsonParams.toString());
 
         } catch (Exception e) { e.printStackTrace(); }
@@ -3529,7 +3451,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
         String url;
         Map jsonParams = new HashMap();
-        JSONObject jsonObj = new JSONObject();
 
         try {
             jsonParams.put("token", Singleton.getInstance().generateToken() );
@@ -3543,7 +3464,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         url = Constants.BASE_URL + "data_models/lana_send_response";
         JsonObjectRequest getRequest = new JsonObjectRequest(url, new JSONObject(jsonParams), sendResponseSuccess(), globalFailure() );
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add( getRequest );
-        String request = getRequest.getUrl();
     }
 
     @NonNull
@@ -3654,7 +3574,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         Intent launchNewIntent = new Intent(this, PopupSurveyActivity.class);
         launchNewIntent.putExtra("textToDisplay", (getApplicationContext().getString(R.string.pollfishSurvey)));
         startActivityForResult(launchNewIntent, 2);
-        Singleton.getInstance();
         Singleton.mustInitiatePollfish = false;
     }
 
@@ -3666,7 +3585,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         new CountDownTimer(5000, interval) {
 
             public void onTick(long millisUntilFinished) {
-                int q_half_seconds = (int) (millisUntilFinished / 250);
             }
 
             public void onFinish() {
@@ -3679,15 +3597,10 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
     public void tryReconnection( ) {
 
-        Singleton.getInstance();
         Singleton.comm.establishWS();
-        Singleton.getInstance();
         Singleton.comm.establishChatWS();
-        Singleton.getInstance();
         Singleton.comm.removeAllListeners();
-        Singleton.getInstance();
         Singleton.comm.setListener(this);
-        Singleton.getInstance();
         Singleton.comm.setListener_chat(this);
 
     }
@@ -3700,7 +3613,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
         new CountDownTimer( 20000, interval) {
             public void onTick(long millisUntilFinished) {
-                int q_half_seconds = (int) (millisUntilFinished / 250);
             }
             public void onFinish() {
 
@@ -3711,13 +3623,9 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
     @Override
     public void onBackPressed() {
         if (doubleBackToExitPressedOnce) {
-            Singleton.getInstance();
             Singleton.comm.removeListener_chat(this);
-            Singleton.getInstance();
             Singleton.comm.removeListener(this);
-            Singleton.getInstance();
             Singleton.comm.cancelWS();
-            Singleton.getInstance();
             Singleton.comm.cancelWS_chat();
             super.onBackPressed();
             return;
@@ -3829,7 +3737,7 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         };
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mFX.setLayoutParams(params);
         layoutQuiz.addView(mFX);
 
@@ -3886,7 +3794,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
             if ( ( ( (new ProfanityManager().check_sentence(editJoin.getText().toString())) < 1 ) ) &&  !tooFastChatter() )
             {
-                Singleton.getInstance();
                 Singleton.comm.sendWS_chat(send_object.toString());
             }
         }
@@ -3910,7 +3817,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
         for (int i = 0; i < (listOfLastMessages.length()); i++) {
 
             try {
-                JSONObject json = new JSONObject();
                 JSONObject row = (JSONObject) listOfLastMessages.get(i);
                 ChatCell chatCell = new ChatCell(row);
                 listOfChatMessages.add(chatCell);
@@ -3968,7 +3874,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
         String url;
         Map jsonParams = new HashMap();
-        JSONObject jsonObj = new JSONObject();
 
         try {
 
@@ -3989,7 +3894,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
                 3,
                 1.5f));
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add( getRequest );
-        String request = getRequest.getUrl();
 
     }
 
@@ -4216,7 +4120,6 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
             View row = convertView;
             QuizActivity.ViewHolder holder = null;
             Typeface robotoLocal = Typeface.createFromAsset(getAssets(),  "fonts/Roboto-Regular.ttf");
-            Typeface robotoCondensedBoldLocal = Typeface.createFromAsset(getAssets(),  "fonts/RobotoCondensed-Bold.ttf");
 
 
             PeopleCell cellN = getItem(position);
@@ -4371,8 +4274,7 @@ public class QuizActivity extends AppCompatActivity implements Communicator.Comm
 
     public void showRateDialogIfProceeds() {
 
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("com.valterix.ganalana", 0);
-        SharedPreferences.Editor editor = settings.edit();
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
 
         if (settings.getBoolean("mustShowRateDialog", true)) {
             Intent launchNewIntent = new Intent(getApplicationContext(), PopuprateActivity.class);
