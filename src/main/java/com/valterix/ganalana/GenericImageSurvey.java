@@ -151,7 +151,7 @@ public class GenericImageSurvey extends AppCompatActivity {
     }
 
     public void showPopupIfProceeds(){
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         boolean showPopup = pref.getBoolean("showSurveyPopup", false);
         if(showPopup){
@@ -291,7 +291,7 @@ public class GenericImageSurvey extends AppCompatActivity {
     }
 
     public void resetIfProceeds(){
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
 
         JSONArray previousResults;
@@ -312,7 +312,7 @@ public class GenericImageSurvey extends AppCompatActivity {
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
-        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
         try {
@@ -432,7 +432,7 @@ public class GenericImageSurvey extends AppCompatActivity {
         Context context = getApplicationContext();
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
-        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
 
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
@@ -451,7 +451,7 @@ public class GenericImageSurvey extends AppCompatActivity {
     public String getResponse(String qID){
         String response = "";
         Context context = getApplicationContext();
-        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
 
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
@@ -589,7 +589,7 @@ public class GenericImageSurvey extends AppCompatActivity {
         Context context = getApplicationContext();
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
-        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
 
         String qPreviousResp;
@@ -693,7 +693,7 @@ public class GenericImageSurvey extends AppCompatActivity {
                         Context context = getApplicationContext();
                         Singleton.getInstance();
                         Singleton.context = getApplicationContext();
-                        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
+                        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = pref.edit();
 
                         String doneSurveyStr = "";
@@ -722,7 +722,7 @@ public class GenericImageSurvey extends AppCompatActivity {
         Context context = getApplicationContext();
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
-        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
 
         edit.putBoolean("needToGiveLivesForSurvey", true);
@@ -745,7 +745,7 @@ public class GenericImageSurvey extends AppCompatActivity {
 
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
 
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
@@ -898,7 +898,7 @@ public class GenericImageSurvey extends AppCompatActivity {
 
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
 
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
