@@ -150,7 +150,6 @@ public class GenericSurvey extends AppCompatActivity {
 
     public void showPopupIfProceeds(){
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = prefs.edit();
         // The popup opens above this screen, and setup continues underneath it.
         if(prefs.getBoolean("showSurveyPopup",false)){
             openPopup();
@@ -178,7 +177,6 @@ public class GenericSurvey extends AppCompatActivity {
         boolean mustSkip = false;
         Singleton.getInstance(); Singleton.context = getApplicationContext();
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = prefs.edit();
         String surveyLog = prefs.getString("genericSurvey"+surveyID,"[]");
         try {
             JSONArray surveyLogJSON = new JSONArray(surveyLog);
@@ -290,8 +288,7 @@ public class GenericSurvey extends AppCompatActivity {
     public void directSendSurvey(){
         Context context = getApplicationContext();
         Singleton.getInstance(); Singleton.context = getApplicationContext(); SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = prefs.edit();
-        String surveyLog = prefs.getString("genericSurvey"+surveyID,"[]"); JSONObject surveyLogJSON = new JSONObject(); JSONArray surveyJSON = new JSONArray();
+        String surveyLog = prefs.getString("genericSurvey"+surveyID,"[]"); JSONArray surveyJSON = new JSONArray();
         try{
             surveyJSON = new JSONArray(surveyLog);
             // The log is sent as it stands, with early_termination false.
@@ -305,16 +302,12 @@ public class GenericSurvey extends AppCompatActivity {
         String msg = "";
         Context context = getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = prefs.edit();
-        String surveyLog = prefs.getString("genericSurvey"+surveyID,"[]"); JSONObject surveyLogJSON = new JSONObject(); JSONArray surveyJSON = new JSONArray();
+        String surveyLog = prefs.getString("genericSurvey"+surveyID,"[]"); JSONArray surveyJSON = new JSONArray();
         try {
             surveyJSON = new JSONArray(surveyLog);
-            // A local of the field's name: the questions field keeps the question list that
-            // onBackPressed reads.
-            JSONArray questions = surveyJSON;
 
-            for(int i =0; i<questions.length();i++){
-                JSONObject surveyObj = questions.getJSONObject(i);
+            for(int i =0; i<surveyJSON.length();i++){
+                JSONObject surveyObj = surveyJSON.getJSONObject(i);
                 if(surveyObj.getString("question_id").equals(toFind)){
                     // Later entries overwrite earlier ones, so the newest answer for the question
                     // is returned.
@@ -537,10 +530,9 @@ public class GenericSurvey extends AppCompatActivity {
 
     public void populatePicker(){
         if(type.equals("picker")) {
-            String[] values = options;
             picker.setMinValue(0);
-            picker.setMaxValue(values.length - 1);
-            picker.setDisplayedValues(values);
+            picker.setMaxValue(options.length - 1);
+            picker.setDisplayedValues(options);
         }
     }
 
@@ -721,7 +713,7 @@ public class GenericSurvey extends AppCompatActivity {
         Context context = getApplicationContext();
         Singleton.getInstance(); Singleton.context = getApplicationContext(); SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        String surveyLog = prefs.getString("genericSurvey"+ surveyID,"[]"); JSONObject surveyLogJSON = new JSONObject(); JSONArray surveyJSON = new JSONArray();
+        String surveyLog = prefs.getString("genericSurvey"+ surveyID,"[]"); JSONArray surveyJSON = new JSONArray();
 
         if(type.equals("picker")){
             // The picker value is a 0-based index into options, matching the range set in
@@ -817,7 +809,6 @@ public class GenericSurvey extends AppCompatActivity {
         // Because a body is given, Volley sends this request as a POST.
         JsonObjectRequest request = new JsonObjectRequest(SAVE_GENERIC_URL, new JSONObject(params), sendGenericSuccess(), globalFailure());
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(request);
-        request.getUrl();
     }
 
     public JSONArray eliminateDuplicates(JSONArray filledSurvey){
@@ -1002,7 +993,7 @@ public class GenericSurvey extends AppCompatActivity {
         boolean early_termination = false;
         Singleton.getInstance(); Singleton.context = getApplicationContext();
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = prefs.edit(); int i, j; String surveyLog = prefs.getString("genericSurvey"+surveyID,"[]"); JSONArray surveyLogJSON = new JSONArray();
+        int i, j; String surveyLog = prefs.getString("genericSurvey"+surveyID,"[]"); JSONArray surveyLogJSON = new JSONArray();
         try {
             surveyLogJSON = new JSONArray(surveyLog);
             for(i=0;i<surveyLogJSON.length();i++){
@@ -1029,7 +1020,7 @@ public class GenericSurvey extends AppCompatActivity {
         String redirect = "";
         Singleton.getInstance(); Singleton.context = getApplicationContext();
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = prefs.edit(); int i, j; String surveyLog = prefs.getString("genericSurvey"+surveyID,"[]"); JSONArray surveyLogJSON = new JSONArray();
+        int i, j; String surveyLog = prefs.getString("genericSurvey"+surveyID,"[]"); JSONArray surveyLogJSON = new JSONArray();
         try {
             surveyLogJSON = new JSONArray(surveyLog);
             for(i=0;i<surveyLogJSON.length();i++){
