@@ -15,7 +15,6 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -152,7 +151,6 @@ public class GenericImageSurvey extends AppCompatActivity {
 
     public void showPopupIfProceeds(){
         SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = pref.edit();
         boolean showPopup = pref.getBoolean("showSurveyPopup", false);
         if(showPopup){
             openPopup();
@@ -313,7 +311,6 @@ public class GenericImageSurvey extends AppCompatActivity {
         Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = pref.edit();
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
         try {
             JSONArray previousResults = new JSONArray(qPreviousResp);
@@ -433,11 +430,9 @@ public class GenericImageSurvey extends AppCompatActivity {
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
         SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = pref.edit();
 
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
 
-        JSONObject newResult = new JSONObject();
         JSONArray newResults = new JSONArray();
         try {
             boolean sendDirectly = false;
@@ -452,7 +447,6 @@ public class GenericImageSurvey extends AppCompatActivity {
         String response = "";
         Context context = getApplicationContext();
         SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = pref.edit();
 
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
         try {
@@ -545,15 +539,13 @@ public class GenericImageSurvey extends AppCompatActivity {
 
     public void populatePicker(){
         if(type.equals("picker")){
-            String[] values = options;
             picker.setMinValue(0);
-            picker.setMaxValue(values.length-1);
-            picker.setDisplayedValues(values);
+            picker.setMaxValue(options.length-1);
+            picker.setDisplayedValues(options);
         }
     }
 
     public void adaptLayout(){
-        RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) whiteSquare.getLayoutParams();
     }
 
     public void populateQuestions(){
@@ -658,7 +650,6 @@ public class GenericImageSurvey extends AppCompatActivity {
         String refreshURL = Constants.BASE_URL + "data_models/lana_save_generic_survey";
         JsonObjectRequest request = new JsonObjectRequest(refreshURL, new JSONObject(params), sendGenericSuccess(), globalFailure());
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(request);
-        request.getUrl();
     }
 
     public JSONArray eliminateDuplicates(JSONArray surveyData){
@@ -746,7 +737,6 @@ public class GenericImageSurvey extends AppCompatActivity {
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
         SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = pref.edit();
 
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
         try {
@@ -899,7 +889,6 @@ public class GenericImageSurvey extends AppCompatActivity {
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
         SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = pref.edit();
 
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
         try {
