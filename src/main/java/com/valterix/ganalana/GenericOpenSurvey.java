@@ -151,7 +151,6 @@ public class GenericOpenSurvey extends AppCompatActivity {
 
 		SharedPreferences mPrefs = getApplicationContext().getSharedPreferences(
 				"com.valterix.ganalana", Context.MODE_PRIVATE);
-		SharedPreferences.Editor prefsEditor = mPrefs.edit();
 
 		if (mPrefs.getBoolean("showSurveyPopup",false)){
 			openPopup();
@@ -454,7 +453,6 @@ public class GenericOpenSurvey extends AppCompatActivity {
 
 		SharedPreferences mPrefs = getApplicationContext().getSharedPreferences(
 				"com.valterix.ganalana", Context.MODE_PRIVATE);
-		SharedPreferences.Editor prefsEditor = mPrefs.edit();
 		String json = mPrefs.getString("genericSurvey"+surveyID, "[]");
 
 		try {
@@ -590,7 +588,6 @@ public class GenericOpenSurvey extends AppCompatActivity {
 
 		SharedPreferences mPrefs = getApplicationContext().getSharedPreferences(
 				"com.valterix.ganalana", Context.MODE_PRIVATE);
-		SharedPreferences.Editor prefsEditor = mPrefs.edit();
 		String json = mPrefs.getString("genericSurvey"+surveyID, "[]");
 
 		try {
@@ -803,10 +800,8 @@ public class GenericOpenSurvey extends AppCompatActivity {
 
 		SharedPreferences mPrefs = getApplicationContext().getSharedPreferences(
 				"com.valterix.ganalana", Context.MODE_PRIVATE);
-		SharedPreferences.Editor prefsEditor = mPrefs.edit();	    
 		String json = mPrefs.getString("genericSurvey"+surveyID, "[]");
 
-		JSONObject responseObject =  new JSONObject();
 		JSONArray responsesArray = new JSONArray();
 
 		try {
@@ -840,7 +835,6 @@ public class GenericOpenSurvey extends AppCompatActivity {
 		String url = Constants.BASE_URL + "data_models/lana_save_generic_survey";
 		JsonObjectRequest sendFilledSurvey = new JsonObjectRequest(url, new JSONObject(mParams), sendGenericSuccess(),globalFailure());
 		VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(sendFilledSurvey);
-		sendFilledSurvey.getUrl();
 	}
 
 	public JSONArray eliminateDuplicates(JSONArray origArray){
@@ -957,7 +951,6 @@ public class GenericOpenSurvey extends AppCompatActivity {
 
 		SharedPreferences mPrefs = getApplicationContext().getSharedPreferences(
 				"com.valterix.ganalana", Context.MODE_PRIVATE);
-		SharedPreferences.Editor prefsEditor = mPrefs.edit();	    
 		String json = mPrefs.getString("genericSurvey"+surveyID, "[]");
 
 		JSONArray allAnswers = new JSONArray();
@@ -1189,7 +1182,6 @@ public class GenericOpenSurvey extends AppCompatActivity {
 
 		SharedPreferences mPrefs = getApplicationContext().getSharedPreferences(
 				"com.valterix.ganalana", Context.MODE_PRIVATE);
-		SharedPreferences.Editor prefsEditor = mPrefs.edit();	    
 		String json = mPrefs.getString("genericSurvey"+surveyID, "[]");
 
 		JSONArray allAnswers = new JSONArray();
