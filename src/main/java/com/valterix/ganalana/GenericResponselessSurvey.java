@@ -130,7 +130,6 @@ public class GenericResponselessSurvey extends AppCompatActivity {
         //pop up the disclaimer if the preferences ask for it
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPref.edit();
         // The disclaimer shows only when the flag is set; it defaults to off.
         boolean mustShowPopup = sharedPref.getBoolean("showSurveyPopup", false);
         if (mustShowPopup) {
@@ -204,7 +203,7 @@ public class GenericResponselessSurvey extends AppCompatActivity {
                     if (tempJ.has("display_order")) {
                         qID_original_order = tempJ.getString("q_order");
                     }
-                    type = tempJ.getString("type").toString();
+                    type = tempJ.getString("type");
                     // Counts non-empty response1 to response100. Example: response1 = URL and
                     // response2 = link text gives 2.
                     for (int l = 1; l <= 100; l++) {
@@ -297,7 +296,6 @@ public class GenericResponselessSurvey extends AppCompatActivity {
         Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPref.edit();
         String gslArray = sharedPref.getString("genericSurvey" + surveyID, "[]");
         try {
             JSONArray jA = new JSONArray(gslArray);
@@ -423,10 +421,7 @@ public class GenericResponselessSurvey extends AppCompatActivity {
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPref.edit();
         String gslArray = sharedPref.getString("genericSurvey" + surveyID, "[]");
-        JSONObject temp = new JSONObject();
-        JSONArray jA = new JSONArray();
         try {
             // Sends the stored answers as a normal, not early, termination.
             sendFilledSurvey(new JSONArray(gslArray), false);
@@ -440,7 +435,6 @@ public class GenericResponselessSurvey extends AppCompatActivity {
         String response = "";
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPref.edit();
         String gslArray = sharedPref.getString("genericSurvey" + surveyID, "[]");
         try {
             // A local of the field's name: the field jA keeps the question list that
@@ -606,7 +600,6 @@ public class GenericResponselessSurvey extends AppCompatActivity {
         String url = Constants.BASE_URL + "data_models/lana_save_generic_survey";
         JsonObjectRequest objectRequest = new JsonObjectRequest(url, new JSONObject(params), sendGenericSuccess(), globalFailure());
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(objectRequest);
-        String jURL = objectRequest.getUrl();
     }
 
     public JSONArray eliminateDuplicates(JSONArray jA_original) {
@@ -642,7 +635,6 @@ public class GenericResponselessSurvey extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_SHORT).show();
                         enableNext();
                     } else {
-                        getApplicationContext();
                         Singleton.getInstance();
                         Singleton.context = getApplicationContext();
                         Context context = getApplicationContext();
@@ -699,7 +691,6 @@ public class GenericResponselessSurvey extends AppCompatActivity {
         Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPref.edit();
         String gslArray = sharedPref.getString("genericSurvey" + surveyID, "[]");
         try {
             JSONArray jA_local = new JSONArray(gslArray);
@@ -866,7 +857,6 @@ public class GenericResponselessSurvey extends AppCompatActivity {
         Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPref.edit();
         String gslArray = sharedPref.getString("genericSurvey" + surveyID, "[]");
         boolean result = false;
         try {
