@@ -135,7 +135,6 @@ public class GenericSliderSurvey extends AppCompatActivity{
     public void showPopupIfProceeds(){
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        sharedPref.edit();
         boolean showSurveyPopup = sharedPref.getBoolean("showSurveyPopup", false);
         if(showSurveyPopup){
             openPopup();
@@ -215,7 +214,6 @@ public class GenericSliderSurvey extends AppCompatActivity{
         Singleton.getInstance(); Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        sharedPref.edit();
         boolean mustSkip = false;
         String	storedResponses = sharedPref.getString("genericSurvey"+surveyID, "[]");
 
@@ -355,7 +353,6 @@ public class GenericSliderSurvey extends AppCompatActivity{
         Context context = getApplicationContext();
         Singleton.getInstance(); Singleton.context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        sharedPref.edit();
         String	storedResponses = sharedPref.getString("genericSurvey"+surveyID, "[]");
         JSONArray inputArray = new JSONArray();
 
@@ -377,7 +374,6 @@ public class GenericSliderSurvey extends AppCompatActivity{
         String	result = "";
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        sharedPref.edit();
         String	storedResponses = sharedPref.getString("genericSurvey"+surveyID, "[]");
 
         try{
@@ -703,7 +699,6 @@ public class GenericSliderSurvey extends AppCompatActivity{
         String sendURL = Constants.BASE_URL + "data_models/lana_save_generic_survey";
         JsonObjectRequest  submitObjReq = new JsonObjectRequest(sendURL, new JSONObject(params), sendGenericSuccess(), globalFailure());
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(submitObjReq);
-        submitObjReq.getUrl();
     }
 
 
@@ -828,7 +823,6 @@ public class GenericSliderSurvey extends AppCompatActivity{
         Singleton.getInstance(); Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        sharedPref.edit();
         String	storedResponses = sharedPref.getString("genericSurvey"+surveyID, "[]");
         String	redirect = "";
 
@@ -1005,7 +999,6 @@ public class GenericSliderSurvey extends AppCompatActivity{
         Singleton.getInstance(); Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        sharedPref.edit();
         String	storedResponses = sharedPref.getString("genericSurvey"+surveyID, "[]");
         boolean terminate = false;
 
