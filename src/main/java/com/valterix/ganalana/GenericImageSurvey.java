@@ -306,7 +306,7 @@ public class GenericImageSurvey extends AppCompatActivity {
     }
 
     public boolean getMustSkip(){
-        boolean show = false;
+        boolean mustSkip = false;
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
@@ -319,7 +319,7 @@ public class GenericImageSurvey extends AppCompatActivity {
 
                 JSONArray conditions = new JSONArray(preconditions);
 
-                String otherOperator = "=";
+                String innerOperator = "=";
                 String outerOperator = "OR";
 
                 for (int i = 0; i < conditions.length(); i++) {
@@ -327,21 +327,21 @@ public class GenericImageSurvey extends AppCompatActivity {
                         outerOperator = conditions.getJSONObject(i).getString("outer_operator");
                     }
                     if (conditions.getJSONObject(i).names().getString(0).equals("inner_operator")) {
-                        otherOperator = conditions.getJSONObject(i).getString("inner_operator");
+                        innerOperator = conditions.getJSONObject(i).getString("inner_operator");
                     }
                 }
 
                 if (outerOperator.equals("AND")) {
-                    show = true;
+                    mustSkip = true;
                 } else {
-                    show = false;
+                    mustSkip = false;
                 }
 
                 for (int i = 0; i < conditions.length(); i++) {
                     for (int j = 0; j < previousResults.length(); j++) {
                         if (previousResults.getJSONObject(j).getString("question_id").equals(conditions.getJSONObject(i).names().getString(0))) {
                             boolean equalConditionPassed = false;
-                            if (otherOperator.equals("=")) {
+                            if (innerOperator.equals("=")) {
                                 if (previousResults.getJSONObject(j).getString("chosen").equals(conditions.getJSONObject(i).getString(conditions.getJSONObject(i).names().getString(0)))) {
                                     equalConditionPassed = true;
                                 } else {
@@ -352,16 +352,16 @@ public class GenericImageSurvey extends AppCompatActivity {
                                     equalConditionPassed = true;
                             }
                             if (outerOperator.equals("OR")) {
-                                if (show || equalConditionPassed) {
-                                    show = true;
+                                if (mustSkip || equalConditionPassed) {
+                                    mustSkip = true;
                                 } else {
-                                    show = false;
+                                    mustSkip = false;
                                 }
                             } else {
-                                if (show && equalConditionPassed) {
-                                    show = true;
+                                if (mustSkip && equalConditionPassed) {
+                                    mustSkip = true;
                                 } else {
-                                    show = false;
+                                    mustSkip = false;
                                 }
                             }
                         }
@@ -376,7 +376,7 @@ public class GenericImageSurvey extends AppCompatActivity {
                     String response = getResponse(key);
                     if(!response.equals("")){
                         if(response.equals(conditions.getString(key))){
-                            show = true;
+                            mustSkip = true;
                         }
                     }
                 }
@@ -384,7 +384,7 @@ public class GenericImageSurvey extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return show;
+        return mustSkip;
     }
 
     public boolean skipQuestionIfProceeds(){
