@@ -732,22 +732,22 @@ public class GenericOpenSurvey extends AppCompatActivity {
 		JSONArray responsesArray = new JSONArray();
 		chosenResponse = "";
 
-		JSONObject chosenArray = new JSONObject();
+		JSONObject chosenResponses = new JSONObject();
 		try {
 			if (!editResponse1.getText().toString().equals("")){
-				chosenArray.put("R1",editResponse1.getText().toString());
+				chosenResponses.put("R1",editResponse1.getText().toString());
 			}
 			if (!editResponse2.getText().toString().equals("")){
-				chosenArray.put("R2",editResponse2.getText().toString());
+				chosenResponses.put("R2",editResponse2.getText().toString());
 			}
 			if (!editResponse3.getText().toString().equals("")){
-				chosenArray.put("R3",editResponse3.getText().toString());
+				chosenResponses.put("R3",editResponse3.getText().toString());
 			}
 			if (!editResponse4.getText().toString().equals("")){
-				chosenArray.put("R4",editResponse4.getText().toString());
+				chosenResponses.put("R4",editResponse4.getText().toString());
 			}
 
-			chosenResponse =  chosenArray.toString(); 
+			chosenResponse =  chosenResponses.toString(); 
 		} catch (JSONException e1) {
 
 			e1.printStackTrace();
