@@ -775,21 +775,21 @@ public class GenericResponselessSurvey extends AppCompatActivity {
             try {
                 // Index qID-2 is the previous question. Example: qID "4" reads index 2 (question
                 // 3) and opens it with qID "3".
-                int nextQID = Integer.parseInt(qID) - 2;
-                JSONObject nextQData = jA.getJSONObject(nextQID);
-                if (nextQData.has("type")) {
-                    if ((nextQData.getString("type").equals("grid")) || (nextQData.getString("type").equals("list"))) {
+                int previousQID = Integer.parseInt(qID) - 2;
+                JSONObject previousQData = jA.getJSONObject(previousQID);
+                if (previousQData.has("type")) {
+                    if ((previousQData.getString("type").equals("grid")) || (previousQData.getString("type").equals("list"))) {
                         myIntent = new Intent(getApplicationContext(), GenericImageSurvey.class);
                     }
-                    if (nextQData.getString("type").equals("open")) {
+                    if (previousQData.getString("type").equals("open")) {
                         myIntent = new Intent(getApplicationContext(), GenericOpenSurvey.class);
                     }
-                    if (nextQData.getString("type").equals("slider")) {
+                    if (previousQData.getString("type").equals("slider")) {
                         myIntent = new Intent(getApplicationContext(), GenericSliderSurvey.class);
                     }
-                    if (nextQData.getString("type").contains("responseless")) {
+                    if (previousQData.getString("type").contains("responseless")) {
                         myIntent = new Intent(getApplicationContext(), GenericResponselessSurvey.class);
-                        myIntent.putExtra("subtype", nextQData.getString("type"));
+                        myIntent.putExtra("subtype", previousQData.getString("type"));
                     }
 
                 }
