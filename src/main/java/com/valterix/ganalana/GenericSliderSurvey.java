@@ -275,11 +275,11 @@ public class GenericSliderSurvey extends AppCompatActivity{
                 JSONObject preconditionsObject = new JSONObject(preconditions);
                 Iterator<String> it = preconditionsObject.keys();
                 while(it.hasNext()){
-                    String phrase = it.next();
+                    String questionID = it.next();
                     //Go through the stored responses.
-                    String stored = getResponse(phrase);
+                    String stored = getResponse(questionID);
                     if(!stored.equals("")){
-                        if(stored.equals(preconditionsObject.getString(phrase))){
+                        if(stored.equals(preconditionsObject.getString(questionID))){
                             mustSkip = true;
                         }
                     }
@@ -369,7 +369,7 @@ public class GenericSliderSurvey extends AppCompatActivity{
 
 
 
-    public String getResponse(String phrase){
+    public String getResponse(String questionID){
 
         String	result = "";
         Context context = getApplicationContext();
@@ -380,7 +380,7 @@ public class GenericSliderSurvey extends AppCompatActivity{
             JSONArray questions = new JSONArray(storedResponses);
             for(int i = 0; i < questions.length(); i++){
                 JSONObject thisQuestion = questions.getJSONObject(i);
-                if(thisQuestion.getString("question_id").equals(phrase)){
+                if(thisQuestion.getString("question_id").equals(questionID)){
                     result = thisQuestion.getString("chosen");
                 }
             }
@@ -1023,10 +1023,10 @@ public class GenericSliderSurvey extends AppCompatActivity{
 
 
 
-    public void getPostConditions(String preconditionString){
+    public void getPostConditions(String postconditionString){
 
         try{
-            postconditions = new JSONArray(preconditionString);
+            postconditions = new JSONArray(postconditionString);
         }
         catch(JSONException e){
             postconditions = new JSONArray();
