@@ -170,9 +170,6 @@ public class DemoSurvey1Activity extends AppCompatActivity {
         /* Abre un popup con la advertencia de verificar el correo */
         Intent intent = new Intent(this, PopupActivity.class);
 
-        Singleton s = Singleton.getInstance();
-        String textToDisplay = s.getParam("").p_value;
-
         intent.putExtra("textToDisplay", this.getResources().getString(R.string.verifyEmailWarningMsg));
         startActivity(intent);
     }

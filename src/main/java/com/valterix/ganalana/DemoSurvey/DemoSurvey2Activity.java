@@ -18,7 +18,6 @@ import com.valterix.ganalana.R;
 import com.valterix.ganalana.globals.Singleton;
 
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 
 /**
  * Year-of-birth screen. The answer is a year picked on a NumberPicker.
@@ -65,7 +64,6 @@ public class DemoSurvey2Activity extends AppCompatActivity {
 
 
         this.pickerYear = (NumberPicker)findViewById(R.id.pickerYear);
-        GregorianCalendar gc = new GregorianCalendar();
         // For a current year Y, the picker spans Y−100 to Y−10 and starts at Y−22. The picker only
         // offers years inside that range.
         pickerYear.setMinValue(Calendar.getInstance().get(Calendar.YEAR) - 100);
@@ -101,9 +99,6 @@ public class DemoSurvey2Activity extends AppCompatActivity {
     public void openWarning() {
         /* Abre un popup con la advertencia de verificar el correo */
         Intent intent = new Intent(this, PopupActivity.class);
-
-        Singleton s = Singleton.getInstance();
-        String textToDisplay = s.getParam("").p_value;
 
         intent.putExtra("textToDisplay", this.getResources().getString(R.string.verifyEmailWarningMsg));
         startActivity(intent);

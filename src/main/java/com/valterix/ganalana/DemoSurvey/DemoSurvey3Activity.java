@@ -19,7 +19,6 @@ import com.valterix.ganalana.R;
 import com.valterix.ganalana.globals.Singleton;
 
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -117,7 +116,6 @@ public class DemoSurvey3Activity extends AppCompatActivity {
 
     public void populateCountry() {
 
-        GregorianCalendar gc = new GregorianCalendar();
         pickerCountry.setMinValue(Calendar.getInstance().get(Calendar.YEAR) - 100);
         pickerCountry.setMaxValue(Calendar.getInstance().get(Calendar.YEAR) - 10);
         pickerCountry.setValue(Calendar.getInstance().get(Calendar.YEAR) - 22);
@@ -137,9 +135,6 @@ public class DemoSurvey3Activity extends AppCompatActivity {
     public void openWarning() {
         /* Abre un popup con la advertencia de verificar el correo */
         Intent intent = new Intent(this, PopupActivity.class);
-
-        Singleton s = Singleton.getInstance();
-        String textToDisplay = s.getParam("").p_value;
 
         intent.putExtra("textToDisplay", this.getResources().getString(R.string.verifyEmailWarningMsg));
         startActivity(intent);
