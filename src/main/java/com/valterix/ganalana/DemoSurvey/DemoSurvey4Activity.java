@@ -89,11 +89,6 @@ public class DemoSurvey4Activity extends AppCompatActivity {
 
         try {
             jA = new JSONArray(param);
-            String[] chosenStrings = new String[jA.length()];
-            for (int i = 0; i < jA.length(); i++) {
-                chosenStrings[i] = jA.getString(i);
-            }
-
             int total = jA.length();
             // Each guard keeps getString within bounds. For example, a total of 3 fills rows 1 to
             // 3 only.
@@ -296,9 +291,9 @@ public class DemoSurvey4Activity extends AppCompatActivity {
      * back stack.
      */
     public void openNext(){
-        Intent largeIntent = new Intent(this, DemoSurvey5Activity.class);
+        Intent intent = new Intent(this, DemoSurvey5Activity.class);
 
-        startActivity(largeIntent);
+        startActivity(intent);
         // Called right after startActivity so this fade replaces the default transition.
         overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
         finish();
@@ -308,8 +303,8 @@ public class DemoSurvey4Activity extends AppCompatActivity {
     public void onBackPressed(){
 
 
-        Intent smallIntent = new Intent(getApplicationContext(), DemoSurvey3Activity.class);
-        startActivity(smallIntent);
+        Intent intent = new Intent(getApplicationContext(), DemoSurvey3Activity.class);
+        startActivity(intent);
         overridePendingTransition(R.animator.fade_in_right, R.animator.fade_out_right);
         finish();
 

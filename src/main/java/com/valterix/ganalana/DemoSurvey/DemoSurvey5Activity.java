@@ -75,11 +75,6 @@ public class DemoSurvey5Activity extends AppCompatActivity {
 
         try {
             jA = new JSONArray(param);
-            String[] chosenStrings = new String[jA.length()];
-            for (int i = 0; i < jA.length(); i++) {
-                chosenStrings[i] = jA.getString(i);
-            }
-
             int total = jA.length();
             if(total>0) textR1.setText(jA.getString(0));
             if(total>1) textR2.setText(jA.getString(1));
@@ -160,9 +155,9 @@ public class DemoSurvey5Activity extends AppCompatActivity {
      * Finishing after starting question 6 keeps a single survey screen on the stack.
      */
     public void openNext(){
-        Intent largeIntent = new Intent(this, DemoSurvey6Activity.class);
+        Intent intent = new Intent(this, DemoSurvey6Activity.class);
 
-        startActivity(largeIntent);
+        startActivity(intent);
         overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
         finish();
     }
@@ -171,8 +166,8 @@ public class DemoSurvey5Activity extends AppCompatActivity {
     public void onBackPressed(){
 
 
-            Intent smallIntent = new Intent(getApplicationContext(), DemoSurvey4Activity.class);
-            startActivity(smallIntent);
+            Intent intent = new Intent(getApplicationContext(), DemoSurvey4Activity.class);
+            startActivity(intent);
             overridePendingTransition(R.animator.fade_in_right, R.animator.fade_out_right);
             finish();
 
