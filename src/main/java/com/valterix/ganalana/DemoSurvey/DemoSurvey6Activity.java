@@ -120,12 +120,6 @@ public class DemoSurvey6Activity extends AppCompatActivity {
 
             jA = new JSONArray(param);
 
-            String [] possibilities = new String[jA.length()];
-
-            for (int i = 0; i < jA.length(); i++) {
-                possibilities[i]=jA.getString(i);
-            }
-
             int length = jA.length();
 
             // Each guard keeps getString from throwing on a short array. A throw would skip the
@@ -362,7 +356,6 @@ public class DemoSurvey6Activity extends AppCompatActivity {
     public void nextClicked(View v) {
 
         Context ctx = getApplicationContext();
-        Singleton.getInstance();
         // The shared Singleton gets the application context rather than this Activity, so it does
         // not hold on to a screen that finish() is about to close.
         Singleton.context = getApplicationContext();
@@ -403,8 +396,8 @@ public class DemoSurvey6Activity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        Intent startMenu = new Intent(getApplicationContext(), DemoSurvey5Activity.class);
-        startActivity(startMenu);
+        Intent intent = new Intent(getApplicationContext(), DemoSurvey5Activity.class);
+        startActivity(intent);
         overridePendingTransition(R.animator.fade_in_right, R.animator.fade_out_right);
         finish();
     }

@@ -96,9 +96,6 @@ public class DemoSurvey7Activity extends AppCompatActivity
             // Text that is not a JSON array lands in the catch block, and the nine slots keep
             // whatever text the layout gave them.
             jsonArray = new JSONArray(q7);
-            String[] resps = new String[jsonArray.length()];
-            for (int i = 0; i < jsonArray.length(); i++) resps[i] = jsonArray.getString(i);
-
             // Only the first nine entries have a slot; extra entries are dropped. With fewer than
             // nine, for example qty = 4, textR5 to textR9 keep their layout text.
             int qty = jsonArray.length();
@@ -369,7 +366,6 @@ public class DemoSurvey7Activity extends AppCompatActivity
     public void nextClicked(View v)
     {
         Context context = getApplicationContext();
-        Singleton.getInstance();
         // Stores the application context rather than the activity, so the singleton does not hold
         // this screen, which finish() will close.
         Singleton.context = getApplicationContext();

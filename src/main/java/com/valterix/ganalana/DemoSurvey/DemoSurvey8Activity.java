@@ -92,11 +92,6 @@ public class DemoSurvey8Activity extends AppCompatActivity {
         String preguntas = Singleton.getInstance().getParam("demoSurveyQ8").p_value;
         try {
             jA = new JSONArray(preguntas);
-            String[] respuestas = new String[jA.length()];
-            for (int n=0; n < jA.length(); n++) {
-                respuestas[n] = jA.getString(n);
-            }
-
             int cantrespuestas = jA.length();
             if (cantrespuestas > 0) {textR1.setText(jA.getString(0));}
             if (cantrespuestas > 1) {textR2.setText(jA.getString(1));}
@@ -212,7 +207,6 @@ public class DemoSurvey8Activity extends AppCompatActivity {
      */
     public void nextClicked(View view) {
         Context context = getApplicationContext();
-        Singleton.getInstance();
         Singleton.context = getApplicationContext();
         SharedPreferences preferences = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
 

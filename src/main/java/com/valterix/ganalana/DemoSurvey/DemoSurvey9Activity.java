@@ -76,11 +76,6 @@ public class DemoSurvey9Activity extends AppCompatActivity {
         String preguntas = Singleton.getInstance().getParam("demoSurveyQ9").p_value;
         try {
             jA = new JSONArray(preguntas);
-            String[] respuestas = new String[jA.length()];
-            for (int n=0; n < jA.length(); n++) {
-                respuestas[n] = jA.getString(n);
-            }
-
             int cantrespuestas = jA.length();
             if (cantrespuestas > 0) {textR1.setText(jA.getString(0));}
             if (cantrespuestas > 1) {textR2.setText(jA.getString(1));}
@@ -125,7 +120,6 @@ public class DemoSurvey9Activity extends AppCompatActivity {
      */
     public void nextClicked(View view) {
         Context context = getApplicationContext();
-        Singleton.getInstance();
         Singleton.context = getApplicationContext();
         SharedPreferences preferences = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
 
