@@ -107,11 +107,6 @@ public class DemoSurvey10Activity extends AppCompatActivity {
         try {
             this.jA = new JSONArray(array);
 
-            String[] opt = new String[this.jA.length()];
-            for (int i = 0; i < this.jA.length(); i++) {
-                opt[i] = this.jA.getString(i);
-            }
-
             // Only the first two entries are shown. With fewer than two, the remaining views keep
             // their layout text.
             int max = this.jA.length();
@@ -302,10 +297,8 @@ public class DemoSurvey10Activity extends AppCompatActivity {
         String myURL = Constants.BASE_URL + "data_models/lana_save_demo_survey";
         // Volley's JsonObjectRequest sends a POST when given a body. Every value goes as a JSON
         // string.
-        JsonObjectRequest jsArray = new JsonObjectRequest(myURL, new JSONObject(params), this.sendSurveySuccess(), this.globalFailure());
-        VolleyManager.getInstance(this.getApplicationContext()).getRequestQueue().add(jsArray);
-
-        String log = jsArray.getUrl();
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(myURL, new JSONObject(params), this.sendSurveySuccess(), this.globalFailure());
+        VolleyManager.getInstance(this.getApplicationContext()).getRequestQueue().add(jsObjRequest);
 
     }
 
