@@ -15,7 +15,6 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -151,8 +150,7 @@ public class GenericImageSurvey extends AppCompatActivity {
     }
 
     public void showPopupIfProceeds(){
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
-        SharedPreferences.Editor edit = pref.edit();
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         boolean showPopup = pref.getBoolean("showSurveyPopup", false);
         if(showPopup){
             openPopup();
@@ -291,7 +289,7 @@ public class GenericImageSurvey extends AppCompatActivity {
     }
 
     public void resetIfProceeds(){
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
 
         JSONArray previousResults;
@@ -308,12 +306,11 @@ public class GenericImageSurvey extends AppCompatActivity {
     }
 
     public boolean getMustSkip(){
-        boolean show = false;
+        boolean mustSkip = false;
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
-        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
-        SharedPreferences.Editor edit = pref.edit();
+        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
         try {
             JSONArray previousResults = new JSONArray(qPreviousResp);
@@ -322,7 +319,7 @@ public class GenericImageSurvey extends AppCompatActivity {
 
                 JSONArray conditions = new JSONArray(preconditions);
 
-                String otherOperator = "=";
+                String innerOperator = "=";
                 String outerOperator = "OR";
 
                 for (int i = 0; i < conditions.length(); i++) {
@@ -330,21 +327,21 @@ public class GenericImageSurvey extends AppCompatActivity {
                         outerOperator = conditions.getJSONObject(i).getString("outer_operator");
                     }
                     if (conditions.getJSONObject(i).names().getString(0).equals("inner_operator")) {
-                        otherOperator = conditions.getJSONObject(i).getString("inner_operator");
+                        innerOperator = conditions.getJSONObject(i).getString("inner_operator");
                     }
                 }
 
                 if (outerOperator.equals("AND")) {
-                    show = true;
+                    mustSkip = true;
                 } else {
-                    show = false;
+                    mustSkip = false;
                 }
 
                 for (int i = 0; i < conditions.length(); i++) {
                     for (int j = 0; j < previousResults.length(); j++) {
                         if (previousResults.getJSONObject(j).getString("question_id").equals(conditions.getJSONObject(i).names().getString(0))) {
                             boolean equalConditionPassed = false;
-                            if (otherOperator.equals("=")) {
+                            if (innerOperator.equals("=")) {
                                 if (previousResults.getJSONObject(j).getString("chosen").equals(conditions.getJSONObject(i).getString(conditions.getJSONObject(i).names().getString(0)))) {
                                     equalConditionPassed = true;
                                 } else {
@@ -355,16 +352,16 @@ public class GenericImageSurvey extends AppCompatActivity {
                                     equalConditionPassed = true;
                             }
                             if (outerOperator.equals("OR")) {
-                                if (show || equalConditionPassed) {
-                                    show = true;
+                                if (mustSkip || equalConditionPassed) {
+                                    mustSkip = true;
                                 } else {
-                                    show = false;
+                                    mustSkip = false;
                                 }
                             } else {
-                                if (show && equalConditionPassed) {
-                                    show = true;
+                                if (mustSkip && equalConditionPassed) {
+                                    mustSkip = true;
                                 } else {
-                                    show = false;
+                                    mustSkip = false;
                                 }
                             }
                         }
@@ -379,7 +376,7 @@ public class GenericImageSurvey extends AppCompatActivity {
                     String response = getResponse(key);
                     if(!response.equals("")){
                         if(response.equals(conditions.getString(key))){
-                            show = true;
+                            mustSkip = true;
                         }
                     }
                 }
@@ -387,7 +384,7 @@ public class GenericImageSurvey extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return show;
+        return mustSkip;
     }
 
     public boolean skipQuestionIfProceeds(){
@@ -432,12 +429,10 @@ public class GenericImageSurvey extends AppCompatActivity {
         Context context = getApplicationContext();
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
-        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
-        SharedPreferences.Editor edit = pref.edit();
+        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
 
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
 
-        JSONObject newResult = new JSONObject();
         JSONArray newResults = new JSONArray();
         try {
             boolean sendDirectly = false;
@@ -451,8 +446,7 @@ public class GenericImageSurvey extends AppCompatActivity {
     public String getResponse(String qID){
         String response = "";
         Context context = getApplicationContext();
-        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
-        SharedPreferences.Editor edit = pref.edit();
+        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
 
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
         try {
@@ -545,15 +539,13 @@ public class GenericImageSurvey extends AppCompatActivity {
 
     public void populatePicker(){
         if(type.equals("picker")){
-            String[] values = options;
             picker.setMinValue(0);
-            picker.setMaxValue(values.length-1);
-            picker.setDisplayedValues(values);
+            picker.setMaxValue(options.length-1);
+            picker.setDisplayedValues(options);
         }
     }
 
     public void adaptLayout(){
-        RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) whiteSquare.getLayoutParams();
     }
 
     public void populateQuestions(){
@@ -589,7 +581,7 @@ public class GenericImageSurvey extends AppCompatActivity {
         Context context = getApplicationContext();
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
-        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
 
         String qPreviousResp;
@@ -658,7 +650,6 @@ public class GenericImageSurvey extends AppCompatActivity {
         String refreshURL = Constants.BASE_URL + "data_models/lana_save_generic_survey";
         JsonObjectRequest request = new JsonObjectRequest(refreshURL, new JSONObject(params), sendGenericSuccess(), globalFailure());
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(request);
-        request.getUrl();
     }
 
     public JSONArray eliminateDuplicates(JSONArray surveyData){
@@ -693,7 +684,7 @@ public class GenericImageSurvey extends AppCompatActivity {
                         Context context = getApplicationContext();
                         Singleton.getInstance();
                         Singleton.context = getApplicationContext();
-                        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
+                        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = pref.edit();
 
                         String doneSurveyStr = "";
@@ -722,7 +713,7 @@ public class GenericImageSurvey extends AppCompatActivity {
         Context context = getApplicationContext();
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
-        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
 
         edit.putBoolean("needToGiveLivesForSurvey", true);
@@ -745,8 +736,7 @@ public class GenericImageSurvey extends AppCompatActivity {
 
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
-        SharedPreferences.Editor edit = pref.edit();
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
 
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
         try {
@@ -898,8 +888,7 @@ public class GenericImageSurvey extends AppCompatActivity {
 
         Singleton.getInstance();
         Singleton.context = getApplicationContext();
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", 0); // 0 - for private mode
-        SharedPreferences.Editor edit = pref.edit();
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
 
         String qPreviousResp = pref.getString("genericSurvey"+surveyID, "[]");
         try {

@@ -135,7 +135,6 @@ public class GenericSliderSurvey extends AppCompatActivity{
     public void showPopupIfProceeds(){
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        sharedPref.edit();
         boolean showSurveyPopup = sharedPref.getBoolean("showSurveyPopup", false);
         if(showSurveyPopup){
             openPopup();
@@ -215,7 +214,6 @@ public class GenericSliderSurvey extends AppCompatActivity{
         Singleton.getInstance(); Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        sharedPref.edit();
         boolean mustSkip = false;
         String	storedResponses = sharedPref.getString("genericSurvey"+surveyID, "[]");
 
@@ -277,11 +275,11 @@ public class GenericSliderSurvey extends AppCompatActivity{
                 JSONObject preconditionsObject = new JSONObject(preconditions);
                 Iterator<String> it = preconditionsObject.keys();
                 while(it.hasNext()){
-                    String phrase = it.next();
+                    String questionID = it.next();
                     //Go through the stored responses.
-                    String stored = getResponse(phrase);
+                    String stored = getResponse(questionID);
                     if(!stored.equals("")){
-                        if(stored.equals(preconditionsObject.getString(phrase))){
+                        if(stored.equals(preconditionsObject.getString(questionID))){
                             mustSkip = true;
                         }
                     }
@@ -355,7 +353,6 @@ public class GenericSliderSurvey extends AppCompatActivity{
         Context context = getApplicationContext();
         Singleton.getInstance(); Singleton.context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        sharedPref.edit();
         String	storedResponses = sharedPref.getString("genericSurvey"+surveyID, "[]");
         JSONArray inputArray = new JSONArray();
 
@@ -372,19 +369,18 @@ public class GenericSliderSurvey extends AppCompatActivity{
 
 
 
-    public String getResponse(String phrase){
+    public String getResponse(String questionID){
 
         String	result = "";
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        sharedPref.edit();
         String	storedResponses = sharedPref.getString("genericSurvey"+surveyID, "[]");
 
         try{
             JSONArray questions = new JSONArray(storedResponses);
             for(int i = 0; i < questions.length(); i++){
                 JSONObject thisQuestion = questions.getJSONObject(i);
-                if(thisQuestion.getString("question_id").equals(phrase)){
+                if(thisQuestion.getString("question_id").equals(questionID)){
                     result = thisQuestion.getString("chosen");
                 }
             }
@@ -703,7 +699,6 @@ public class GenericSliderSurvey extends AppCompatActivity{
         String sendURL = Constants.BASE_URL + "data_models/lana_save_generic_survey";
         JsonObjectRequest  submitObjReq = new JsonObjectRequest(sendURL, new JSONObject(params), sendGenericSuccess(), globalFailure());
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(submitObjReq);
-        submitObjReq.getUrl();
     }
 
 
@@ -828,7 +823,6 @@ public class GenericSliderSurvey extends AppCompatActivity{
         Singleton.getInstance(); Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        sharedPref.edit();
         String	storedResponses = sharedPref.getString("genericSurvey"+surveyID, "[]");
         String	redirect = "";
 
@@ -1005,7 +999,6 @@ public class GenericSliderSurvey extends AppCompatActivity{
         Singleton.getInstance(); Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
-        sharedPref.edit();
         String	storedResponses = sharedPref.getString("genericSurvey"+surveyID, "[]");
         boolean terminate = false;
 
@@ -1030,10 +1023,10 @@ public class GenericSliderSurvey extends AppCompatActivity{
 
 
 
-    public void getPostConditions(String preconditionString){
+    public void getPostConditions(String postconditionString){
 
         try{
-            postconditions = new JSONArray(preconditionString);
+            postconditions = new JSONArray(postconditionString);
         }
         catch(JSONException e){
             postconditions = new JSONArray();
