@@ -315,7 +315,6 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
         cdt = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
 
-                long millisUntilFinished2 = millisUntilFinished / 250;
             }
             public void onFinish() {
                 closeMe();
@@ -381,10 +380,9 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
         cdt = new CountDownTimer(waitTime*1000+5000, 1000) {
 
             public void onTick(long millisUntilFinished) {
-                long millisUntilFinished2 = millisUntilFinished / 250;
                 // Integer division truncates, so 4999 ms shows as "4".
-                int millisUntilFinished3 = (int) (millisUntilFinished / 1000);
-                textCountdown.setText(Integer.toString(millisUntilFinished3));
+                int secondsUntilFinished = (int) (millisUntilFinished / 1000);
+                textCountdown.setText(Integer.toString(secondsUntilFinished));
             }
             public void onFinish() {
                 // Music stops before the game screen opens. A missing player is caught so openGame
@@ -421,7 +419,6 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
         HashMap<String, String> params = new HashMap<String, String>();
 
         //Agregamos los datos requeridos
-        JSONObject jsonobjReq = new JSONObject();
         try {
             // Building the params sits in a try, so if one value fails the request still goes out
             // with the entries put so far.
@@ -448,7 +445,6 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
 
         // Adding the request to the queue
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsonObjReq);
-        jsonObjReq.getUrl();
     }
 
     private Response.Listener<JSONObject> playrequestSuccess() {
@@ -532,7 +528,6 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
         HashMap<String, String> params = new HashMap<String, String>();
 
         //Agregamos los datos requeridos
-        JSONObject jsonobjReq = new JSONObject();
         try {
             params.put("token", Singleton.getInstance().generateToken());
             params.put("username", User.getInstance().username);
@@ -558,7 +553,6 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
 
         // Adding the request to the queue
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsonObjReq);
-        jsonObjReq.getUrl();
 
     }
 

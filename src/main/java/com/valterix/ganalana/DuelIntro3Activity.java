@@ -448,7 +448,6 @@ public class DuelIntro3Activity extends AppCompatActivity implements Communicato
             cdt = new CountDownTimer(time, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    long flash = millisUntilFinished/250;
 
                 }
                 @Override
@@ -462,7 +461,6 @@ public class DuelIntro3Activity extends AppCompatActivity implements Communicato
 
     public void fetchNextQuestion() {
         Map<String,String> params = new HashMap<>();
-        JSONObject jsonObject = new JSONObject();
 
         try {
             params.put("token", Singleton.getInstance().generateToken());
@@ -484,7 +482,6 @@ public class DuelIntro3Activity extends AppCompatActivity implements Communicato
         JsonObjectRequest req = new JsonObjectRequest(url, new JSONObject(params),fetchNextQuestionSuccess(),globalFailure());
         req.setRetryPolicy(new DefaultRetryPolicy(3000,3,1.5f));
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(req);
-        String blah = req.getUrl();
     }
 
     private Response.Listener<JSONObject> fetchNextQuestionSuccess() {

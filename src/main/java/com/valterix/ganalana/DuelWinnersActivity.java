@@ -207,7 +207,7 @@ public class DuelWinnersActivity extends AppCompatActivity{
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Gana Lana");
         sendIntent.putExtra(Intent.EXTRA_TEXT,  msgs);
         startActivity(Intent.createChooser(sendIntent, "Share via"));
-        EventTracker et = new EventTracker("share", "");
+        new EventTracker("share", "");
 
         finish();
 
@@ -293,7 +293,6 @@ public class DuelWinnersActivity extends AppCompatActivity{
 
     public void payPrize(){
         Map<String,String> params = new HashMap<>();
-        JSONObject jsonObject = new JSONObject();
 
         try {
             params.put("token", Singleton.getInstance().generateToken());
@@ -313,7 +312,6 @@ public class DuelWinnersActivity extends AppCompatActivity{
         JsonObjectRequest req = new JsonObjectRequest(url, new JSONObject(params),payprizeSuccess(),globalFailure());
         req.setRetryPolicy(new DefaultRetryPolicy(3000,3,1.5f));
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(req);
-        String blah = req.getUrl();
     }
 
     private Response.Listener<JSONObject> payprizeSuccess() {
