@@ -206,7 +206,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
             prepareLayout();
 
 
-            Singleton app = (Singleton) getApplication();
             if(Constants.WS_URL.contains("3000")){
                 playStream();
             }
@@ -221,7 +220,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
             // and the "playing" status.
             JSONObject jsonObject = new JSONObject(questionData);
             q_id = jsonObject.getInt("id");
-            oneQuestion question = new oneQuestion(q_id);
 
             populateQuestion(new JSONObject(questionData));
             startCountdown();
@@ -470,7 +468,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
      */
     public void deserializeChat(String comments_json) {
         //Variables para el control de comentarios
-        ArrayList<ChatCell> listOfComments = new ArrayList<ChatCell>();
         JSONArray arrayComments = new JSONArray();
         JSONObject currentObject;
         try {
@@ -481,7 +478,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
         for (int i = 0; i < arrayComments.length(); i++) {
             try {
-                currentObject = new JSONObject();
                 currentObject = (JSONObject) arrayComments.get(i);
                 ChatCell exCell = new ChatCell(currentObject);
                 listOfChatMessages.add(exCell);
@@ -1286,7 +1282,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
         CountDownTimer ReconnectionTimer = new CountDownTimer(1000, interval) {
 
             public void onTick(long millisUntilFinished) {
-                long timeLeft = millisUntilFinished / 250;
             }
 
             public void onFinish() {
@@ -1523,8 +1518,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
         interval = 1000;
 
-        int minutes = (start_countdown_in / 1000) / 60;
-        int seconds = (start_countdown_in / 1000) % 60;
 
 
         CountDownTimer startCDT = new CountDownTimer(start_countdown_in, interval) {
@@ -1593,7 +1586,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
     public void sendResponse4() {
 
         Map<String, String> paramResponse = new HashMap<String, String>();
-        JSONObject jsonToSend = new JSONObject();
 
         try {
 
@@ -1633,7 +1625,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
         listOfSentResponses.add(question);
 
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(responseRequest);
-        url = responseRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> sendResponseSuccess() {
@@ -1688,7 +1679,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
     public void fetchNextQuestion() {
          Map<String, String> paramQuestion = new HashMap<String, String>();
-        JSONObject jsonToSend = new JSONObject();
 
         try {
 
@@ -1722,7 +1712,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
         listOfTreatedQuestions.add(question);
 
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(responseRequest);
-        url = responseRequest.getUrl();
 
     }
 
@@ -1735,60 +1724,58 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
                     if (response.get("response").equals("OK")) {
 
-                        final JSONObject jsonResponse=response;
-
-                        if(jsonResponse.getString("subtype").equals("ready")){
+                        if(response.getString("subtype").equals("ready")){
                             ignoreResponse=false;
 
                             // A reply for another duel is ignored. A ready reply without duel_id
                             // skips this whole block: it still advances through
                             // processResponseAndNextQ, but questionData, q_id and
                             // rightResponseGlobal keep their previous values.
-                            if(jsonResponse.has("duel_id")){
-                                if(!duel_id.equals(jsonResponse.getString("duel_id"))){
+                            if(response.has("duel_id")){
+                                if(!duel_id.equals(response.getString("duel_id"))){
                                     ignoreResponse=true;
                                 }else{
                                         // questionDataPrev keeps the question just answered;
                                         // treatExplanation reads the explanation from there, not
                                         // from the new reply.
                                         questionDataPrev=questionData;
-                                        questionData = jsonResponse.toString();
+                                        questionData = response.toString();
                                         try{
-                                            q_id = jsonResponse.getInt("id");
+                                            q_id = response.getInt("id");
                                         }catch (Exception e){
                                             e.printStackTrace();
                                         }
 
 
-                                    if(jsonResponse.has("correct_for_pre")){
+                                    if(response.has("correct_for_pre")){
                                         // correct_for_pre is the right answer of the question just
                                         // answered, not of the one this reply carries.
-                                        rightResponseGlobal=jsonResponse.getInt("correct_for_pre");
+                                        rightResponseGlobal=response.getInt("correct_for_pre");
 
-                                        if(jsonResponse.has("responsep1") &&
-                                                jsonResponse.has("responsep2") &&
-                                                !jsonResponse.getString("responsep1").equals("") &&
-                                                !jsonResponse.getString("responsep2").equals("")){
+                                        if(response.has("responsep1") &&
+                                                response.has("responsep2") &&
+                                                !response.getString("responsep1").equals("") &&
+                                                !response.getString("responsep2").equals("")){
                                             // This must run before q_order_local++ below, because
                                             // treatInjuryBar picks the mark slot from the current
                                             // count. Example: after answering question 2 the count
                                             // is still 2, so slot Q2 is filled, then the count
                                             // moves to 3.
-                                            treatInjuryBar(jsonResponse.getInt("correct_for_pre"),
-                                                    jsonResponse.getString("responsep1"),
-                                                    jsonResponse.getString("responsep2"));
+                                            treatInjuryBar(response.getInt("correct_for_pre"),
+                                                    response.getString("responsep1"),
+                                                    response.getString("responsep2"));
 
                                         }
 
                                     }
 
-                                    if (jsonResponse.has("type")){
+                                    if (response.has("type")){
 
                                         // An end reply sets ignoreResponse so the next-question
                                         // path below is skipped; the winner screen opens only when
                                         // this reply's id is not yet in listOfTreatedQuestions, so
                                         // a repeated end reply does not open it twice.
-                                        if(jsonResponse.getString("type").equals("end")) {
+                                        if(response.getString("type").equals("end")) {
 
                                             oneQuestion question = new oneQuestion(q_id);
 
@@ -1814,7 +1801,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
                             if(!ignoreResponse){
 
-                                oneQuestion question = new oneQuestion(q_id);
                                     q_order_local++;
                                     runOnUiThread(new Runnable() {
                                         public void run() {
@@ -1878,7 +1864,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
      */
     public void getAwaitedQuestion() {
         Map<String, String> paramQuestion = new HashMap<String, String>();
-        JSONObject jsonToSend = new JSONObject();
 
         try {
 
@@ -1903,7 +1888,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
 
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(responseRequest);
-        url = responseRequest.getUrl();
 
     }
 
@@ -1916,35 +1900,33 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
                     if (response.get("response").equals("OK")) {
 
-                        final JSONObject jsonResponse=response;
-
-                        if(jsonResponse.getString("subtype").equals("ready")){
+                        if(response.getString("subtype").equals("ready")){
                             ignoreResponse=false;
 
-                            if(jsonResponse.has("duel_id")){
-                                if(!duel_id.equals(jsonResponse.getString("duel_id"))){
+                            if(response.has("duel_id")){
+                                if(!duel_id.equals(response.getString("duel_id"))){
                                     ignoreResponse=true;
                                 }else{
 
                                     questionDataPrev=questionData;
-                                    questionData = jsonResponse.toString();
+                                    questionData = response.toString();
                                     try{
-                                        q_id = jsonResponse.getInt("id");
+                                        q_id = response.getInt("id");
                                     }catch (Exception e){
                                         e.printStackTrace();
                                     }
 
 
-                                    if(jsonResponse.has("correct_for_pre")){
-                                        rightResponseGlobal=jsonResponse.getInt("correct_for_pre");
+                                    if(response.has("correct_for_pre")){
+                                        rightResponseGlobal=response.getInt("correct_for_pre");
 
-                                        if(jsonResponse.has("responsep1") &&
-                                                jsonResponse.has("responsep2") &&
-                                                !jsonResponse.getString("responsep1").equals("") &&
-                                                !jsonResponse.getString("responsep2").equals("")){
-                                            treatInjuryBar(jsonResponse.getInt("correct_for_pre"),
-                                                    jsonResponse.getString("responsep1"),
-                                                    jsonResponse.getString("responsep2"));
+                                        if(response.has("responsep1") &&
+                                                response.has("responsep2") &&
+                                                !response.getString("responsep1").equals("") &&
+                                                !response.getString("responsep2").equals("")){
+                                            treatInjuryBar(response.getInt("correct_for_pre"),
+                                                    response.getString("responsep1"),
+                                                    response.getString("responsep2"));
 
                                         }
 
@@ -1954,7 +1936,7 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
                                     // Same end handling as in fetchNextQuestionSuccess: skip the
                                     // next-question path and open the winner screen once per
                                     // question id.
-                                    if(jsonResponse.has("type") && jsonResponse.getString("type").equals("end")){
+                                    if(response.has("type") && response.getString("type").equals("end")){
 
                                         oneQuestion question=new oneQuestion(q_id);
 
@@ -1980,11 +1962,10 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
                             if(!ignoreResponse){
 
                                 //Start new question
-                                if(jsonResponse.has("duel_id")){
-                                    duel_id=jsonResponse.getString("duel_id");
+                                if(response.has("duel_id")){
+                                    duel_id=response.getString("duel_id");
                                 }
 
-                                oneQuestion question = new oneQuestion(q_id);
                                     q_order_local++;
 
                                     runOnUiThread(new Runnable() {
@@ -2299,8 +2280,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
         interval = 1000;
 
-        int minutes = (millisProvided / 1000) / 60;
-        int seconds = (millisProvided / 1000) % 60;
 
         // Cheering plays first; its completion listener releases it and starts the looping track.
         playMusic();
@@ -2310,7 +2289,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
             public void onTick(long millisUntilFinished) {
 
-                long timeLeft = millisUntilFinished / 1000;
                 miliSeconsToEnd = millisUntilFinished;
                 // Fires once, when 5 whole seconds have passed, not when 5 remain. Example: with
                 // 20000 ms it saves on the tick reading 15.
@@ -2571,7 +2549,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
         CountDownTimer explanationCDT = new CountDownTimer(4000, interval) {
 
             public void onTick(long millisUntilFinished) {
-                long timeLeft = millisUntilFinished / 1000;
                 miliSeconsToEnd = millisUntilFinished;
 
 
@@ -2602,7 +2579,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
         CountDownTimer explanationCDT = new CountDownTimer(6000, interval) {
 
             public void onTick(long millisUntilFinished) {
-                long timeLeft = millisUntilFinished / 1000;
                 miliSeconsToEnd = millisUntilFinished;
                 if (((int) millisUntilFinished / 1000) == 3) {
 
