@@ -805,7 +805,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
         editJoin.setTypeface(robotoCondensed);
         editJoin.setImeOptions(EditorInfo.IME_ACTION_SEND);
 
-        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
