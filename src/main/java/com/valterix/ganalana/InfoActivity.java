@@ -140,8 +140,7 @@ public class InfoActivity extends AppCompatActivity {
         String textToUseMid = textToUseA + textToUseB;
 
 
-        String finalString = textToUseMid + textToUseC;
-        String shareBodyText = finalString;
+        String shareBodyText = textToUseMid + textToUseC;
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Gana Lana");
         sendIntent.putExtra(Intent.EXTRA_TEXT, shareBodyText);
         startActivity(Intent.createChooser(sendIntent, "Share via"));
@@ -186,8 +185,7 @@ public class InfoActivity extends AppCompatActivity {
                 String textToUseMid = textToUseA + textToUseB;
 
 
-                String finalString = textToUseMid + textToUseC;
-                String shareBodyText = finalString;
+                String shareBodyText = textToUseMid + textToUseC;
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Gana Lana");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareBodyText);
                 startActivity(Intent.createChooser(sendIntent, "Share via"));

@@ -109,8 +109,7 @@ public class InviteActivity extends AppCompatActivity {
         String textToUseMid = textToUseA + textToUseB;
 
 
-        String finalString = textToUseMid + textToUseC;
-        String shareBodyText = finalString;
+        String shareBodyText = textToUseMid + textToUseC;
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Gana Lana");
         sendIntent.putExtra(Intent.EXTRA_TEXT, shareBodyText);
         startActivity(Intent.createChooser(sendIntent, "Share via"));
