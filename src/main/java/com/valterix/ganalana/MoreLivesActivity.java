@@ -440,13 +440,11 @@ public class MoreLivesActivity extends AppCompatActivity {
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(
                 "com.valterix.ganalana", MODE_PRIVATE);
 
-        SharedPreferences.Editor editor = prefs.edit();
-
         //both values are in seconds
         long lastLucid = prefs.getLong("last_lucid", 0);
         // Dividing by 1000 converts milliseconds to seconds to match the stored value.
         long now = System.currentTimeMillis()/1000;
-        long difference =  Long.valueOf(now) - lastLucid;
+        long difference =  now - lastLucid;
 
         if (difference < hoursSeparation * 3600)
             return true;
@@ -496,7 +494,6 @@ public class MoreLivesActivity extends AppCompatActivity {
     public void buyLives() {
 
         Map<String, String> params = new HashMap<>();
-        JSONObject jobj = new JSONObject();
 
         try {
 
@@ -520,7 +517,6 @@ public class MoreLivesActivity extends AppCompatActivity {
                 globalFailure());
 
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jobjRequest);
-        jobjRequest.getUrl();
 
 
     }
