@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.valterix.ganalana.Models.User;
-import com.valterix.ganalana.globals.Singleton;
 
 /**
  * Screen that lists the withdrawal methods; each *Clicked handler opens PaymentFormActivity with
@@ -143,7 +142,6 @@ public class PaymentActivity extends AppCompatActivity {
 
     public void openWarning() {
         Intent next = new Intent(this, PopupActivity.class);
-        String unVerified = Singleton.getInstance().getParam("").p_value;
         next.putExtra("textToDisplay", getResources().getString(R.string.verifyEmailWarningMsg));
         startActivity(next);
     } //method
