@@ -202,9 +202,8 @@ public class PaymentFormActivity extends AppCompatActivity {
     public void displayWarning() {
         Intent next = new Intent(getApplicationContext(), PopupActivity.class);
         next.putExtra("textToDisplay", getResources().getString(R.string.paypalWarning));
-        // Cast to int so PopupActivity's getIntExtra reads it; without the extra the popup stays 3
-        // seconds.
-        next.putExtra("seconds", (int) 5);
+        // PopupActivity reads this with getIntExtra; without the extra the popup stays 3 seconds.
+        next.putExtra("seconds", 5);
         startActivity(next);
 
     }
@@ -236,10 +235,9 @@ public class PaymentFormActivity extends AppCompatActivity {
      */
     public void getEarnings() {
         Map<String, String> params = new HashMap<String, String>();
-        JSONObject geteaningsobj = new JSONObject();
 
         try {
-            params.put("token",       (String)Singleton.getInstance().generateToken());
+            params.put("token",       Singleton.getInstance().generateToken());
             params.put("facebook_id", User.getInstance().facebook_id);
         } catch (Exception e) {
             e.printStackTrace();
@@ -251,8 +249,6 @@ public class PaymentFormActivity extends AppCompatActivity {
         VolleyManager volleyManager = VolleyManager.getInstance(getApplicationContext());
         RequestQueue requestQueue = volleyManager.getRequestQueue();
         requestQueue.add(getEarningsReq);
-
-        String s = getEarningsReq.getUrl(); //confirm url
     }//get earnings
 
     private Response.Listener<JSONObject> getMyEarningSuccess() {
@@ -296,9 +292,8 @@ public class PaymentFormActivity extends AppCompatActivity {
 
     public void getBitsoBanks() {
         Map<String, String> params = new HashMap<String, String>();
-        JSONObject getbitsobanks = new JSONObject();
         try {
-            params.put("token",       (String)Singleton.getInstance().generateToken());
+            params.put("token",       Singleton.getInstance().generateToken());
             params.put("facebook_id", User.getInstance().facebook_id);
         } catch (Exception e) {
             e.printStackTrace();
@@ -308,7 +303,6 @@ public class PaymentFormActivity extends AppCompatActivity {
         VolleyManager volleyManager = VolleyManager.getInstance(getApplicationContext());
         RequestQueue requestQueue = volleyManager.getRequestQueue();
         requestQueue.add(getBitsoBanksReq);
-        String s = getBitsoBanksReq.getUrl(); //confirm url
     }//get BitsoBanks
 
     private Response.Listener<JSONObject> getBitsoBanksSuccess() {
@@ -324,8 +318,7 @@ public class PaymentFormActivity extends AppCompatActivity {
                             // Spinner order follows the payload order. Only each entry's "name" is
                             // kept, and that name is what submit sends as "bank".
                             for (int i =0; i<payload.length(); i++) {
-                                JSONObject bank = new JSONObject();
-                                bank = payload.getJSONObject(i);
+                                JSONObject bank = payload.getJSONObject(i);
                                 spinnerArray.add(bank.getString("name"));
                             } //for
 
@@ -423,11 +416,10 @@ public class PaymentFormActivity extends AppCompatActivity {
             textSubmitRequest.setClickable(false); //prevent multiple submits
 
             Map<String, String> params = new HashMap<String, String>();
-            JSONObject getbitsobanks = new JSONObject();
             try {
                 String method = mode.equals("spei") ? "clabe" : mode; //SPEI is sent as "clabe"
 
-                params.put("token", (String) Singleton.getInstance().generateToken());
+                params.put("token", Singleton.getInstance().generateToken());
                 params.put("username", User.getInstance().facebook_id);
                 params.put("method", method);
                 // Every field is sent whatever the mode, including hidden ones. Beneficiary and
@@ -457,7 +449,6 @@ public class PaymentFormActivity extends AppCompatActivity {
             VolleyManager volleyManager = VolleyManager.getInstance(getApplicationContext());
             RequestQueue requestQueue = volleyManager.getRequestQueue();
             requestQueue.add(submitRequestReq);
-            String s = submitRequestReq.getUrl(); //confirm url
         } //if
     } //submit
 
