@@ -194,7 +194,7 @@ public class ProfileActivity extends AppCompatActivity {
      * default means a fresh install shows every switch off.
      */
     public void populateGames(){
-        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("com.valterix.ganalana", 0);
+        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         switch1.setChecked( prefs.getBoolean("game1Notification", false) );
         switch2.setChecked( prefs.getBoolean("game2Notification", false) );
         switch3.setChecked( prefs.getBoolean("game3Notification", false) );
@@ -224,8 +224,6 @@ public class ProfileActivity extends AppCompatActivity {
      * single space. A JSONException leaves all three labels in that state.
      */
     public void getGameTimes(){
-        Context context = getApplicationContext();
-        SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", 0);
         String game1= "";
         String game2= "";
         String game3= "";
@@ -264,7 +262,7 @@ public class ProfileActivity extends AppCompatActivity {
      */
     public void updateAsRequested(){
         Context context = getApplicationContext();
-        SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean( "game1Notification", switch1.isChecked());
@@ -284,7 +282,6 @@ public class ProfileActivity extends AppCompatActivity {
      */
     public void ApiCallToUpdateOptin(){
         Map<String, Object> jsonValues = new HashMap<String, Object>();
-        JSONObject request = new JSONObject();
 
         try {
             //Populate the request parameters
@@ -302,7 +299,6 @@ public class ProfileActivity extends AppCompatActivity {
                 ,updateOptinSuccess(),globalFailure());
 
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(volleyRequest);
-        volleyRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> updateOptinSuccess() {
@@ -379,7 +375,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                     Singleton.getInstance();
                     Context context = Singleton.context;
-                    SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean( "isLogout", true);
                     editor.commit();
@@ -546,7 +542,6 @@ public class ProfileActivity extends AppCompatActivity {
      */
     public void goAdsFree(){
         Map<String, Object> jsonValues = new HashMap<String, Object>();
-        JSONObject request = new JSONObject();
         try {
             jsonValues.put("token", Singleton.getInstance().generateToken() );
             jsonValues.put("username", User.getInstance().facebook_id );
@@ -560,7 +555,6 @@ public class ProfileActivity extends AppCompatActivity {
                 , goAdsFreeSuccess(),globalFailure());
 
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(volleyRequest);
-        volleyRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> goAdsFreeSuccess() {
