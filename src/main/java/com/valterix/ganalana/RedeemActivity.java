@@ -108,7 +108,6 @@ public class RedeemActivity extends AppCompatActivity {
      */
     public void sendCode(){
         Map<String, Object> jsonValues = new HashMap<String, Object>();
-        JSONObject request = new JSONObject();
 
         String code = EditCode.getText().toString();
 
@@ -125,7 +124,6 @@ public class RedeemActivity extends AppCompatActivity {
                 ,sendCodeSuccess(code),globalFailure());
 
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(volleyRequest);
-        volleyRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> sendCodeSuccess(final String code) {
@@ -184,13 +182,12 @@ public class RedeemActivity extends AppCompatActivity {
      * The booleans are stored as initialLifeRedeemed and initialLifeAdded, together with the code.
      * The write goes to the application context's preferences file.
      */
-    public void noMoreQuestions( boolean value, boolean value2, String code){
+    public void noMoreQuestions( boolean initialLifeRedeemed, boolean initialLifeAdded, String code){
         Singleton.getInstance();
-        Context context = Singleton.context;
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.valterix.ganalana", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = prefs.edit();
-        spe.putBoolean( "initialLifeRedeemed", value);
-        spe.putBoolean( "initialLifeAdded", value2);
+        spe.putBoolean( "initialLifeRedeemed", initialLifeRedeemed);
+        spe.putBoolean( "initialLifeAdded", initialLifeAdded);
         spe.putString( "code", code);
         spe.commit();
 
@@ -211,7 +208,6 @@ public class RedeemActivity extends AppCompatActivity {
 
     public void redeem_code( String code ){
         Map<String, Object> jsonValues = new HashMap<String, Object>();
-        JSONObject request = new JSONObject();
 
         try {
             jsonValues.put("token", Singleton.getInstance().generateToken() );
@@ -227,7 +223,6 @@ public class RedeemActivity extends AppCompatActivity {
                 ,redeemSuccess(),globalFailure());
 
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(volleyRequest);
-        volleyRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> redeemSuccess() {
