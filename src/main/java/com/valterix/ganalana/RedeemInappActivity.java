@@ -127,7 +127,6 @@ public class RedeemInappActivity extends AppCompatActivity {
         SharedPreferences prefs =
                 singleton.context.getSharedPreferences(
                         "com.valterix.ganalana", Context.MODE_PRIVATE);
-        prefs.edit();
         if (!prefs.getBoolean("initialLifeAdded", false)) {
             isCourtesyLifeRedeemed();
         }
@@ -139,7 +138,6 @@ public class RedeemInappActivity extends AppCompatActivity {
      */
     public void isCourtesyLifeRedeemed() {
         Map<String, String> postParam = new HashMap<String, String>();
-        JSONObject response = new JSONObject();
 
         // If the token or username cannot be read, the request is still sent with whatever keys
         // were put before the failure.
@@ -158,7 +156,6 @@ public class RedeemInappActivity extends AppCompatActivity {
 
         RequestQueue requestQueue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         requestQueue.add(CBCRequest);
-        String url2 = CBCRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> courtesylifeSuccess() {
@@ -203,7 +200,6 @@ public class RedeemInappActivity extends AppCompatActivity {
      */
     public void sendCode() {
         Map<String, String> postParam = new HashMap<String, String>();
-        JSONObject response = new JSONObject();
         String code = EditCode.getText().toString();
         try {
             postParam.put("token", Singleton.getInstance().generateToken());
@@ -220,7 +216,6 @@ public class RedeemInappActivity extends AppCompatActivity {
 
         RequestQueue requestQueue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         requestQueue.add(CBCRequest);
-        String url2 = CBCRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> sendCodeSuccess() {
@@ -257,12 +252,10 @@ public class RedeemInappActivity extends AppCompatActivity {
     }
 
     /**
-     * Redeems code1 for the current user; the outcome is handled in redeemSuccess.
+     * Redeems the code for the current user; the outcome is handled in redeemSuccess.
      */
-    public void redeem_code(String code1) {
+    public void redeem_code(String code) {
         Map<String, String> postParam = new HashMap<String, String>();
-        JSONObject response = new JSONObject();
-        String code = code1;
         try {
             postParam.put("token", Singleton.getInstance().generateToken());
             postParam.put("code", code);
@@ -279,7 +272,6 @@ public class RedeemInappActivity extends AppCompatActivity {
 
         RequestQueue requestQueue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         requestQueue.add(CBCRequest);
-        String url2 = CBCRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> redeemSuccess() {
