@@ -269,7 +269,6 @@ public class WatchvidActivity extends AppCompatActivity
 
     public void getRedeemableLives() {
         Map params         = new HashMap();
-        JSONObject jsonObj = new JSONObject();
 
         try {
             params.put("token", Singleton.getInstance().generateToken());
@@ -286,7 +285,6 @@ public class WatchvidActivity extends AppCompatActivity
                 (url, jobj, redeemableSuccess(), globalFailure());
 
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsObjRequest);
-        String fullurl = jsObjRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> redeemableSuccess() {
@@ -372,13 +370,10 @@ public class WatchvidActivity extends AppCompatActivity
         }
 
         interval = 1000; //1 second
-        int minutes = ((totalTime/1000) / 60);
-        int seconds = ((totalTime/1000) % 60);
 
 
         new CountDownTimer(totalTime, interval) {
             public void onTick(long millisUntilFinished) {
-                long seconds = millisUntilFinished / 1000;
             }
 
             public void onFinish() {
@@ -604,7 +599,6 @@ public class WatchvidActivity extends AppCompatActivity
 
     public void redeemRewarded() {
         Map params         = new HashMap();
-        JSONObject jsonObj = new JSONObject();
 
         try {
             params.put("token", Singleton.getInstance().generateToken());
@@ -623,7 +617,6 @@ public class WatchvidActivity extends AppCompatActivity
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(3000, 3, 1.5f));
 
         VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsObjRequest);
-        String fullurl = jsObjRequest.getUrl();
     }
 
     private Response.Listener<JSONObject> redeemRewardedSuccess() {
