@@ -50,7 +50,7 @@ public class ConfirmemailActivity extends AppCompatActivity {
         this.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_confirmemail);
-        if(android.os.Build.VERSION.SDK_INT < 26) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         preEmail = "";
