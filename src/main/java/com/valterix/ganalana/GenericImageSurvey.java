@@ -307,7 +307,6 @@ public class GenericImageSurvey extends AppCompatActivity {
 
     public boolean getMustSkip(){
         boolean mustSkip = false;
-        Singleton.getInstance();
         Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
@@ -427,7 +426,6 @@ public class GenericImageSurvey extends AppCompatActivity {
 
     public void directSendSurvey(){
         Context context = getApplicationContext();
-        Singleton.getInstance();
         Singleton.context = getApplicationContext();
         SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
 
@@ -579,7 +577,6 @@ public class GenericImageSurvey extends AppCompatActivity {
         textNext.setClickable(false);
 
         Context context = getApplicationContext();
-        Singleton.getInstance();
         Singleton.context = getApplicationContext();
         SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
@@ -682,7 +679,6 @@ public class GenericImageSurvey extends AppCompatActivity {
                         enableNext();
                     }else{
                         Context context = getApplicationContext();
-                        Singleton.getInstance();
                         Singleton.context = getApplicationContext();
                         SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = pref.edit();
@@ -711,7 +707,6 @@ public class GenericImageSurvey extends AppCompatActivity {
 
     public void finishIt(){
         Context context = getApplicationContext();
-        Singleton.getInstance();
         Singleton.context = getApplicationContext();
         SharedPreferences pref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
@@ -734,7 +729,6 @@ public class GenericImageSurvey extends AppCompatActivity {
     public String getRedirectURL(){
         String redirectURL = "";
 
-        Singleton.getInstance();
         Singleton.context = getApplicationContext();
         SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
 
@@ -886,7 +880,6 @@ public class GenericImageSurvey extends AppCompatActivity {
         boolean terminationForPostcondition = false;
         JSONArray previousResults;
 
-        Singleton.getInstance();
         Singleton.context = getApplicationContext();
         SharedPreferences pref = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
 

@@ -292,7 +292,6 @@ public class GenericResponselessSurvey extends AppCompatActivity {
     public boolean getMustSkip() {
         boolean mustSkip = false;
         String responseThis;
-        Singleton.getInstance();
         Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", context.MODE_PRIVATE);
@@ -418,7 +417,6 @@ public class GenericResponselessSurvey extends AppCompatActivity {
 
     public void directSendSurvey() {
         Context context = getApplicationContext();
-        Singleton.getInstance();
         Singleton.context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", context.MODE_PRIVATE);
         String gslArray = sharedPref.getString("genericSurvey" + surveyID, "[]");
@@ -635,7 +633,6 @@ public class GenericResponselessSurvey extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_SHORT).show();
                         enableNext();
                     } else {
-                        Singleton.getInstance();
                         Singleton.context = getApplicationContext();
                         Context context = getApplicationContext();
                         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", context.MODE_PRIVATE);
@@ -663,7 +660,6 @@ public class GenericResponselessSurvey extends AppCompatActivity {
     public void finishIt() {
 
         Context context = getApplicationContext();
-        Singleton.getInstance();
         Singleton.context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -687,7 +683,6 @@ public class GenericResponselessSurvey extends AppCompatActivity {
      */
     public String getRedirectURL() {
         String result = "";
-        Singleton.getInstance();
         Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", context.MODE_PRIVATE);
@@ -853,7 +848,6 @@ public class GenericResponselessSurvey extends AppCompatActivity {
 
     //determine if we are getting a reward for early termination:
     public boolean terminationForPostcondition() {
-        Singleton.getInstance();
         Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", context.MODE_PRIVATE);

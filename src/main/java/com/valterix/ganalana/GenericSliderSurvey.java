@@ -211,7 +211,7 @@ public class GenericSliderSurvey extends AppCompatActivity{
 
     public boolean getMustSkip(){
 
-        Singleton.getInstance(); Singleton.context = getApplicationContext();
+        Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         boolean mustSkip = false;
@@ -351,7 +351,7 @@ public class GenericSliderSurvey extends AppCompatActivity{
 
     public void directSendSurvey(){
         Context context = getApplicationContext();
-        Singleton.getInstance(); Singleton.context = getApplicationContext();
+        Singleton.context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         String	storedResponses = sharedPref.getString("genericSurvey"+surveyID, "[]");
         JSONArray inputArray = new JSONArray();
@@ -614,7 +614,7 @@ public class GenericSliderSurvey extends AppCompatActivity{
 
         textNext.setClickable(false);
         Context context = getApplicationContext();
-        Singleton.getInstance(); Singleton.context = getApplicationContext();
+        Singleton.context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         String	storedResponses = sharedPref.getString("genericSurvey"+surveyID, "[]");
@@ -750,7 +750,7 @@ public class GenericSliderSurvey extends AppCompatActivity{
                         enableNext();
                     }
                     else{
-                        Singleton.getInstance(); Singleton.context = getApplicationContext();
+                        Singleton.context = getApplicationContext();
                         Context context = getApplicationContext();
                         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
@@ -785,7 +785,7 @@ public class GenericSliderSurvey extends AppCompatActivity{
     public void finishIt(){
 
         Context context = getApplicationContext();
-        Singleton.getInstance(); Singleton.context = getApplicationContext();
+        Singleton.context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("needToGiveLivesForSurvey", true);
@@ -820,7 +820,7 @@ public class GenericSliderSurvey extends AppCompatActivity{
 
     public String getRedirectURL(){
 
-        Singleton.getInstance(); Singleton.context = getApplicationContext();
+        Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         String	storedResponses = sharedPref.getString("genericSurvey"+surveyID, "[]");
@@ -996,7 +996,7 @@ public class GenericSliderSurvey extends AppCompatActivity{
 
     public boolean terminationForPostcondition(){
 
-        Singleton.getInstance(); Singleton.context = getApplicationContext();
+        Singleton.context = getApplicationContext();
         Context context = getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         String	storedResponses = sharedPref.getString("genericSurvey"+surveyID, "[]");

@@ -175,7 +175,7 @@ public class GenericSurvey extends AppCompatActivity {
 
     public boolean getMustSkip(){
         boolean mustSkip = false;
-        Singleton.getInstance(); Singleton.context = getApplicationContext();
+        Singleton.context = getApplicationContext();
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         String surveyLog = prefs.getString("genericSurvey"+surveyID,"[]");
         try {
@@ -287,7 +287,7 @@ public class GenericSurvey extends AppCompatActivity {
 
     public void directSendSurvey(){
         Context context = getApplicationContext();
-        Singleton.getInstance(); Singleton.context = getApplicationContext(); SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
+        Singleton.context = getApplicationContext(); SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         String surveyLog = prefs.getString("genericSurvey"+surveyID,"[]"); JSONArray surveyJSON = new JSONArray();
         try{
             surveyJSON = new JSONArray(surveyLog);
@@ -711,7 +711,7 @@ public class GenericSurvey extends AppCompatActivity {
         textNext.setClickable(false); // avoids double clicking
         // save response locally
         Context context = getApplicationContext();
-        Singleton.getInstance(); Singleton.context = getApplicationContext(); SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
+        Singleton.context = getApplicationContext(); SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         String surveyLog = prefs.getString("genericSurvey"+ surveyID,"[]"); JSONArray surveyJSON = new JSONArray();
 
@@ -849,7 +849,7 @@ public class GenericSurvey extends AppCompatActivity {
                         enableNext(); //  if there is an error, then let it be submitted again
                     } else{
                         Context context = getApplicationContext();
-                        Singleton.getInstance(); Singleton.context = getApplicationContext(); SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
+                        Singleton.context = getApplicationContext(); SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = prefs.edit();
                         String doneSurveysString = prefs.getString("doneSurvey","[]"); JSONArray doneSurveysJSON = new JSONArray(doneSurveysString);
                         // The id is appended without checking whether it is already in the list.
@@ -871,7 +871,7 @@ public class GenericSurvey extends AppCompatActivity {
 
     public void finishIt(){
         // add the flags for notifications and giving lives
-        Context context = getApplicationContext(); Singleton.getInstance(); Singleton.context = getApplicationContext();
+        Context context = getApplicationContext(); Singleton.context = getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", MODE_PRIVATE); SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("needToGiveLivesForSurvey",true);
         edit.putBoolean("needToCheckMoreSurveys",true);
@@ -991,7 +991,7 @@ public class GenericSurvey extends AppCompatActivity {
     // checks whether any saved answer matches a postcondition
     public boolean terminationForPostcondition(){
         boolean early_termination = false;
-        Singleton.getInstance(); Singleton.context = getApplicationContext();
+        Singleton.context = getApplicationContext();
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         int i, j; String surveyLog = prefs.getString("genericSurvey"+surveyID,"[]"); JSONArray surveyLogJSON = new JSONArray();
         try {
@@ -1018,7 +1018,7 @@ public class GenericSurvey extends AppCompatActivity {
 
     public  String getRedirectURL(){
         String redirect = "";
-        Singleton.getInstance(); Singleton.context = getApplicationContext();
+        Singleton.context = getApplicationContext();
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         int i, j; String surveyLog = prefs.getString("genericSurvey"+surveyID,"[]"); JSONArray surveyLogJSON = new JSONArray();
         try {
