@@ -85,7 +85,6 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
             media.release();
             media = null;
 
-            Singleton.getInstance();
             Singleton.comm.removeAllListeners();
         }
         catch (Exception e){e.printStackTrace();}
@@ -149,7 +148,6 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
     public void disconnectStuff(){
 
         try {
-            Singleton.getInstance();
             Singleton.comm.removeAllListeners();
         } catch (Exception e) {
             e.printStackTrace();
@@ -158,7 +156,6 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
 
     @Override
     public void communicatorStatusChanged() {
-        Singleton.getInstance();
         Communicator comm= Singleton.comm;
         String status = comm.getStatus();
 
@@ -166,7 +163,6 @@ public class DuelIntro2Activity extends AppCompatActivity implements Communicato
         if(status.equals("listened")) {//Si estamos escuchando socket
             try{
                 //Creo mensaje tipo texto con respuesta JSON
-                Singleton.getInstance();
                 String raw_json = Singleton.comm.getMessage();
                 JSONObject jo = new JSONObject(raw_json);
 

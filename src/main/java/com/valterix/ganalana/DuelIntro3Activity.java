@@ -79,7 +79,7 @@ public class DuelIntro3Activity extends AppCompatActivity implements Communicato
         Log.d(tag, "onCreate");
 
         setContentView(R.layout.activity_duel_intro3);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -158,7 +158,6 @@ public class DuelIntro3Activity extends AppCompatActivity implements Communicato
     public void disconnectStuff(){
 
         try{
-            Singleton.getInstance();
             Singleton.comm.removeAllListeners();
 
         }catch (Exception e){
@@ -363,7 +362,6 @@ public class DuelIntro3Activity extends AppCompatActivity implements Communicato
     public void connectStuff(){
 
         try{
-            Singleton.getInstance();
             Singleton.comm.reEstablishPracticeChatWSIfNeeded();
 
         }catch (Exception e){
@@ -375,10 +373,8 @@ public class DuelIntro3Activity extends AppCompatActivity implements Communicato
     @Override
     public void communicatorStatusChanged() {
 
-        Singleton.getInstance();
         if(Singleton.comm.getStatus().equals("listened")){
             try{
-                Singleton.getInstance();
                 String inputData = Singleton.comm.getMessage();
                 JSONObject jo = new JSONObject(inputData);
                 String type= jo.getString("type");

@@ -112,9 +112,7 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
         }
         disconnectStuff();
 
-        Singleton.getInstance();
         Singleton.comm.removeListener(this);
-        Singleton.getInstance();
         Singleton.comm.removeListener_practice_chat(this);
 
     }
@@ -137,7 +135,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
         mRewardedVideoAd.resume(this);
         activityIsForeground=true;
         media=null;
-        Singleton.getInstance();
         Singleton.suscribedToCurrentShow=true;
         launchWatchDog();
         // The stamps start 10 s and 20 s in the past so the first two chat sends after resuming
@@ -240,9 +237,7 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
         try {
             Communicator.getInstance().removeAllListeners();
-            Singleton.getInstance();
             Singleton.comm.establishPracticeChatWS();
-            Singleton.getInstance();
             Singleton.comm.setListener_practice_chat(this);
 
         }catch (Exception e){
@@ -391,9 +386,7 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
      */
     public void onBackPressed() {
         if (doubleBackToExitPressedOnce) {
-            Singleton.getInstance();
             Singleton.comm.removeListener_practice_chat(this);
-            Singleton.getInstance();
             Singleton.comm.cancelPracticeWS_chat();
             // The chat listener and socket are dropped before leaving.
             super.onBackPressed();
@@ -450,7 +443,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
             // uses a rate slot nor shows the too-fast toast. A message goes out only when
             // check_sentence returns less than 1.
             if ((new ProfanityManager().check_sentence(editJoin.getText().toString())) < 1 && !tooFastChatter()) {
-                Singleton.getInstance();
                 Singleton.comm.sendWS_practice_chat(jsonToSend.toString());
             }
 
@@ -1229,7 +1221,7 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
         listChat.setVisibility(View.INVISIBLE);
         editJoin.setVisibility(View.INVISIBLE);
         imageDialog.setVisibility(View.INVISIBLE);
-        imageHideChat.setColorFilter(View.INVISIBLE);
+        imageHideChat.setColorFilter(4);
 
     }
 
@@ -1267,9 +1259,7 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
         tappedResponse = 0;
 
 
-        Singleton.getInstance();
         Singleton.comm.removeListener(this);
-        Singleton.getInstance();
         Singleton.comm.removeListener_practice_chat(this);
 
     }
@@ -1300,14 +1290,12 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
     public void openCommFailed() {
 
 
-        Singleton.getInstance();
         if (Singleton.reconnectionAttempts <= 4) {
 
             Intent intent1 = new Intent(this,
                     CommFailedActivity.class);
             startActivity(intent1);
 
-            Singleton.getInstance();
             (Singleton.reconnectionAttempts)++;
             tryDelayedReconnection();
 
@@ -1316,7 +1304,6 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
             runOnUiThread(new Runnable() {
                 public void run() {
-                    Singleton.getInstance();
                     Singleton.reconnectionAttempts = 0;
                     Toast toast2 = Toast.makeText(getApplicationContext(), getResources().getString(R.string.rebooting), Toast.LENGTH_SHORT);
                     toast2.show();
@@ -1325,7 +1312,7 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
             });
 
             // finishAndRemoveTask exists from API 21 on.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             } else {
                 finish();
@@ -2254,9 +2241,7 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
     public void checkConnectivity() {
 
-        Singleton.getInstance();
         if (Singleton.mustReconnectWSPracticeChat) {
-            Singleton.getInstance();
             Singleton.comm.reEstablishPracticeChatWSIfNeeded();
         }
 
@@ -2266,7 +2251,7 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
     public void vibrate() {
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(500);
@@ -2318,11 +2303,8 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
         backToInitialStatus();
         Intent intent = new Intent(this, MainActivity.class);
-        Singleton.getInstance();
         Singleton.comm.removeListener(this);
-        Singleton.getInstance();
         Singleton.comm.removeListener_practice_chat(this);
-        Singleton.getInstance();
         Singleton.comm.cancelPracticeWS_chat();
 
 
@@ -2350,13 +2332,9 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
      */
     public void tryReconnection() {
 
-        Singleton.getInstance();
         Singleton.comm.establishPracticeChatWS();
-        Singleton.getInstance();
         Singleton.comm.removeAllListeners();
-        Singleton.getInstance();
         Singleton.comm.setListener(this);
-        Singleton.getInstance();
         Singleton.comm.setListener_practice_chat(this);
 
     }
@@ -2443,10 +2421,8 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
 
     public void disconnectStuff(){
         try{
-            Singleton.getInstance();
             Singleton.comm.removeAllListeners();
 
-            Singleton.getInstance();
             Singleton.comm.cancelPracticeWS_chat();
         }catch (Exception e){
             e.printStackTrace();
@@ -2460,15 +2436,12 @@ public class DuelQuizActivity extends AppCompatActivity implements Communicator.
     public void communicatorStatusChanged() {
 
 
-        Singleton.getInstance();
         if (Singleton.comm.getStatus().equals("listened")) {
 
             try {
 
-                Singleton.getInstance();
                 Log.d("communicatorQ", "communicatorStatusChanged: " + Singleton.comm.getMessage());
 
-                Singleton.getInstance();
                 final String message = Singleton.comm.getMessage();
                 final JSONObject jsonMessage = new JSONObject(message);
 
