@@ -42,7 +42,7 @@ public class InfoActivity extends AppCompatActivity {
         Log.d(tag, "onCreate");
         setContentView(R.layout.activity_info);
         // Portrait is requested in code only below API 26.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         prepareLayout();

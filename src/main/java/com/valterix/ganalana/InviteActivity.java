@@ -45,7 +45,7 @@ public class InviteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Log.d(tag, "onCreate");
         setContentView(R.layout.activity_invite2);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         prepareLayout();

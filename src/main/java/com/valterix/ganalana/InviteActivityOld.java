@@ -37,7 +37,7 @@ public class InviteActivityOld extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Log.d(tag, "onCreate");
         setContentView(R.layout.activity_invite);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         prepareLayout();

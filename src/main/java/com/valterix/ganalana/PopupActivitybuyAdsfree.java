@@ -33,7 +33,7 @@ public class PopupActivitybuyAdsfree extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_popup_buyadsfree);
 
-        if( Build.VERSION.SDK_INT < 26 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.O )
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 
         try{

@@ -30,7 +30,7 @@ public class PopuprateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_popup_rate);
 
-        if( Build.VERSION.SDK_INT < 26 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.O )
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 
         prepareLayout();

@@ -373,7 +373,6 @@ public class ProfileActivity extends AppCompatActivity {
                     // return to a logged-out profile.
                     User.getInstance().logoutUser();
 
-                    Singleton.getInstance();
                     Context context = Singleton.context;
                     SharedPreferences prefs = context.getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();

@@ -183,7 +183,6 @@ public class RedeemActivity extends AppCompatActivity {
      * The write goes to the application context's preferences file.
      */
     public void noMoreQuestions( boolean initialLifeRedeemed, boolean initialLifeAdded, String code){
-        Singleton.getInstance();
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.valterix.ganalana", Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = prefs.edit();
         spe.putBoolean( "initialLifeRedeemed", initialLifeRedeemed);

@@ -84,7 +84,6 @@ public class WatchvidActivity extends AppCompatActivity
 
         livesgiven = new ArrayList<>();
         prepareLayout();
-        Singleton.getInstance();
         Singleton.context = getApplicationContext();
 
         // The count is reset first, so a missing or non-numeric "redeemable_lives" parameter
@@ -361,7 +360,6 @@ public class WatchvidActivity extends AppCompatActivity
         Log.d("communicator", "starting countdown");
         int   totalTime        = 0;
         try {
-            Singleton.getInstance();
             // 300000 ms is used only when reading the parameter throws.
             totalTime          = Singleton.PARAM_USE_LIFE_PERIOD;
         } catch (Exception e) {
